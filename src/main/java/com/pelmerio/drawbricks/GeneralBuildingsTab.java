@@ -54,7 +54,7 @@ public class GeneralBuildingsTab extends BuildingsTab {
      * skipped and counted nowhere.
      */
     private void createCBCategory(JSONArray buildingsData) {
-        ArrayAssoc<String, Integer> howManyCategories = new ArrayAssoc<>();
+        ArrayAssoc<Integer> howManyCategories = new ArrayAssoc<>();
         int length = buildingsData.length();
 
         for (int i = 0; i < length; i++) {

@@ -452,7 +452,7 @@ public class OrbitControls {
                 case MotionEvent.ACTION_MOVE:
                     if (state == State.TOUCH_PAN_ROTATE) {
                         // ignore small movements until the finger has moved far enough from the touch down point
-                        if (!enableTouchMove && Vector2.distance(e.getX(), touchDownX, e.getY(), touchDownY) > 14.0f) {
+                        if (!enableTouchMove && Vector2.distance(e.getX(), e.getY(), touchDownX, touchDownY) > 14.0f) {
                             enableTouchMove = true;
                         }
 

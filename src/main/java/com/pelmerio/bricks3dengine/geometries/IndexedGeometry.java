@@ -194,7 +194,7 @@ public class IndexedGeometry extends Geometry {
         // Keyed by position hash and cleared for each cluster. A position shared by two clusters
         // therefore becomes a separate vertex in each, keeping their edge hard while corners
         // inside a cluster are merged.
-        ArrayAssoc<String, Short> indexMap = new ArrayAssoc<>();
+        ArrayAssoc<Short> indexMap = new ArrayAssoc<>();
         FloatList positions = new FloatList();
         FloatList uvs = !this.uvs.isEmpty() ? new FloatList() : null;
         FloatList groups = !this.groups.isEmpty() ? new FloatList() : null;
@@ -204,7 +204,7 @@ public class IndexedGeometry extends Geometry {
 
         Triangle tri = new Triangle();
 
-        Callback<Integer, Boolean> callback = faceIndex -> {
+        Callback<Integer> callback = faceIndex -> {
             for (int i = 0; i < 3; i++) {
                 Vector3 vertex = tri.get(i);
                 String hash = vertex.hashValue();
@@ -264,7 +264,7 @@ public class IndexedGeometry extends Geometry {
     }
 
     public Geometry removeDoubles() {
-        ArrayAssoc<String, Integer> mapA = new ArrayAssoc<>();
+        ArrayAssoc<Integer> mapA = new ArrayAssoc<>();
         FloatList vertices = new FloatList();
         FloatList normals = !this.normals.isEmpty() ? new FloatList() : null;
         FloatList uvs = !this.uvs.isEmpty() ? new FloatList() : null;

@@ -154,7 +154,7 @@ public class Equipment {
                     // marker vertices in place, so getMarkerByName later returns the rotated
                     // vertices.
                     if (section == Section.HAND_R && (category == Category.MELEE_WEAPON || category == Category.GUN)) {
-                        Matrix4 matrix4 = Matrix4.getInstance();
+                        float[] matrix4 = Matrix4.getInstance();
                         Matrix4.makeRotationX(matrix4, 1.5707964f);
                         Matrix4.applyToVector3Array(matrix4, marker.vertices, 0, marker.vertices.length);
                     }

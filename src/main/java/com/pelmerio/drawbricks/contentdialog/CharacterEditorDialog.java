@@ -249,7 +249,7 @@ public class CharacterEditorDialog extends CustomContentDialog {
         ViewGroup tabContentLayout = findViewById(R.id.tabContentLayout);
 
         ArrayList<View> buttonList = new ArrayList<>();
-        ArrayAssoc<String, View> cachedTabContent = new ArrayAssoc<>();
+        ArrayAssoc<View> cachedTabContent = new ArrayAssoc<>();
 
         for (int j = 0; j < linearLayoutTab.getChildCount(); j++) {
             View tabButton = linearLayoutTab.getChildAt(j);

@@ -302,7 +302,7 @@ public class SceneExporter {
         Vector3 normal = new Vector3();
         // Each vertex moves 0.55 units along its normal, lifting the decal off the piece surface.
         float push = Math.abs(-0.55f);
-        ArrayAssoc<String, Bitmap> decalBitmaps = new ArrayAssoc<>();
+        ArrayAssoc<Bitmap> decalBitmaps = new ArrayAssoc<>();
         TexturePacker texturePacker = new TexturePacker();
         for (Object3D decal : decals) {
             Geometry geometry = decal.getGeometry();

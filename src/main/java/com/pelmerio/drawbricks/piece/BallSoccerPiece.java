@@ -66,7 +66,7 @@ public class BallSoccerPiece extends Piece {
         }
 
         // Generate line cylinders
-        TupleDictionary<Short, Short, Void> edges = new TupleDictionary<>();
+        TupleDictionary<Void> edges = new TupleDictionary<>();
 
         for (short[] face : faces) {
             for (int i = 0; i < face.length; i++) {

@@ -232,7 +232,7 @@ public class ColliderShape {
 			if (scale != null) {
 				// Scaling a clone leaves the marker's own vertices unscaled for later views.
 				vertices = marker.vertices.clone();
-				Matrix4 matrix = Matrix4.getInstance();
+				float[] matrix = Matrix4.getInstance();
 				Matrix4.makeScale(matrix, scale.x, scale.y, scale.z);
 				Matrix4.applyToVector3Array(matrix, vertices, 0, vertices.length);
 			}

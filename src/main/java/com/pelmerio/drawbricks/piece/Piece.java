@@ -267,6 +267,14 @@ public class Piece implements com.pelmerio.bricks3dengine.core.Cloneable<Piece> 
         return false;
     }
 
+    /**
+     * Whether a shot can knock this piece's static body loose (see PhysicsManager); model pieces
+     * such as trees and rocks say yes.
+     */
+    public boolean isCanConvertToDynamic() {
+        return false;
+    }
+
     public boolean isMirrored() {
         // Mirroring is derived from the type suffix, so type must be non-null.
         return type.endsWith("-mirrored");

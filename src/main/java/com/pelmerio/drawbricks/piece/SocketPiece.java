@@ -80,11 +80,11 @@ public class SocketPiece extends ModelPiece implements BaseConfigurablePiece, Co
     @Override
     public ContentDialog createContentDialog(MainActivity activity, PieceView pieceView, Runnable runnable) {
         ContentDialog dialog = new ContentDialog(activity, R.layout.rotator_piece_dialog);
-        SeekBar minAngle = dialog.findViewById(R.id.socket_min_angle_seek_bar);
-        SeekBar maxAngle = dialog.findViewById(R.id.socket_max_angle_seek_bar);
-        SeekBar speed = dialog.findViewById(R.id.socket_speed_seek_bar);
-        NumberPicker group = dialog.findViewById(R.id.socket_group_number_picker);
-        CheckBox invert = dialog.findViewById(R.id.socket_invert_check_box);
+        SeekBar minAngle = dialog.findViewById(R.id.min_angle_seek);
+        SeekBar maxAngle = dialog.findViewById(R.id.max_angle_seek);
+        SeekBar speed = dialog.findViewById(R.id.motor_speed_seek);
+        NumberPicker group = dialog.findViewById(R.id.group_number_picker);
+        CheckBox invert = dialog.findViewById(R.id.invert_check);
         // Both angle bars are capped at 90.
         minAngle.setMaxValue(90);
         maxAngle.setMaxValue(90);

@@ -311,7 +311,7 @@ public class TerrainManager {
             boolean show = false;
             Geometry geometry = getModelGeometry(element.name + ".obj");
             if (geometry != null && py >= minHeight && py < maxHeight && py > WATER_HEIGHT && py <= this.maxHeight * element.elevation) {
-                show = angle <= element.slope;
+                show = angle <= element.maxSlope;
             }
             if (show) {
                 // Passes with probability of about element.amount, and only on every fourth grid

@@ -98,7 +98,7 @@ public class StickerTool extends Tool implements View.OnClickListener {
         ImageAdapter adapter = new ImageAdapter(this.activity, DecalUtils.getStickers(this.activity),
                 "textures/sticker/");
 
-        GridView view = this.dialog.findViewById(R.id.GridView);
+        GridView view = this.dialog.findViewById(R.id.store_sticker_grid_view);
         view.setOnItemClickListener((AdapterView<?> parent, View v, int position, long id) -> {
             SelectableButtonGroup sbgMode = this.toolOptionsView.findViewById(R.id.SBGMode);
             // Deselects any REMOVE/FLIP mode button, since picking a sticker means placing one.

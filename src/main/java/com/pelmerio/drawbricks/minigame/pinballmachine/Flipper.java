@@ -40,7 +40,7 @@ public class Flipper {
         Vector3 vector = new Vector3();
         // The pivot is the center of the box around the vertices tagged with this flipper's group.
         for (int i = 0; i < geometry.groups.count(); ++i) {
-            int faceGroup = geometry.groups.get(i);
+            int faceGroup = (int) geometry.groups.get(i);
             if (faceGroup != group) continue;
             box.expand(vector.fromArrayBuffer(geometry.vertices, i));
         }

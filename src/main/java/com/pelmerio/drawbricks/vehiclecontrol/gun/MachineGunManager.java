@@ -90,7 +90,7 @@ public class MachineGunManager extends GunManager {
     }
 
     @Override
-    protected void onCreateBullet(GunManager.Bullet bullet, PieceView gunPiece, Vector3 position, Quaternion orientation) {
+    protected void onCreateBullet(Bullet bullet, PieceView gunPiece, Vector3 position, Quaternion orientation) {
         // Created once on first shot and shared by every later bullet sprite.
         if (material == null) {
             Texture texture = new Texture(vehicleControlList.manager.activity, R.drawable.bullet_sprite_2);

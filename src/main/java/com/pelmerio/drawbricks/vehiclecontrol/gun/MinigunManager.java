@@ -109,7 +109,7 @@ public class MinigunManager extends GunManager {
     }
 
     @Override
-    protected void onCreateBullet(GunManager.Bullet bullet, PieceView gunPiece, Vector3 position, Quaternion orientation) {
+    protected void onCreateBullet(Bullet bullet, PieceView gunPiece, Vector3 position, Quaternion orientation) {
         // Built once and shared by all bullet sprites of this manager.
         if (material == null) {
             Texture texture = new Texture(vehicleControlList.manager.activity, R.drawable.bullet_sprite_2);

@@ -64,7 +64,7 @@ public class MissileManager extends GunManager {
     }
 
     @Override
-    protected void onCreateBullet(GunManager.Bullet bullet, PieceView gunPiece, Vector3 position, Quaternion orientation) {
+    protected void onCreateBullet(Bullet bullet, PieceView gunPiece, Vector3 position, Quaternion orientation) {
         // No missile is built once ammo is below zero.
         if (ammo < 0) return;
 

@@ -59,7 +59,7 @@ public class RocketPodManager extends GunManager {
     }
 
     @Override
-    protected void onCreateBullet(GunManager.Bullet bullet, PieceView gunPiece, Vector3 position, Quaternion orientation) {
+    protected void onCreateBullet(Bullet bullet, PieceView gunPiece, Vector3 position, Quaternion orientation) {
         // Nothing is cut or built once ammo is below zero.
         if (ammo < 0) return;
 

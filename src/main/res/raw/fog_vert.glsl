@@ -1,0 +1,3 @@
+#ifdef FOG
+vFogDepth = -mvPosition.z;
+#endif

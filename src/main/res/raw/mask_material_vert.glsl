@@ -1,0 +1,5 @@
+#include <position_transform_pars>
+void main() {
+#include <position_transform_vert>
+gl_Position = projectionMatrix * mvPosition;
+}
