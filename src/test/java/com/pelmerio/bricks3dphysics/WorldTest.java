@@ -23,7 +23,7 @@ public class WorldTest {
     /**
      * A static ground plane facing +y at height 0.
      */
-    static Body addGround(World world) {
+    public static Body addGround(World world) {
         Body ground = new Body();
         ground.addShape(new PlaneShape());
         ground.quaternion.rotateX((float) -Math.PI / 2);
@@ -31,7 +31,7 @@ public class WorldTest {
         return ground;
     }
 
-    static Body addBody(World world, Shape shape, float mass, float x, float y, float z) {
+    public static Body addBody(World world, Shape shape, float mass, float x, float y, float z) {
         Body body = new Body();
         body.addShape(shape);
         body.setMass(mass);
@@ -40,7 +40,7 @@ public class WorldTest {
         return body;
     }
 
-    static void run(World world, float seconds) {
+    public static void run(World world, float seconds) {
         for (int i = 0; i < seconds * 60; i++) world.step(1f / 60f);
     }
 

@@ -43,12 +43,15 @@ public class AnimationSet {
 
     /**
      * Fades from out and to in over duration seconds, starting to if it is not playing. Calling it
-     * again every frame keeps the fade going.
+     * again every frame keeps the fade going. A from that isn't playing drops to weight 0 at once,
+     * so to fades in from where it was left.
      */
     public void crossFade(Animation from, Animation to, float duration) {
         if (!to.isPlaying()) to.play();
         fade(to, 1, duration);
-        if (from != to && from.isPlaying()) fade(from, 0, duration);
+        if (from == to) return;
+        if (from.isPlaying()) fade(from, 0, duration);
+        else from.setWeight(0);
     }
 
     /**

@@ -23,12 +23,10 @@ public class PerspectiveCamera extends Camera {
     }
 
     /**
-     * Takes the other camera's projection and transform.
+     * Takes the other camera's projection and viewport, not its transform.
      */
     public PerspectiveCamera(PerspectiveCamera camera) {
         this(camera.fov, camera.aspect, camera.near, camera.far);
-        copy(camera);
-        up.copy(camera.up);
         viewport.copy(camera.viewport);
     }
 

@@ -46,12 +46,6 @@ public class FloatList {
         size += array.length;
     }
 
-    public void addAll(FloatList list) {
-        ensureCapacity(size + list.size);
-        System.arraycopy(list.values, 0, values, size, list.size);
-        size += list.size;
-    }
-
     public float get(int index) {
         return values[index];
     }

@@ -2,6 +2,7 @@ package com.pelmerio.bricks3dengine.core;
 
 import com.pelmerio.bricks3dengine.geometries.Geometry;
 import com.pelmerio.bricks3dengine.math.Box3;
+import com.pelmerio.bricks3dengine.math.Vector2;
 import com.pelmerio.bricks3dengine.math.Vector3;
 
 /**
@@ -192,8 +193,8 @@ public class UVMapping {
      * Settings shared by the mappings.
      */
     public static class Options {
-        public final Vector3 scale = new Vector3(1, 1, 1);
-        public final Vector3 offset = new Vector3();
+        public final Vector2 scale = new Vector2(1, 1);
+        public final Vector2 offset = new Vector2();
         public boolean flipX;
         public boolean flipY;
         /**
@@ -212,8 +213,8 @@ public class UVMapping {
         public int vertexCount = -1;
 
         public void reset() {
-            scale.set(1, 1, 1);
-            offset.set(0, 0, 0);
+            scale.set(1, 1);
+            offset.set(0, 0);
             flipX = flipY = false;
             padding = tileWidth = tileHeight = 0;
             vertexStart = 0;

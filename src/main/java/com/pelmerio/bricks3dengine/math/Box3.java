@@ -212,7 +212,7 @@ public class Box3 implements Cloneable<Box3> {
     /**
      * The point of the box nearest to point.
      */
-    public Vector3 clampPoint(Vector3 point, Vector3 target) {
+    private Vector3 clampPoint(Vector3 point, Vector3 target) {
         return target.copy(point).clamp(min, max);
     }
 

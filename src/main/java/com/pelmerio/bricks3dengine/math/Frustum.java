@@ -7,13 +7,14 @@ import com.pelmerio.bricks3dengine.camera.Camera;
  */
 public class Frustum {
 
+    private final float[] matrix = new float[16];
     public final Plane[] planes = {new Plane(), new Plane(), new Plane(), new Plane(), new Plane(), new Plane()};
 
     /**
      * From the camera's projection and view (inverse world) matrices, which must be current.
      */
     public Frustum setFromCamera(Camera camera) {
-        float[] m = Matrix4.multiplyMatrices(new float[16], camera.projectionMatrix, camera.inverseMatrix);
+        float[] m = Matrix4.multiplyMatrices(matrix, camera.projectionMatrix, camera.inverseMatrix);
         // Each plane is the fourth row of the clip matrix plus or minus one of the others.
         for (int i = 0; i < 6; i++) {
             int row = i / 2;

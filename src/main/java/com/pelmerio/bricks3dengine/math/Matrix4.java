@@ -8,6 +8,7 @@ package com.pelmerio.bricks3dengine.math;
 public class Matrix4 {
 
     private static final Vector3 tmpVector = new Vector3();
+    private static final float[] tmpMatrix = new float[16];
 
     /**
      * A new identity matrix.
@@ -51,8 +52,8 @@ public class Matrix4 {
     /**
      * out = a * b. out may be a or b.
      */
-    public static float[] multiplyMatrices(float[] out, float[] a, float[] b) {
-        float[] r = new float[16];
+    public static synchronized float[] multiplyMatrices(float[] out, float[] a, float[] b) {
+        float[] r = tmpMatrix;
         for (int col = 0; col < 4; col++) {
             for (int row = 0; row < 4; row++) {
                 r[col * 4 + row] = a[row] * b[col * 4] + a[4 + row] * b[col * 4 + 1]
@@ -110,10 +111,9 @@ public class Matrix4 {
     /**
      * out = source⁻¹. A singular source gives the zero matrix.
      */
-    public static float[] inverse(float[] out, float[] source) {
-        float[] inv = new float[16];
-        android.opengl.Matrix.invertM(inv, 0, source, 0);
-        System.arraycopy(inv, 0, out, 0, 16);
+    public static synchronized float[] inverse(float[] out, float[] source) {
+        if (!android.opengl.Matrix.invertM(tmpMatrix, 0, source, 0)) java.util.Arrays.fill(tmpMatrix, 0);
+        System.arraycopy(tmpMatrix, 0, out, 0, 16);
         return out;
     }
 

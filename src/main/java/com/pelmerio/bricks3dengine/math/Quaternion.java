@@ -15,6 +15,9 @@ public class Quaternion {
      * Shared read-only identity rotation.
      */
     public static final Quaternion identity = new Quaternion();
+    private static final Vector3 tmpVector1 = new Vector3();
+    private static final Vector3 tmpVector2 = new Vector3();
+    private static final Vector3 tmpVector3 = new Vector3();
 
     public float x;
     public float y;
@@ -113,7 +116,9 @@ public class Quaternion {
      * @param index 0, 1 or 2 for the X, Y or Z Euler angle.
      */
     public float getEulerAngleAt(int index) {
-        return toEulerAngles(new Vector3()).getValueAt(index);
+        synchronized (Quaternion.class) {
+            return toEulerAngles(tmpVector1).getValueAt(index);
+        }
     }
 
     /**
@@ -128,16 +133,18 @@ public class Quaternion {
      * A rotation that turns +Z to direction, keeping +Y as close to up as possible.
      */
     public Quaternion lookAt(Vector3 direction, Vector3 up) {
-        Vector3 zAxis = direction.clone().normalize();
-        if (zAxis.isZero()) return identity();
-        Vector3 xAxis = up.clone().cross(zAxis);
-        if (xAxis.lengthSq() < Mathf.EPSILON) {
-            // Up is parallel to the direction: any perpendicular will do.
-            xAxis.set(Math.abs(zAxis.z) < 0.9f ? 0 : 1, 0, Math.abs(zAxis.z) < 0.9f ? 1 : 0).cross(zAxis);
+        synchronized (Quaternion.class) {
+            Vector3 zAxis = tmpVector1.copy(direction).normalize();
+            if (zAxis.isZero()) return identity();
+            Vector3 xAxis = tmpVector2.copy(up).cross(zAxis);
+            if (xAxis.lengthSq() < Mathf.EPSILON) {
+                // Up is parallel to the direction: any perpendicular will do.
+                xAxis.set(Math.abs(zAxis.z) < 0.9f ? 0 : 1, 0, Math.abs(zAxis.z) < 0.9f ? 1 : 0).cross(zAxis);
+            }
+            xAxis.normalize();
+            Vector3 yAxis = tmpVector3.copy(zAxis).cross(xAxis);
+            return setFromRotationMatrix(xAxis.x, yAxis.x, zAxis.x, xAxis.y, yAxis.y, zAxis.y, xAxis.z, yAxis.z, zAxis.z);
         }
-        xAxis.normalize();
-        Vector3 yAxis = zAxis.clone().cross(xAxis);
-        return setFromRotationMatrix(xAxis.x, yAxis.x, zAxis.x, xAxis.y, yAxis.y, zAxis.y, xAxis.z, yAxis.z, zAxis.z);
     }
 
     public Quaternion lookAt(Vector3 direction) {

@@ -267,11 +267,17 @@ public class Object3D implements EventListeners.OnDestroyListener {
     }
 
     /**
-     * Uses the parent's current matrix, so target may be this object's own position.
+     * Rebuilds the matrices up the parent chain first, so target may be this object's own
+     * position.
      */
     public Vector3 getWorldPosition(Vector3 target) {
-        updateWorldMatrix();
+        updateWorldMatrixChain();
         return target.setFromMatrixPosition(matrix);
+    }
+
+    private void updateWorldMatrixChain() {
+        if (parent != null) parent.updateWorldMatrixChain();
+        updateWorldMatrix();
     }
 
     public Quaternion getWorldQuaternion() {
@@ -311,7 +317,7 @@ public class Object3D implements EventListeners.OnDestroyListener {
 
     protected void lookAt(Vector3 target, Vector3 up, boolean away) {
         synchronized (tmpQuaternion) {
-            Vector3 direction = new Vector3().subVectors(target, getWorldPosition(new Vector3()));
+            Vector3 direction = getWorldPosition(new Vector3()).negate().add(target);
             if (away) direction.negate();
             quaternion.lookAt(direction, up);
             // The world rotation was built, so the parent's is taken off again.

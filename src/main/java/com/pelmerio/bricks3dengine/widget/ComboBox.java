@@ -63,7 +63,11 @@ public class ComboBox extends AppCompatTextView {
 
     public ComboBox(Context context, AttributeSet attrs) {
         super(context, attrs);
-        if (getBackground() == null) setBackgroundResource(R.drawable.combo_box_normal);
+        if (getBackground() == null) {
+            int padding = Math.round(12 * getResources().getDisplayMetrics().density);
+            setBackgroundResource(R.drawable.combo_box_normal);
+            setPadding(padding, padding / 2, padding, padding / 2);
+        }
         setGravity(Gravity.CENTER_VERTICAL);
         setOnClickListener(v -> showDropdown());
     }

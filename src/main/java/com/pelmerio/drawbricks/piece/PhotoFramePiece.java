@@ -54,8 +54,7 @@ public class PhotoFramePiece extends ConfigurablePiece {
     public Geometry getGeometry() {
         // The OBJ model is loaded only on the first call and then reused.
         if (cachedGeometry == null) {
-            OBJLoader objLoader = OBJLoader.load(helper.context, "models/model/photo_frame.obj");
-            cachedGeometry = objLoader.getGeometry();
+            cachedGeometry = OBJLoader.load(helper.context, "models/model/photo_frame.obj").getGeometry();
         }
         return super.getGeometry();
     }

@@ -191,14 +191,15 @@ public class PieceView implements Comparable<PieceView> {
             attributes.remove(key);
     }
 
-    public Object getAttribute(String key) {
-        return attributes != null ? attributes.get(key) : null;
+    @SuppressWarnings("unchecked")
+    public <T> T getAttribute(String key) {
+        return attributes != null ? (T) attributes.get(key) : null;
     }
 
     /**
      * A missing key is filled with defValue and stored, so later plain lookups also return it.
      */
-    public Object getAttribute(String key, Object defValue) {
+    public <T> T getAttribute(String key, Object defValue) {
         if (hasAttribute(key) == false)
             setAttribute(key, defValue);
         return getAttribute(key);

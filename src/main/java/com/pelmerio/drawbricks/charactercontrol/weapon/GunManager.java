@@ -161,13 +161,13 @@ public class GunManager extends WeaponManager implements Bullet.OnImpactListener
             soundHandler.playDelayed("gun_reload", volume, 1.0f, 250);
         }
 
-        // Only created when idle, so a shot during recoil does not restart it. Handgun example: 1
-        // / 2 gives 0.5 s.
+        // Only created when idle, so a shot during recoil does not restart it. Handgun example:
+        // 1000 / 2 gives 500 ms.
         if (animation == null) {
             animation = new ValueAnimation<>();
             animation.setStartValue(0.0f);
             animation.setEndValue(1.0f);
-            animation.setDuration(1.0f / bulletsPerSecond);
+            animation.setDuration(1000f / bulletsPerSecond);
             animation.setEasing(Easing.expoEaseOut);
             animation.play();
         }

@@ -85,7 +85,7 @@ public class MeleeWeaponManager extends WeaponManager {
             animation = new ValueAnimation<>();
             animation.setStartValue(0.0f);
             animation.setEndValue(1.0f);
-            animation.setDuration(0.15f);
+            animation.setDuration(150);
             animation.setEasing(Easing.cubicEaseOut);
             animation.play();
 
@@ -113,7 +113,7 @@ public class MeleeWeaponManager extends WeaponManager {
                 // The same animation is replayed for each phase with a new easing and duration,
                 // and it runs 0 to 1 every time.
                 animation.setEasing(Easing.cubicEaseInOut);
-                animation.setDuration(0.3f);
+                animation.setDuration(300);
                 animation.play();
                 state = State.ATTACK;
             }
@@ -131,7 +131,7 @@ public class MeleeWeaponManager extends WeaponManager {
             // Continue to the final animation, back to the initial position.
             if (!animation.isPlaying()) {
                 animation.setEasing(Easing.cubicEaseOut);
-                animation.setDuration(0.35f);
+                animation.setDuration(350);
                 animation.play();
                 state = State.POST_ATTACK;
             }
