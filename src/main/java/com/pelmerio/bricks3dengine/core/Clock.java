@@ -11,10 +11,11 @@ public class Clock {
     private float elapsedTime;
 
     /**
-     * Advances to now. The first call starts the clock with a delta of 0.
+     * Advances to now (the system's monotonic clock, which the device's stand-in also drives). The
+     * first call starts the clock with a delta of 0.
      */
     public void update() {
-        long now = System.nanoTime();
+        long now = android.os.SystemClock.elapsedRealtimeNanos();
         if (startTime < 0) {
             startTime = lastTime = now;
         }
