@@ -15,7 +15,11 @@ import java.util.concurrent.Executors;
  * @param <R> Type of the result.
  */
 public abstract class AsyncLoader<P, R> {
-    private static final ExecutorService executor = Executors.newCachedThreadPool(runnable -> {
+    /**
+     * One worker, so loads run one after the other in the order they were started, as scene
+     * changing loads expect.
+     */
+    private static final ExecutorService executor = Executors.newSingleThreadExecutor(runnable -> {
         Thread thread = new Thread(runnable, "AsyncLoader");
         thread.setDaemon(true);
         return thread;
@@ -37,14 +41,19 @@ public abstract class AsyncLoader<P, R> {
     public final void load(P... params) {
         onPreLoad();
         executor.execute(() -> {
-            thread = Thread.currentThread();
+            synchronized (this) {
+                thread = Thread.currentThread();
+            }
             R result = null;
             try {
                 if (!interrupted) result = onLoad(params);
             } finally {
-                thread = null;
-                // Interrupted() also clears the worker's flag, so the pooled thread is reused clean.
-                Thread.interrupted();
+                // Under the lock, so that interrupt() cannot reach the worker once it moved on;
+                // the flag is cleared so the next load starts clean.
+                synchronized (this) {
+                    thread = null;
+                    Thread.interrupted();
+                }
             }
             final R postResult = result;
             uiHandler.post(() -> {
@@ -58,10 +67,9 @@ public abstract class AsyncLoader<P, R> {
      * Asks the loader to stop: onPostLoad is not called anymore, and blocking work in onLoad is
      * interrupted.
      */
-    public void interrupt() {
+    public synchronized void interrupt() {
         interrupted = true;
-        Thread worker = thread;
-        if (worker != null) worker.interrupt();
+        if (thread != null) thread.interrupt();
     }
 
     public boolean isInterrupted() {
