@@ -242,7 +242,8 @@ public class World {
         }
         for (int i = 0; i < bodies.size(); i++) {
             Body body = bodies.get(i);
-            if (body.isAABBNeedsUpdate()) {
+            // Moving bodies are refreshed every step, as the app may also place them directly.
+            if (body.getType() != Body.Type.STATIC || body.isAABBNeedsUpdate()) {
                 body.computeAABB();
                 broadphase.update(body);
             }
@@ -343,7 +344,7 @@ public class World {
         } else if (shape instanceof PolyhedronShape) {
             return rayPolyhedron((PolyhedronShape) shape, maxDistance);
         } else if (shape instanceof ConcaveShape) {
-            tmp1.copy(localFrom).multiplyAdd(maxDistance == Float.POSITIVE_INFINITY ? rayLength : maxDistance, localDirection);
+            tmp1.copy(localFrom).multiplyAdd(maxDistance, localDirection);
             rayBox.makeEmpty();
             rayBox.expand(localFrom);
             rayBox.expand(tmp1);

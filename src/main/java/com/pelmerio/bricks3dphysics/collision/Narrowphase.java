@@ -25,6 +25,7 @@ import com.pelmerio.bricks3dphysics.shapes.SphereShape;
 
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 
 /**
  * Turns the broadphase pairs into contact constraints, shape child by shape child. Spheres,
@@ -51,6 +52,7 @@ public class Narrowphase {
     private final GjkEpa.Result result = new GjkEpa.Result();
     private final SpherePolyhedronCollisionDetector spherePolyhedronDetector = new SpherePolyhedronCollisionDetector(this);
     private final ArrayList<PolyhedronShape> triangles = new ArrayList<>();
+    private final IdentityHashMap<CapsuleShape, SphereShape> capSpheres = new IdentityHashMap<>();
 
     private int previousCount = 0;
     private boolean detecting = false;
@@ -238,6 +240,11 @@ public class Narrowphase {
         material = world.getContactMaterial(a, ca, b, cb);
         Shape sa = ca.shape, sb = cb.shape;
         if (sb.type == Shape.PLANE) {
+            // Shapes whose bounding sphere is wholly in front of the plane cannot touch it.
+            Vector3 normal = PlaneShape.getNormal(qb, Vector3Pool.get());
+            float distance = (pa.x - pb.x) * normal.x + (pa.y - pb.y) * normal.y + (pa.z - pb.z) * normal.z;
+            Vector3Pool.free(normal);
+            if (distance > sa.boundingRadius) return;
             if (sa.type == Shape.SPHERE) {
                 sphereVsPlane(pa, ((SphereShape) sa).radius, pb, qb);
             } else if (sa.type == Shape.CAPSULE) {
@@ -351,6 +358,18 @@ public class Narrowphase {
     }
 
     private void convexVsConvex(Shape sa, Shape sb, Vector3 pa, Vector3 pb, Quaternion qa, Quaternion qb) {
+        // A capsule is a swept sphere: its two end spheres give a lying capsule both of its
+        // contacts, where GJK/EPA would give one.
+        if (sa.type == Shape.CAPSULE && sb instanceof PolyhedronShape) {
+            CapsuleShape capsule = (CapsuleShape) sa;
+            SphereShape sphere = capSpheres.get(capsule);
+            if (sphere == null) capSpheres.put(capsule, sphere = new SphereShape(capsule.radius));
+            Vector3 cap = Vector3Pool.get();
+            boolean touched = spherePolyhedronDetector.detectCollision(sphere, sb, capsule.getCapPoint1(cap).transform(pa, qa), pb, qa, qb);
+            touched |= spherePolyhedronDetector.detectCollision(sphere, sb, capsule.getCapPoint2(cap).transform(pa, qa), pb, qa, qb);
+            Vector3Pool.free(cap);
+            if (touched) return;
+        }
         result.reset();
         if (!gjkEpa.testCollision((ConvexShape) sa, (ConvexShape) sb, pa, pb, qa, qb, result) || !result.hasHit) {
             return;
