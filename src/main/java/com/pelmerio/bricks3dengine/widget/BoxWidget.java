@@ -116,15 +116,10 @@ public class BoxWidget extends FlexLayout {
 
     @Override
     public void requestLayoutUpdate() {
+        // What changes the layout changes the picture, so callers such as ComputerMinigame learn
+        // from isCanDraw() before the layout pass that the canvas needs clearing.
         super.requestLayoutUpdate();
         requestDraw();
-    }
-
-    @Override
-    public void onUpdateLayout() {
-        // A layout pass can move anything, so the tree is drawn again.
-        requestDraw = true;
-        super.onUpdateLayout();
     }
 
     @Override

@@ -58,9 +58,6 @@ public class NumberPicker extends LinearLayout {
     private Button createButton(Context context, String text, int direction) {
         Button button = new Button(context);
         button.setText(text);
-        // Square buttons, not the platform's wide default.
-        int size = Math.round(48 * getResources().getDisplayMetrics().density);
-        button.setWidth(size);
         button.setOnClickListener(v -> {
             float oldValue = value;
             setValue(value + step * direction);
@@ -68,7 +65,9 @@ public class NumberPicker extends LinearLayout {
                 onValueChangeListener.onValueChange(this, value);
             }
         });
-        addView(button);
+        // Square buttons, not the platform's wide default.
+        int size = Math.round(48 * getResources().getDisplayMetrics().density);
+        addView(button, new LayoutParams(size, size));
         return button;
     }
 

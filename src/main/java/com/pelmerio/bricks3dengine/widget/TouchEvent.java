@@ -39,12 +39,8 @@ public class TouchEvent<T> {
             case MotionEvent.ACTION_DOWN:
                 begin(event.getX(), event.getY(), event.getEventTime());
                 break;
-            case MotionEvent.ACTION_POINTER_DOWN:
-                // A second finger makes a pinch or pan, never a tap.
-                moved = true;
-                type = Type.TOUCH_MOVE;
-                break;
             case MotionEvent.ACTION_MOVE:
+            case MotionEvent.ACTION_POINTER_DOWN:
                 move(event.getX(), event.getY(), event.getEventTime());
                 break;
             default:
@@ -52,6 +48,8 @@ public class TouchEvent<T> {
                 type = Type.TOUCH_UP;
                 break;
         }
+        // A second finger makes a pinch or pan, never a tap.
+        if (event.getPointerCount() > 1) moved = true;
         return this;
     }
 

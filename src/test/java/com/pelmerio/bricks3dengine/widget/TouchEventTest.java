@@ -32,7 +32,13 @@ public class TouchEventTest {
     public void aSecondFingerIsNoTap() {
         TouchEvent<FlexLayout> event = new TouchEvent<>();
         event.update(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        event.update(MotionEvent.obtain(0, 50, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 10, 10, 0));
+        // The second finger lifts again where it touched; the first never moves.
+        MotionEvent.PointerProperties[] properties = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        properties[1].id = 1;
+        MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        coords[0].x = coords[0].y = 10;
+        event.update(MotionEvent.obtain(0, 50, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+                2, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
         event.update(MotionEvent.obtain(0, 200, MotionEvent.ACTION_UP, 10, 10, 0));
         assertFalse(event.isTap());
         assertEquals(200, event.getTotalTime());
