@@ -117,6 +117,8 @@ public class Raycaster {
     public RaycastHit<Object3D> intersectObject(Object3D object, RaycastHit<Object3D> hit) {
         Geometry geometry = object.getGeometry();
         if (geometry == null) return hit;
+        // Colliders live outside the scene graph, so no frame keeps their matrix current.
+        object.updateWorldMatrixChain();
         if (object instanceof InstancedMesh && geometry instanceof InstancedGeometry) {
             float[] transforms = ((InstancedGeometry) geometry).transforms.array();
             Geometry base = ((InstancedGeometry) geometry).getBaseGeometry();

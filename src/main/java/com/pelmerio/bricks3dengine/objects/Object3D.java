@@ -169,9 +169,11 @@ public class Object3D implements EventListeners.OnDestroyListener {
     }
 
     /**
-     * Moves the child here from its previous parent.
+     * Moves the child here from its previous parent. A null child is ignored, as OBJLoader passes
+     * on what its listener returns.
      */
     public void addChild(Object3D object) {
+        if (object == null) return;
         if (object.parent != null && object.parent != this) object.parent.removeChild(object);
         synchronized (children) {
             if (!children.contains(object)) children.add(object);
@@ -275,7 +277,11 @@ public class Object3D implements EventListeners.OnDestroyListener {
         return target.setFromMatrixPosition(matrix);
     }
 
-    private void updateWorldMatrixChain() {
+    /**
+     * Rebuilds matrix from the root of the parent chain down to this object, as getWorldPosition
+     * does.
+     */
+    public void updateWorldMatrixChain() {
         if (parent != null) parent.updateWorldMatrixChain();
         updateWorldMatrix();
     }

@@ -165,7 +165,7 @@ public class ParticleSystem implements EventListeners.OnDestroyListener {
         }
         if (position != null) emitter.position.copy(position);
         if (listener != null && !listener.onTrigger(emitter)) return;
-        emitter.setAlive(false);
+        emitter.age = 0;
         emitter.setAlive(true);
         emitter.stopAge = emitter.duration > 0 ? emitter.duration : emitter.maxAge;
     }

@@ -15,6 +15,7 @@ import android.graphics.RadialGradient;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Shader;
+import android.opengl.GLES20;
 
 import com.pelmerio.bricks3dengine.core.EventListeners;
 import com.pelmerio.bricks3dengine.core.ImageUtils;
@@ -57,6 +58,8 @@ public class GLCanvas implements EventListeners.OnDestroyListener {
     private final Bitmap bitmap;
     private final Canvas canvas;
     private final Matrix baseMatrix = new Matrix();
+    private final Matrix inverseBaseMatrix = new Matrix();
+    private final Matrix transform = new Matrix();
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Path path = new Path();
     private final RectF rect = new RectF();
@@ -76,6 +79,8 @@ public class GLCanvas implements EventListeners.OnDestroyListener {
 
         private CanvasTexture() {
             super(GLCanvas.this.width, GLCanvas.this.height);
+            // Rows are packed tightly in every format.
+            setUnpackAlignment(1);
         }
 
         @Override
@@ -92,14 +97,16 @@ public class GLCanvas implements EventListeners.OnDestroyListener {
                 } else {
                     ImageUtils.getPixels(bitmap, pixels, bytesPerPixel);
                 }
-                setUnpackAlignment((width * bytesPerPixel) % 4 == 0 ? 4 : 1);
             }
             return ((Buffer) pixels).rewind();
         }
 
         @Override
         public void onBindTexture(int unit) {
-            if (stale && textureId != 0) GLTextures.updateTexture(this, unit);
+            if (stale && textureId != 0) {
+                GLES20.glPixelStorei(GLES20.GL_UNPACK_ALIGNMENT, 1);
+                GLTextures.updateTexture(this, unit);
+            }
         }
     }
 
@@ -139,6 +146,7 @@ public class GLCanvas implements EventListeners.OnDestroyListener {
         // Bottom-up rows: canvas y 0 is the last bitmap row, as GL stores textures.
         baseMatrix.setScale(1, -1);
         baseMatrix.postTranslate(0, height);
+        baseMatrix.invert(inverseBaseMatrix);
         canvas.setMatrix(baseMatrix);
         paint.setStrokeJoin(Paint.Join.ROUND);
         texture = new CanvasTexture();
@@ -516,19 +524,40 @@ public class GLCanvas implements EventListeners.OnDestroyListener {
         canvas.restore();
     }
 
+    /**
+     * Each transform applies after those before it, in canvas space: translate(-c), scale,
+     * translate(c) scales about c.
+     */
     public void translate(float x, float y) {
-        canvas.translate(x, y);
+        transform().postTranslate(x, y);
+        applyTransform();
     }
 
     /**
      * In degrees, clockwise.
      */
     public void rotate(float angle) {
-        canvas.rotate(angle);
+        transform().postRotate(angle);
+        applyTransform();
     }
 
     public void scale(float x, float y) {
-        canvas.scale(x, y);
+        transform().postScale(x, y);
+        applyTransform();
+    }
+
+    /**
+     * The transform in canvas space, without the base matrix that stores rows bottom-up.
+     */
+    private Matrix transform() {
+        canvas.getMatrix(transform);
+        transform.postConcat(inverseBaseMatrix);
+        return transform;
+    }
+
+    private void applyTransform() {
+        transform.postConcat(baseMatrix);
+        canvas.setMatrix(transform);
     }
 
     public void resetTransform() {

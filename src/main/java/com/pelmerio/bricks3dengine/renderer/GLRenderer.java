@@ -26,6 +26,7 @@ import com.pelmerio.bricks3dengine.material.PointsMaterial;
 import com.pelmerio.bricks3dengine.material.ShaderMaterial;
 import com.pelmerio.bricks3dengine.math.Frustum;
 import com.pelmerio.bricks3dengine.math.Matrix4;
+import com.pelmerio.bricks3dengine.math.Vector4;
 import com.pelmerio.bricks3dengine.objects.Line;
 import com.pelmerio.bricks3dengine.objects.Mesh;
 import com.pelmerio.bricks3dengine.objects.Object3D;
@@ -41,7 +42,6 @@ import com.pelmerio.bricks3dengine.scene.Scene;
 import com.pelmerio.bricks3dengine.scene.TextureBackground;
 import com.pelmerio.bricks3dengine.texture.CubeTexture;
 import com.pelmerio.bricks3dengine.texture.Texture;
-import com.pelmerio.bricks3dengine.math.Vector4;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -95,9 +95,10 @@ public class GLRenderer implements GLSurfaceView.Renderer, EventListeners.OnDest
     private Quad backgroundQuad;
     private OrthographicCamera backgroundCamera;
     private ShaderMaterial screenBackgroundMaterial;
-    private Mesh backgroundMesh;
+    private Mesh backgroundCube;
+    private Texture backgroundCubeTexture;
+    private Mesh backgroundSphere;
     private Line backgroundFrame;
-    private Texture backgroundTexture;
 
     public interface OnDrawFrameListener {
         void onDrawFrame(Clock clock);
@@ -327,7 +328,9 @@ public class GLRenderer implements GLSurfaceView.Renderer, EventListeners.OnDest
         renderCamera = camera;
         currentProgram = null;
         scene.updateMatrix();
-        if (camera.getParent() == null) camera.updateMatrix();
+        // A camera in the scene's tree was just updated with it; one only linked to a parent
+        // (setParent) or to none is not, so it is updated here.
+        if (camera.getParent() == null || !camera.getParent().children.contains(camera)) camera.updateMatrix();
         for (CullingFrustum frustum : frustums) frustum.setFromCamera(camera);
 
         lights.clear();
@@ -376,7 +379,9 @@ public class GLRenderer implements GLSurfaceView.Renderer, EventListeners.OnDest
     private void collectLights(Object3D object) {
         if (!object.isVisible()) return;
         if (object instanceof Light) lights.add((Light) object);
-        for (int i = 0; i < object.children.size(); i++) collectLights(object.children.get(i));
+        synchronized (object.children) {
+            for (int i = 0; i < object.children.size(); i++) collectLights(object.children.get(i));
+        }
     }
 
     /**
@@ -397,7 +402,10 @@ public class GLRenderer implements GLSurfaceView.Renderer, EventListeners.OnDest
             item.z = view[2] * world[12] + view[6] * world[13] + view[10] * world[14] + view[14];
             (material.isTransparent() ? transparentItems : opaqueItems).add(item);
         }
-        for (int i = 0; i < object.children.size(); i++) project(object.children.get(i), camera, overrideMaterial);
+        // Other threads add and remove children; Object3D.updateMatrix locks the list the same way.
+        synchronized (object.children) {
+            for (int i = 0; i < object.children.size(); i++) project(object.children.get(i), camera, overrideMaterial);
+        }
     }
 
     private boolean isInView(Object3D object, Camera camera) {
@@ -507,15 +515,17 @@ public class GLRenderer implements GLSurfaceView.Renderer, EventListeners.OnDest
                 drawScreenBackground(texture, textureBackground.isAnimate());
                 return;
             }
-            if (backgroundMesh == null || backgroundTexture != texture) {
+            if (backgroundCube == null || backgroundCubeTexture != texture) {
+                // Cube textures go on the faces by direction, others on every face.
                 Material material = texture instanceof CubeTexture ? new CubeMaterial((CubeTexture) texture) : new MeshMaterial(texture);
                 material.setFaceCulling(Material.FaceCulling.FRONT);
                 material.setDepthTest(false);
                 material.setDepthWrite(false);
-                backgroundMesh = new Mesh(new BoxGeometry(1, 1, 1), material);
-                backgroundTexture = texture;
+                backgroundCube = new Mesh(new BoxGeometry(1, 1, 1), material);
+                backgroundCubeTexture = texture;
             }
-            drawAroundCamera(backgroundMesh, backgroundMesh.getMaterial(), camera, (camera.getNear() + camera.getFar()) * 0.5f);
+            float size = (camera.getNear() + camera.getFar()) * 0.5f;
+            drawAroundCamera(backgroundCube, backgroundCube.getMaterial(), camera, size);
             if (textureBackground.isShowBorderFrame()) {
                 if (backgroundFrame == null) {
                     LineMaterial lineMaterial = new LineMaterial(0x000000, 2);
@@ -523,16 +533,13 @@ public class GLRenderer implements GLSurfaceView.Renderer, EventListeners.OnDest
                     lineMaterial.setDepthWrite(false);
                     backgroundFrame = new Line(new EdgesGeometry(new BoxGeometry(1, 1, 1)), lineMaterial);
                 }
-                drawAroundCamera(backgroundFrame, backgroundFrame.getMaterial(), camera, (camera.getNear() + camera.getFar()) * 0.5f);
+                drawAroundCamera(backgroundFrame, backgroundFrame.getMaterial(), camera, size);
             }
         } else if (background instanceof MaterialBackground) {
             MaterialBackground materialBackground = (MaterialBackground) background;
             if (materialBackground.getMaterial() == null) return;
-            if (backgroundMesh == null || backgroundTexture != null || !(backgroundMesh.getGeometry() instanceof SphereGeometry)) {
-                backgroundMesh = new Mesh(new SphereGeometry(1, 32, 16), null);
-                backgroundTexture = null;
-            }
-            drawAroundCamera(backgroundMesh, materialBackground.getMaterial(), camera, materialBackground.getSize());
+            if (backgroundSphere == null) backgroundSphere = new Mesh(new SphereGeometry(1, 32, 16), null);
+            drawAroundCamera(backgroundSphere, materialBackground.getMaterial(), camera, materialBackground.getSize());
         }
     }
 

@@ -6,7 +6,6 @@ import android.opengl.GLES30;
 import com.pelmerio.bricks3dengine.texture.DataTexture;
 import com.pelmerio.bricks3dengine.texture.DepthTexture;
 import com.pelmerio.bricks3dengine.texture.Format;
-import com.pelmerio.bricks3dengine.texture.Texture;
 
 /**
  * A framebuffer that draws into this texture, with a depth renderbuffer or a sampleable

@@ -183,6 +183,8 @@ public class Texture implements EventListeners.OnDestroyListener {
     public void onBindTexture(int unit) {
         if (needsUpdate) {
             needsUpdate = false;
+            // updateTexture leaves the unpack alignment as the last upload set it.
+            GLES20.glPixelStorei(GLES20.GL_UNPACK_ALIGNMENT, unpackAlignment);
             GLTextures.updateTexture(this, unit);
         }
     }

@@ -1,6 +1,7 @@
 package com.pelmerio.bricks3dengine.particle;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import com.pelmerio.bricks3dengine.material.ParticleMaterial;
 
@@ -35,7 +36,7 @@ public class ParticleSystemTest {
         assertEquals(5, countLiving(parameters));
         system.update(0.25f);
         assertEquals(10, countLiving(parameters));
-        assertEquals(false, emitter.isAlive());
+        assertFalse(emitter.isAlive());
         // The first five aged one step, the last five were just born.
         assertEquals(0.25f, parameters[0], 1e-6f);
         assertEquals(0f, parameters[9 * 4], 1e-6f);

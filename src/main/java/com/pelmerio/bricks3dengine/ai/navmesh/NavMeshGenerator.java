@@ -57,6 +57,7 @@ public final class NavMeshGenerator {
         params.ch = config.cellHeight;
         params.buildBvTree = true;
         MeshData data = NavMeshBuilder.createNavMeshData(params);
+        if (data == null) return null;
 
         // The regions take their corners from the detail mesh, which lists each polygon's own
         // corners first, at the surface heights.
