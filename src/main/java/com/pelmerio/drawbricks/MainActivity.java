@@ -63,11 +63,14 @@ import com.pelmerio.drawbricks.piece.Piece;
 import com.pelmerio.drawbricks.piece.PieceHelper;
 import com.pelmerio.drawbricks.piece.PieceView;
 import com.pelmerio.drawbricks.terrain.TerrainManager;
+import com.pelmerio.drawbricks.tool.BoneSelectTool;
 import com.pelmerio.drawbricks.tool.CharacterControlTool;
 import com.pelmerio.drawbricks.tool.CloneTool;
 import com.pelmerio.drawbricks.tool.Cursor3DTool;
 import com.pelmerio.drawbricks.tool.EraserTool;
 import com.pelmerio.drawbricks.tool.EyedropperTool;
+import com.pelmerio.drawbricks.tool.FaceSelectTool;
+import com.pelmerio.drawbricks.tool.MergeTool;
 import com.pelmerio.drawbricks.tool.MoveTool;
 import com.pelmerio.drawbricks.tool.PaintBucketTool;
 import com.pelmerio.drawbricks.tool.PencilTool;
@@ -174,6 +177,9 @@ public class MainActivity extends BaseActivity implements
         tools.put("sticker", new StickerTool(this));
         tools.put("settings", new SettingsTool(this));
         tools.put("clone", new CloneTool(this));
+        tools.put("face_select", new FaceSelectTool(this));
+        tools.put("merge", new MergeTool(this));
+        tools.put("bone_select", new BoneSelectTool(this));
 
         colorPicker = new ColorPicker(this);
         // Copying a color switches to the eyedropper directly, without changing the toolbar

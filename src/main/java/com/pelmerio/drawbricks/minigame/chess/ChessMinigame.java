@@ -179,8 +179,9 @@ public class ChessMinigame extends Minigame {
         if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
             touchDownX = event.getX();
             touchDownY = event.getY();
-        } else if (event.getActionMasked() == MotionEvent.ACTION_UP && Math.hypot(event.getX() - touchDownX,
-                event.getY() - touchDownY) < ViewConfiguration.get(activity).getScaledTouchSlop()) {
+        } else if (event.getActionMasked() == MotionEvent.ACTION_UP
+                && Math.hypot(event.getX() - touchDownX, event.getY() - touchDownY)
+                < ViewConfiguration.get(activity).getScaledTouchSlop()) {
             raycaster.setFromMotionEventAndCamera(event, camera);
             Vector3 point = Ray.intersectPlane(raycaster.origin, raycaster.direction, boardPlane, new Vector3());
             if (point != null) {
@@ -216,7 +217,8 @@ public class ChessMinigame extends Minigame {
         if (movingMesh != null) {
             // The moved piece slides to its square with a small hop.
             moveTime = Math.min(1, moveTime + delta / MOVE_DURATION);
-            movingMesh.position.copy(moveFrom).lerp(moveTo, moveTime).y += (float) Math.sin(Mathf.PI * moveTime) * squareSize / 2;
+            movingMesh.position.copy(moveFrom).lerp(moveTo, moveTime).y +=
+                    (float) Math.sin(Mathf.PI * moveTime) * squareSize / 2;
             if (moveTime == 1) movingMesh = null;
         }
     }
