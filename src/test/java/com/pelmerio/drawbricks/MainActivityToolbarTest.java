@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import com.pelmerio.drawbricks.myg.R;
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -29,8 +31,15 @@ public class MainActivityToolbarTest {
         activity.getRenderer().onSurfaceChanged(null, 640, 480);
         LinearLayout toolbar = activity.findViewById(R.id.toolbar_layout);
         Set<String> reached = new HashSet<>();
-        for (int i = 0; i < toolbar.getChildCount(); i++) {
-            View button = toolbar.getChildAt(i);
+        // Tool buttons may sit in sub-layouts (the editor-only group LayoutTool).
+        ArrayList<View> buttons = new ArrayList<>();
+        for (int i = 0; i < toolbar.getChildCount(); i++) buttons.add(toolbar.getChildAt(i));
+        for (int i = 0; i < buttons.size(); i++) {
+            View button = buttons.get(i);
+            if (button instanceof ViewGroup) {
+                for (int j = 0; j < ((ViewGroup) button).getChildCount(); j++) buttons.add(((ViewGroup) button).getChildAt(j));
+                continue;
+            }
             String key = button.getTag().toString().replace("tool_", "");
             button.performClick();
             assertNotNull(key, activity.tools.get(key));

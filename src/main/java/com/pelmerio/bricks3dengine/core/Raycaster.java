@@ -11,12 +11,14 @@ import com.pelmerio.bricks3dengine.math.Ray;
 import com.pelmerio.bricks3dengine.math.Vector3;
 import com.pelmerio.bricks3dengine.objects.InstancedMesh;
 import com.pelmerio.bricks3dengine.objects.Object3D;
+import com.pelmerio.bricks3dengine.objects.Sprite;
 
 import java.util.List;
 
 /**
  * A world-space ray, from a touch through a camera or between two points, tested against the
- * triangles of objects. Objects are tested with their current world matrix, visible or not, and
+ * triangles of objects, and against the screen rectangle of sprites when the ray came through a
+ * camera. Objects are tested with their world matrix, brought up to date first, visible or not, and
  * without their children. Not thread-safe: use one per thread.
  */
 public class Raycaster {
@@ -41,6 +43,11 @@ public class Raycaster {
     private final Vector3 point = new Vector3(), bestPoint = new Vector3();
     private final Vector3 position = new Vector3(), scale = new Vector3();
     private final Quaternion quaternion = new Quaternion();
+    /**
+     * The camera and normalized device point of the last ray set through a camera; null after set.
+     */
+    private Camera camera;
+    private float ndcX, ndcY;
 
     /**
      * Sets the ray from the touch position of event through camera: it starts on the near plane
@@ -61,6 +68,9 @@ public class Raycaster {
     }
 
     private void setFromCamera(float ndcX, float ndcY, Camera camera) {
+        this.camera = camera;
+        this.ndcX = ndcX;
+        this.ndcY = ndcY;
         // Unprojecting the near and far points works for perspective and orthographic cameras.
         origin.set(ndcX, ndcY, -1).applyMatrix4(camera.inverseProjectionMatrix).applyMatrix4(camera.matrix);
         direction.set(ndcX, ndcY, 1).applyMatrix4(camera.inverseProjectionMatrix).applyMatrix4(camera.matrix)
@@ -71,6 +81,7 @@ public class Raycaster {
      * Sets the ray from one point to another; hits beyond to are ignored.
      */
     public Raycaster set(Vector3 from, Vector3 to) {
+        camera = null;
         origin.copy(from);
         direction.subVectors(to, from);
         far = direction.length();
@@ -115,10 +126,14 @@ public class Raycaster {
      * @return hit.
      */
     public RaycastHit<Object3D> intersectObject(Object3D object, RaycastHit<Object3D> hit) {
-        Geometry geometry = object.getGeometry();
-        if (geometry == null) return hit;
         // Colliders live outside the scene graph, so no frame keeps their matrix current.
         object.updateWorldMatrixChain();
+        if (object instanceof Sprite) {
+            intersectSprite((Sprite) object, hit);
+            return hit;
+        }
+        Geometry geometry = object.getGeometry();
+        if (geometry == null) return hit;
         if (object instanceof InstancedMesh && geometry instanceof InstancedGeometry) {
             float[] transforms = ((InstancedGeometry) geometry).transforms.array();
             Geometry base = ((InstancedGeometry) geometry).getBaseGeometry();
@@ -160,6 +175,39 @@ public class Raycaster {
         RaycastHit<Object3D> hit = new RaycastHit<>();
         intersect(null, -1, geometry, worldMatrix, hit);
         return hit.hasHit ? hit.point : null;
+    }
+
+    /**
+     * A sprite faces the camera, so it is hit when the ray's screen point falls in its rectangle
+     * (unrotated), sized as SpriteMaterial draws it: in pixels when fixed, else in world units.
+     */
+    private void intersectSprite(Sprite sprite, RaycastHit<Object3D> hit) {
+        if (camera == null) return;
+        float[] p = camera.projectionMatrix;
+        point.setFromMatrixPosition(sprite.matrix).applyMatrix4(camera.inverseMatrix);
+        float clipW = p[11] * point.z + p[15];
+        if (clipW <= 0) return;
+        float halfX, halfY;
+        if (sprite.isFixedSize()) {
+            halfX = sprite.getWidth() / camera.viewport.width;
+            halfY = sprite.getHeight() / camera.viewport.height;
+        } else {
+            float scale = Matrix4.getMaxScale(sprite.matrix);
+            halfX = sprite.getWidth() * 0.5f * scale * p[0] / clipW;
+            halfY = sprite.getHeight() * 0.5f * scale * p[5] / clipW;
+        }
+        point.applyMatrix4(p);
+        if (Math.abs(ndcX - point.x) > halfX || Math.abs(ndcY - point.y) > halfY) return;
+        point.setFromMatrixPosition(sprite.matrix);
+        float distance = point.distanceTo(origin);
+        if (distance > far || hit.hasHit && distance > hit.distance) return;
+        hit.normal.copy(direction).negate();
+        hit.point.copy(point);
+        hit.distance = distance;
+        hit.faceIndex = -1;
+        hit.objectIndex = -1;
+        hit.object = sprite;
+        hit.hasHit = true;
     }
 
     private void intersect(Object3D object, int objectIndex, Geometry geometry, float[] matrix, RaycastHit<Object3D> hit) {

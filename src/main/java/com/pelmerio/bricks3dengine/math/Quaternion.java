@@ -152,6 +152,13 @@ public class Quaternion {
     }
 
     /**
+     * From the rotation of an unscaled column-major matrix (Matrix4.extractRotation gives one).
+     */
+    public Quaternion setFromRotationMatrix(float[] m) {
+        return setFromRotationMatrix(m[0], m[4], m[8], m[1], m[5], m[9], m[2], m[6], m[10]);
+    }
+
+    /**
      * From a pure rotation matrix given row by row.
      */
     private Quaternion setFromRotationMatrix(float m11, float m12, float m13, float m21, float m22,

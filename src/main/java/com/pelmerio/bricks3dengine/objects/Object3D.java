@@ -294,6 +294,15 @@ public class Object3D implements EventListeners.OnDestroyListener {
      * The rotations of the parent chain applied to this one.
      */
     public Quaternion getWorldQuaternion(Quaternion target) {
+        // An object whose matrix others write (Bone.attachObject) turns only in that matrix.
+        for (Object3D cursor = this; cursor != null; cursor = cursor.parent) {
+            if (!cursor.matrixAutoUpdate) {
+                updateWorldMatrixChain();
+                synchronized (tmpMatrix) {
+                    return target.setFromRotationMatrix(Matrix4.extractRotation(tmpMatrix, matrix));
+                }
+            }
+        }
         target.copy(quaternion);
         for (Object3D cursor = parent; cursor != null; cursor = cursor.parent) {
             target.premultiply(cursor.quaternion);

@@ -158,9 +158,13 @@ public class GLTextures {
         if (imageLoader == null) {
             return;
         }
-        final Bitmap bitmap = imageLoader.load();
+        Bitmap bitmap = imageLoader.load();
         if (bitmap == null)
             return;
+        // A bitmap given as the source is the caller's (and may be immutable): flip a copy of it.
+        boolean copied = (flipX || flipY) && bitmap == imageLoader.getSource();
+        if (copied)
+            bitmap = bitmap.copy(bitmap.getConfig(), true);
 
         if (flipX)
             ImageUtils.flipX(bitmap);
@@ -185,6 +189,8 @@ public class GLTextures {
             GLUtils.texImage2D(target, 0, bitmap, 0);
         }
 
+        if (copied)
+            bitmap.recycle();
         if (releaseAfter)
             imageLoader.release();
     }

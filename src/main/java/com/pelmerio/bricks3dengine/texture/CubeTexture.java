@@ -20,7 +20,14 @@ public class CubeTexture extends Texture {
     }
 
     private void setImage(int face, Context context, String path) {
-        faces[face] = new Texture(context, path);
+        faces[face] = createFace(context, path);
+    }
+
+    /**
+     * The texture of one face, loaded from the asset at path.
+     */
+    protected Texture createFace(Context context, String path) {
+        return new Texture(context, path);
     }
 
     public void setImagePositiveX(Context context, String path) {

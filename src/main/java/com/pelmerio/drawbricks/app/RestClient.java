@@ -5,8 +5,9 @@ import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
 /**
- * One shared client serves every request. Paths are appended to BASE_URL as they are, so pass them
- * without a leading slash.
+ * One shared client serves every request. Paths are appended to BASE_URL (or to the system property
+ * bricks.server, which points the app at a server stand-in) as they are, so pass them without a
+ * leading slash.
  */
 public abstract class RestClient {
     public static final String BASE_URL = "https://appserver.example/";
@@ -30,6 +31,6 @@ public abstract class RestClient {
     }
 
     private static String getAbsoluteUrl(String relativeUrl) {
-        return BASE_URL + relativeUrl;
+        return System.getProperty("bricks.server", BASE_URL) + relativeUrl;
     }
 }

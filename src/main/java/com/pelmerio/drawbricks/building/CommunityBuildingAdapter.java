@@ -115,7 +115,7 @@ public class CommunityBuildingAdapter extends BaseAdapter {
 
             BuildingImageView imageView = convertView.findViewById(com.anythink.sdk.core.R.drawable.anythink_splash_notice);
             // The thumbnail address is built from the author's user_id and the building id.
-            String url = "https://cdn.example/buildings/" + jsonObject.getString("user_id") + "/" + jsonObject.getString("id") + ".webp";
+            String url = System.getProperty("bricks.server", "https://cdn.example/") + "buildings/" + jsonObject.getString("user_id") + "/" + jsonObject.getString("id") + ".webp";
             imageView.setImageUrl(url);
         } catch (JSONException e) {
             e.printStackTrace();

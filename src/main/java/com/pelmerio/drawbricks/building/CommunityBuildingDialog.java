@@ -144,7 +144,7 @@ public class CommunityBuildingDialog extends CustomContentDialog {
             findViewById(R.id.optionsButton).setOnClickListener(v -> showMenu(v, buildingId));
 
             BuildingImageView buildingImageView = findViewById(R.id.buildingImageView);
-            String imageUrl = "https://modelhub.example/buildings/" + data.getString("user_id") + "/" + data.getString("id") + ".webp";
+            String imageUrl = System.getProperty("bricks.server", "https://modelhub.example/") + "buildings/" + data.getString("user_id") + "/" + data.getString("id") + ".webp";
             buildingImageView.setImageUrl(imageUrl);
 
             View downloadButton = findViewById(R.id.downloadButton);
@@ -153,7 +153,7 @@ public class CommunityBuildingDialog extends CustomContentDialog {
                 // action DOWNLOAD_BUILDING and the building_url extra, and the activity then
                 // finishes.
                 activity.result.setAction("DOWNLOAD_BUILDING");
-                activity.result.putExtra("building_url", "https://modelhub.example/buildings/" + authorId + "/" + buildingId + ".brk");
+                activity.result.putExtra("building_url", System.getProperty("bricks.server", "https://modelhub.example/") + "buildings/" + authorId + "/" + buildingId + ".brk");
                 activity.finish();
             });
         } catch (JSONException ignored) {
@@ -178,7 +178,7 @@ public class CommunityBuildingDialog extends CustomContentDialog {
         }
         MenuAdapter menuAdapter = new MenuAdapter(activity, menuItems.toArray(new MenuAdapter.MenuItem[0]));
 
-        final String buildingLink = "https://modelhub.example/building/" + buildingId;
+        final String buildingLink = System.getProperty("bricks.server", "https://modelhub.example/") + "building/" + buildingId;
         AdapterView.OnItemClickListener onItemClickListener = (parent, view1, position, id) -> {
             popupWindow.dismiss();
             switch (position) {

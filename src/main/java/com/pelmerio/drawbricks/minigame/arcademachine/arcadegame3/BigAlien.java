@@ -11,15 +11,19 @@ public class BigAlien extends Sprite {
 
     public BigAlien(ArcadeGame3 game) {
         super(game, new byte[] {
+                -20, 0, -8, -6, 8, -6, 20, 0, 8, 7, -8, 7, -20, 0
         });
         Collections.addAll(collidesWith,
                 "Asteroid", "Ship", "Bullet");
         addChild(new Sprite(game, new byte[][]{
                 new byte[] {
+                        -20, 0, 20, 0
                 },
                 new byte[] {
+                        -8, -6, -5, -12, 5, -12, 8, -6
                 },
                 new byte[] {
+                        -12, 4, 12, 4
                 }
         }));
         strokeWidth = 1.5f;

@@ -16,8 +16,10 @@ public class Ship extends Sprite {
 
     public Ship(ArcadeGame3 game) {
         super(game, new byte[] {
+                0, -10, 7, 8, 0, 4, -7, 8, 0, -10
         });
         exhaust = new Sprite(game, new byte[] {
+                -4, 6, 0, 12, 4, 6
         });
         exhaust.visible = false;
         strokeWidth = 1.5f;
