@@ -88,7 +88,12 @@ public class World {
         broadphase.add(body);
     }
 
+    /**
+     * A null body, or one in no world or another, is ignored: the app erases pieces whose body it
+     * has already dropped (CharacterControl.exit clears them before PhysicsManager.destroy).
+     */
     public void removeBody(Body body) {
+        if (body == null) return;
         if (stepping) {
             pending.add(() -> removeBody(body));
             return;

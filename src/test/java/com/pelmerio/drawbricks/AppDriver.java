@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -23,6 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -116,11 +118,34 @@ public class AppDriver {
      * The screen point where the camera shows a world point.
      */
     public static float[] screenPoint(MainActivity main, Vector3 world) {
-        Camera camera = main.getCamera();
+        return screenPoint(main.getCamera(), world);
+    }
+
+    /**
+     * The screen point where a camera (e.g. a minigame's, the renderer's active one) shows a
+     * world point.
+     */
+    public static float[] screenPoint(Camera camera, Vector3 world) {
         camera.updateMatrix();
         Vector3 ndc = world.clone().applyMatrix4(camera.inverseMatrix).applyMatrix4(camera.projectionMatrix);
         return new float[]{camera.viewport.x + (ndc.x + 1) / 2 * camera.viewport.width,
                 camera.viewport.y + (1 - ndc.y) / 2 * camera.viewport.height};
+    }
+
+    /**
+     * A tap where the camera shows the world point, then one frame.
+     */
+    public static void tapAt(MainActivity main, Vector3 world) {
+        float[] p = screenPoint(main, world);
+        tap(main, p[0], p[1]);
+    }
+
+    /**
+     * Taps the toolbar button of the tool with that key ("move", "settings"…), then one frame.
+     */
+    public static void tool(MainActivity main, String key) {
+        assertTrue(key, main.findViewById(R.id.toolbar_layout).findViewWithTag("tool_" + key).performClick());
+        Start.frames(main, 1);
     }
 
     /**
@@ -151,10 +176,16 @@ public class AppDriver {
 
     /**
      * Builds and resumes the activity that main last started for a result (the screen Android
-     * would open).
+     * would open); one with a 3D view gets its surface, as Start gives main's.
      */
     public static <T extends Activity> T started(MainActivity main, Class<T> type) {
-        return Robolectric.buildActivity(type, shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+        T activity = Robolectric.buildActivity(type, shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+        if (activity instanceof BaseActivity && ((BaseActivity) activity).getGLView() != null) {
+            View glView = ((BaseActivity) activity).getGLView();
+            ((BaseActivity) activity).getRenderer().onSurfaceCreated(null, null);
+            ((BaseActivity) activity).getRenderer().onSurfaceChanged(null, glView.getWidth(), glView.getHeight());
+        }
+        return activity;
     }
 
     /**
@@ -188,12 +219,24 @@ public class AppDriver {
     /**
      * Lets frames pass until the condition holds (background loads, downloads); fails after 15 s.
      */
-    public static void until(MainActivity main, BooleanSupplier condition) throws InterruptedException {
+    public static void until(BaseActivity activity, BooleanSupplier condition) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 15000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < deadline);
             Thread.sleep(10);
-            Start.frames(main, 1);
+            frames(activity, 1);
         }
+    }
+
+    /**
+     * Start.frames for any activity with a 3D view: its queue runs for a frame's time, then its
+     * renderer draws.
+     */
+    public static void frames(BaseActivity activity, int count) {
+        for (int i = 0; i < count; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            activity.getRenderer().onDrawFrame(null);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

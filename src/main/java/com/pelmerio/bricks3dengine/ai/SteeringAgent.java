@@ -76,6 +76,10 @@ public class SteeringAgent extends Agent {
         if (velocity.lengthSq() > maxSpeed * maxSpeed) velocity.setLength(maxSpeed);
         position.multiplyAdd(deltaTime, velocity);
         if (velocity.lengthSq() > 0.0001f) rotateTo(direction.copy(position).add(velocity), deltaTime, 0);
+        // The body goes where the agent is, so contacts, rays and sight meet it there.
+        Body body = getSyncObject();
+        body.position.copy(position);
+        body.quaternion.copy(quaternion);
     }
 
     /**

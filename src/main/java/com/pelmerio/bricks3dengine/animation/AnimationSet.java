@@ -72,6 +72,7 @@ public class AnimationSet {
 
     public synchronized void update(float deltaTime) {
         float totalWeight = 0;
+        boolean playing = false;
         contributing.clear();
         for (Animation animation : animations) {
             if (!animation.isPlaying()) continue;
@@ -91,12 +92,15 @@ public class AnimationSet {
             }
             // An animation that ends in this update still shows its last frame.
             animation.update(deltaTime);
+            playing = true;
             if (animation.weight > 0) {
                 totalWeight += animation.weight;
                 contributing.add(animation);
             }
         }
-        if (contributing.isEmpty()) return;
+        // One playing at weight 0 still puts the bones back in the base pose, which callers that
+        // turn bones relative to the pose each frame (the weapon managers) rely on.
+        if (!playing) return;
 
         Bone[] bones = mesh.getBones();
         for (int i = 0; i < bones.length; i++) {

@@ -106,9 +106,18 @@ public class ContentValues {
         return getString(key, null);
     }
 
+    /**
+     * Also reads an Object[] of strings, as List.toArray() gives.
+     */
     public String[] getStringArray(String key) {
         Object value = values.get(key);
-        return value instanceof String[] ? (String[]) value : null;
+        if (value instanceof String[] || !(value instanceof Object[])) {
+            return value instanceof String[] ? (String[]) value : null;
+        }
+        Object[] objects = (Object[]) value;
+        String[] strings = new String[objects.length];
+        for (int i = 0; i < objects.length; i++) strings[i] = String.valueOf(objects[i]);
+        return strings;
     }
 
     public float[] getFloatArray(String key, float[] defaultValue) {

@@ -4,6 +4,7 @@ import android.view.MotionEvent;
 
 import com.pelmerio.bricks3dengine.camera.Camera;
 import com.pelmerio.bricks3dengine.geometries.Geometry;
+import com.pelmerio.bricks3dengine.geometries.HeightfieldGeometry;
 import com.pelmerio.bricks3dengine.geometries.InstancedGeometry;
 import com.pelmerio.bricks3dengine.math.Matrix4;
 import com.pelmerio.bricks3dengine.math.Quaternion;
@@ -13,6 +14,7 @@ import com.pelmerio.bricks3dengine.objects.InstancedMesh;
 import com.pelmerio.bricks3dengine.objects.Object3D;
 import com.pelmerio.bricks3dengine.objects.Sprite;
 
+import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -216,9 +218,14 @@ public class Raycaster {
         if (Ray.intersectBox(localOrigin, localDirection, geometry.getBoundingBox(), point) == null) return;
         float bestDistance = hit.hasHit ? Math.min(hit.distance, far) : far;
         int bestFace = -1;
-        for (int faceIndex : geometry) {
+        // A heightfield is one triangle strip (drawn so, its faces turned down and its material
+        // culling front faces): each strip triangle is tested from both sides.
+        boolean strip = geometry instanceof HeightfieldGeometry;
+        Iterator<Integer> faces = geometry.iterator();
+        for (int k = 0; strip ? k + 2 < geometry.getIndices().length() : faces.hasNext(); k++) {
+            int faceIndex = strip ? k : faces.next();
             geometry.getVerticesAt(faceIndex, a, b, c);
-            if (Ray.intersectTriangle(localOrigin, localDirection, a, b, c, backfaceCulling, point) == null) continue;
+            if (Ray.intersectTriangle(localOrigin, localDirection, a, b, c, backfaceCulling && !strip, point) == null) continue;
             point.applyMatrix4(matrix);
             float distance = point.distanceTo(origin);
             if (distance <= bestDistance) {
@@ -233,9 +240,12 @@ public class Raycaster {
         b.applyMatrix4(matrix).sub(a);
         c.applyMatrix4(matrix).sub(a);
         hit.normal.crossVectors(b, c).normalize();
+        if (strip && hit.normal.dot(direction) > 0) hit.normal.negate();
         hit.point.copy(bestPoint);
         hit.distance = bestDistance;
-        hit.faceIndex = bestFace;
+        // A heightfield's face is named by the grid vertex its triangle starts at (TerrainSculptTool
+        // reads it as z * width + x).
+        hit.faceIndex = strip ? geometry.getIndices().get(bestFace) : bestFace;
         hit.objectIndex = objectIndex;
         hit.object = object;
         hit.hasHit = true;

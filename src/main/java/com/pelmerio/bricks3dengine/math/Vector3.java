@@ -291,7 +291,10 @@ public class Vector3 extends Vector<Vector3> {
     }
 
     public Vector3 transform(Vector3 position, Quaternion quaternion, Vector3 target) {
-        return target.copy(this).transform(position, quaternion);
+        // target may be position itself (ParticleUtils.randomVector3OnDisc's callers pass one
+        // vector as centre and result), so position is read before target is written.
+        float x = position.x, y = position.y, z = position.z;
+        return target.copy(this).applyQuaternion(quaternion).add(x, y, z);
     }
 
     /**

@@ -12,6 +12,7 @@ import com.pelmerio.bricks3dengine.core.Viewport;
 import com.pelmerio.bricks3dengine.geometries.BoxGeometry;
 import com.pelmerio.bricks3dengine.geometries.EdgesGeometry;
 import com.pelmerio.bricks3dengine.geometries.Geometry;
+import com.pelmerio.bricks3dengine.geometries.HeightfieldGeometry;
 import com.pelmerio.bricks3dengine.geometries.InstancedGeometry;
 import com.pelmerio.bricks3dengine.geometries.PlaneGeometry;
 import com.pelmerio.bricks3dengine.geometries.SphereGeometry;
@@ -469,6 +470,10 @@ public class GLRenderer implements GLSurfaceView.Renderer, EventListeners.OnDest
     private static int getDrawMode(Object3D object, Material material) {
         if (material instanceof PointsMaterial && !(material instanceof ParticleMaterial && ((ParticleMaterial) material).isInstanced())) {
             return GLES20.GL_POINTS;
+        }
+        // A heightfield's indices make one triangle strip.
+        if (object.getGeometry() instanceof HeightfieldGeometry) {
+            return GLES20.GL_TRIANGLE_STRIP;
         }
         switch (object.getDrawMode()) {
             case LINES:
