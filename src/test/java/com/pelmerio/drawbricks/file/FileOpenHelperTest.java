@@ -22,7 +22,8 @@ public class FileOpenHelperTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.getRenderer().onSurfaceCreated(null, null);
         activity.getRenderer().onSurfaceChanged(null, 640, 480);
-        activity.fileManager.open(new JSONObject(FileUtils.readString(activity, "buildings/vehicle-1.brk")));
+        JSONObject file = new JSONObject(FileUtils.readString(activity, "buildings/vehicle-1.brk"));
+        activity.fileManager.open(file);
         int pieceCount = activity.getPieceCount();
 
         // The text save() writes, read back as FileManager.open and Building.load read it.
@@ -34,7 +35,7 @@ public class FileOpenHelperTest {
         for (int i = 0; i < pieces.length(); i++) {
             assertEquals(pieces.getJSONObject(i).getInt("id"), openHelper.getPiece(pieces.getJSONObject(i)).getId());
         }
-        String vehicleClass = json.getJSONArray("vehicles").getJSONObject(0).getString("class");
+        String vehicleClass = file.getJSONObject("metadata").getString("vehicle_class");
         assertEquals(VehicleClass.LAND_VEHICLE, FileOpenHelper.parseVehicleClass(vehicleClass));
         assertNull(FileOpenHelper.parseVehicleClass(""));
 
