@@ -157,19 +157,47 @@ public class TextWidget extends BoxWidget {
         super.computeChildDimension(availableWidth, innerWidth, availableHeight, innerHeight,
                 contentDirection, widthReference, heightReference);
         if (text.isEmpty()) return;
-        float borderWidth = getBorderWidth() * 2;
         if (isAutoWidth()) {
-            float width = 0;
-            for (String line : splitLines(text)) width = Math.max(width, getFont().measureText(line, textSize));
-            widthReference.set(width + getPaddingLeft() + getPaddingRight() + borderWidth);
+            widthReference.set(measureWidth());
         } else if (widthReference.get() > 0) {
             // Wrapping reads the inner width, so the width found for this pass is stored first.
             properties.put("width", widthReference.get());
         }
         if (isAutoHeight()) {
-            int lines = splitLines(getDisplayText()).length;
-            heightReference.set(lines * getLineHeight() + getPaddingTop() + getPaddingBottom() + borderWidth);
+            heightReference.set(measureHeight());
         }
+    }
+
+    /**
+     * The width an "auto" width fits: the widest line, padding and border.
+     */
+    private float measureWidth() {
+        float width = 0;
+        for (String line : splitLines(text)) width = Math.max(width, getFont().measureText(line, textSize));
+        return width + getPaddingLeft() + getPaddingRight() + getBorderWidth() * 2;
+    }
+
+    /**
+     * The height an "auto" height fits: its lines (wrapped once a width is known), padding and
+     * border.
+     */
+    private float measureHeight() {
+        int lines = splitLines(getWidth() > 0 ? getDisplayText() : text).length;
+        return lines * getLineHeight() + getPaddingTop() + getPaddingBottom() + getBorderWidth() * 2;
+    }
+
+    // A content-sized parent is measured before its children's auto sizes are set in a layout
+    // pass, so an auto size not yet set is measured from the text here.
+    @Override
+    public float getOuterWidth(boolean includeMargins) {
+        if (!isAutoWidth() || getWidth() > 0 || text.isEmpty()) return super.getOuterWidth(includeMargins);
+        return measureWidth() + (includeMargins ? getMarginLeft() + getMarginRight() : 0);
+    }
+
+    @Override
+    public float getOuterHeight(boolean includeMargins) {
+        if (!isAutoHeight() || getHeight() > 0 || text.isEmpty()) return super.getOuterHeight(includeMargins);
+        return measureHeight() + (includeMargins ? getMarginTop() + getMarginBottom() : 0);
     }
 
     @Override

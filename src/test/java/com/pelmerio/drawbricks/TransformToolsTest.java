@@ -1,0 +1,155 @@
+package com.pelmerio.drawbricks;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.pelmerio.bricks3dengine.math.Vector3;
+import com.pelmerio.bricks3dengine.objects.Mesh;
+import com.pelmerio.bricks3dengine.objects.Object3D;
+import com.pelmerio.drawbricks.myg.R;
+import com.pelmerio.drawbricks.piece.PieceView;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The move, rotate, scale and clone tools, driven by taps on pieces and on their gizmo's buttons.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w780dp-h360dp-land-xxhdpi")
+public class TransformToolsTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    /** A piece entry of a scene file; extra is more JSON members or empty. */
+    private static String piece(int id, int x, int y, int z, String extra) {
+        return "{\"id\":" + id + ",\"color\":255,\"pos\":[" + x + "," + y + "," + z + "],\"rot\":[0,0,0,1]" + extra + "}";
+    }
+
+    /** The world point of the shown gizmo's button on that side of the selection. */
+    private static Vector3 gizmoButton(MainActivity main, Vector3 side) {
+        for (Object3D gizmo : main.getScene().children) {
+            if (!gizmo.isVisible()) continue;
+            for (Object3D button : gizmo.children) {
+                if (!(button instanceof Mesh) || button.getTag() == null) continue;
+                Vector3 at = button.getWorldPosition(new Vector3());
+                if (at.clone().sub(gizmo.position).normalize().isAlmostEquals(side, 0.01f)) return at;
+            }
+        }
+        throw new AssertionError("no gizmo button");
+    }
+
+    private static Vector3 position(MainActivity main, int index) {
+        return AppDriver.pieces(main).get(index).colliderMesh.position;
+    }
+
+    private static void assertAt(Vector3 position, float x, float y, float z) {
+        assertTrue(position.toString(), position.isAlmostEquals(new Vector3(x, y, z), 0.5f));
+    }
+
+    // Job 11: move: a whole building with the gizmo, then one piece by dragging it
+    @Test
+    public void moveBuildingWithTheGizmoThenDragOnePiece() throws Exception {
+        String house = ",\"buildingID\":\"house-1\"";
+        MainActivity main = AppDriver.launchWith(folder.getRoot(), AppDriver.scene(
+                piece(1, 0, 32, 0, house), piece(1, 0, 96, 0, house), piece(1, 256, 32, 0, "")));
+        AppDriver.tool(main, "move");
+        View building = main.findViewById(R.id.CHKMoveBuilding);
+        building.performClick();
+        AppDriver.tapAt(main, new Vector3(0, 32, 32));
+        AppDriver.tapAt(main, gizmoButton(main, Vector3.right));
+        assertAt(position(main, 0), 32, 32, 0);
+        assertAt(position(main, 1), 32, 96, 0);
+        assertAt(position(main, 2), 256, 32, 0);
+
+        building.performClick();
+        AppDriver.tapAt(main, new Vector3(256, 32, 32));
+        float[] from = AppDriver.screenPoint(main, new Vector3(256, 32, 32));
+        float[] to = AppDriver.screenPoint(main, new Vector3(448, 0, 0));
+        AppDriver.drag(main, from[0], from[1], to[0], to[1], 5);
+        assertEquals(448, position(main, 2).x, 0.5f);
+        assertEquals(32, position(main, 2).y, 0.5f);
+        assertEquals(2, main.historyManager.getCount());
+    }
+
+    // Job 11: centring a vehicle on the origin in the vehicle creator
+    @Test
+    public void centreButtonPutsTheVehicleOnTheOrigin() {
+        MainActivity main = Start.launch(null);
+        AppDriver.menu(main, R.id.BTVehicleCreator);
+        ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.contentView)).getChildAt(0).performClick();
+        Start.frames(main, 1);
+        AppDriver.tapAt(main, new Vector3(256, 0, 128));
+        AppDriver.tapAt(main, new Vector3(256, 64, 128));
+        AppDriver.tool(main, "move");
+        main.findViewById(R.id.CHKMoveBuilding).performClick();
+        AppDriver.click(main, main.getWindow().getDecorView(), R.id.BTCenter);
+        assertAt(position(main, 0), 0, 32, 0);
+        assertAt(position(main, 1), 0, 96, 0);
+    }
+
+    // Job 12: rotate a 4x2x1 brick a quarter turn about the vertical axis
+    @Test
+    public void rotateButtonTurnsThePieceAQuarter() throws Exception {
+        MainActivity main = AppDriver.launchWith(folder.getRoot(), AppDriver.scene(piece(3, 0, 16, 0, "")));
+        AppDriver.tool(main, "rotate");
+        AppDriver.tapAt(main, new Vector3(0, 16, 32));
+        AppDriver.tapAt(main, gizmoButton(main, Vector3.left));
+        PieceView brick = AppDriver.pieces(main).get(0);
+        Vector3 size = brick.computeBoundingBox().getSize().round();
+        assertTrue(size.toString(), size.isAlmostEquals(new Vector3(64, 32, 128), 0.5f));
+        assertEquals(0.7071f, Math.abs(brick.colliderMesh.quaternion.y), 0.001f);
+        assertEquals(1, main.historyManager.getCount());
+    }
+
+    // Job 13: scale a brick one unit wider with the gizmo's right button
+    @Test
+    public void scaleButtonWidensThePieceFromItsLeftEdge() throws Exception {
+        MainActivity main = AppDriver.launchWith(folder.getRoot(), AppDriver.scene(piece(1, 0, 32, 0, "")));
+        AppDriver.tool(main, "scale");
+        AppDriver.tapAt(main, new Vector3(0, 32, 32));
+        AppDriver.tapAt(main, gizmoButton(main, Vector3.right));
+        PieceView brick = AppDriver.pieces(main).get(0);
+        assertEquals(96, brick.width);
+        assertAt(brick.colliderMesh.position, 16, 32, 0);
+        assertEquals(1, main.historyManager.getCount());
+    }
+
+    // Job 13: a piece that cannot be scaled (a chair) says so and is left as it was
+    @Test
+    public void unscalablePieceIsRefused() throws Exception {
+        MainActivity main = AppDriver.launchWith(folder.getRoot(), AppDriver.scene(piece(238, 0, 32, 0, "")));
+        AppDriver.tool(main, "scale");
+        AppDriver.tapAt(main, new Vector3(0, 32, 32));
+        assertEquals(main.getString(R.string.you_cannot_scale_this_piece), ShadowToast.getTextOfLatestToast());
+        assertEquals(64, AppDriver.pieces(main).get(0).width);
+        assertEquals(0, main.historyManager.getCount());
+    }
+
+    // Job 14: clone a selected piece and place the copy with a tap
+    @Test
+    public void cloneSelectionAndPlaceTheCopy() throws Exception {
+        MainActivity main = AppDriver.launchWith(folder.getRoot(), AppDriver.scene(piece(1, 0, 32, 0, "")));
+        AppDriver.tool(main, "clone");
+        AppDriver.tapAt(main, new Vector3(0, 32, 32));
+        View root = main.getWindow().getDecorView();
+        AppDriver.click(main, root, R.id.BTClone);
+        AppDriver.tapAt(main, new Vector3(-256, 0, 256));
+        AppDriver.click(main, root, R.id.BTConfirm);
+        assertEquals(2, main.getPieceCount());
+        PieceView copy = AppDriver.pieces(main).get(1);
+        assertAt(copy.colliderMesh.position, -256, 32, 256);
+        assertEquals(255, copy.colors[0]);
+        assertAt(position(main, 0), 0, 32, 0);
+        assertEquals(1, main.historyManager.getCount());
+    }
+}
