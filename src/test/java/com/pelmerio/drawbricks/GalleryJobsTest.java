@@ -130,7 +130,8 @@ public class GalleryJobsTest {
         assertEquals(1, main.getPieceCount());
         AppDriver.menu(main, R.id.BTSave);
         File gallery = FileManager.getGalleryDir(main);
-        AppDriver.until(main, () -> gallery.list().length == 1 && main.fileManager.getCurrentFile() != null);
+        // The file is written on the loader's thread; the toast follows on the UI thread.
+        AppDriver.until(main, () -> gallery.list().length == 1 && ShadowToast.getTextOfLatestToast() != null);
         assertEquals(main.getString(R.string.successfully_saved_file), ShadowToast.getTextOfLatestToast());
         File saved = gallery.listFiles()[0];
         assertTrue(saved.getName().matches("\\d{4}-\\d\\d-\\d\\d_\\d\\d-\\d\\d-\\d\\d\\.brk"));
