@@ -120,7 +120,10 @@ public class ImageUtils {
      */
     public static Bitmap createScaledBitmap(Bitmap bitmap, int width, int height, boolean filter) {
         int[] size = getScaledSize(bitmap.getWidth(), bitmap.getHeight(), width, height);
-        return Bitmap.createScaledBitmap(bitmap, Math.max(1, size[0]), Math.max(1, size[1]), filter);
+        Bitmap scaled = Bitmap.createScaledBitmap(bitmap, Math.max(1, size[0]), Math.max(1, size[1]), filter);
+        // Android hands back the source itself when the size is unchanged; callers recycle the
+        // source afterwards (ThrottleControls, resize), so the result is always a new bitmap.
+        return scaled != bitmap ? scaled : bitmap.copy(bitmap.getConfig(), true);
     }
 
     /**
