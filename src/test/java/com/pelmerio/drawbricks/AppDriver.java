@@ -18,15 +18,19 @@ import com.pelmerio.drawbricks.myg.R;
 import com.pelmerio.drawbricks.piece.PieceHelper;
 import com.pelmerio.drawbricks.piece.PieceView;
 
+import androidx.core.content.FileProvider;
+
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -34,6 +38,16 @@ import java.util.function.BooleanSupplier;
  * screen point, clicks on views, and waiting for background work while frames pass.
  */
 public class AppDriver {
+
+    /**
+     * Empties FileProvider's static path cache, as a new app process starts with: each test's
+     * files live under another folder, but the cache outlives a test in the same class loader.
+     */
+    public static void newProcess() throws Exception {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+    }
 
     /**
      * A building file's JSON holding the given piece entries (each a JSON object).

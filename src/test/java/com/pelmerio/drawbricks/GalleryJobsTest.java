@@ -238,6 +238,7 @@ public class GalleryJobsTest {
     // Job 27: screenshot and share it
     @Test
     public void screenshotIsSharedAsAPng() throws Exception {
+        AppDriver.newProcess();
         MainActivity main = Start.launch(null);
         AppDriver.menu(main, R.id.BTScreenshot);
         View hud = main.findViewById(R.id.LLScreenshotHUD);

@@ -137,6 +137,7 @@ public class VehicleCreatorJobsTest {
     // Job 53: vehicle creator menu
     @Test
     public void menuUndoesRedoesSavesSharesClearsAndCloses() throws Exception {
+        AppDriver.newProcess();
         MainActivity main = Start.launch(null);
         startCreator(main, LAND);
         place(main, 0, 0);
