@@ -129,7 +129,8 @@ public class CommunityJobsTest {
         ((GridView) buildings.findViewById(R.id.GVCommunity)).performItemClick(null, 0, 0);
         ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewById(R.id.downloadButton).performClick();
         AppDriver.result(main, buildings);
-        AppDriver.until(main, () -> main.getPieceCount() == 2);
+        // The open's callback sets the predecessor, then deletes the downloaded file.
+        AppDriver.until(main, () -> main.getPieceCount() == 2 && !new File(main.getCacheDir(), "temp_building.brk").exists());
         assertEquals(128, Math.abs(AppDriver.pieces(main).get(0).colliderMesh.position.x - AppDriver.pieces(main).get(1).colliderMesh.position.x), 0.01);
         // Shared again, it names the building it came from.
         assertEquals("1", main.fileManager.generateJSONObject(true).getJSONObject("metadata").getString("predecessorID"));
