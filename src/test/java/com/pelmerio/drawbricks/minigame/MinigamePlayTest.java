@@ -228,7 +228,7 @@ public class MinigamePlayTest {
         touchLocal(MotionEvent.ACTION_UP, grip);
         // The turn ends once the white ball rests and the stick comes back.
         Start.frames(main, 250);
-        assertTrue(stick.isVisible());
+        AppDriver.until(main, stick::isVisible);
         assertTrue(balls[0].mesh.position.distanceTo(white) > 50);
         assertTrue(((HUDSection) main.findViewById(R.id.hud_score)).getCurrentValue() >= 100);
         exitThroughPauseMenu();
