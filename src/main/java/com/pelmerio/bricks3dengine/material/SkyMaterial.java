@@ -36,12 +36,19 @@ public class SkyMaterial extends ShaderMaterial {
      * The gradient, one stop (0..1, ascending) per colour; at least two colours.
      */
     public void setColors(int[] colors, float[] stops) {
+        setGradient(this, colors, stops);
+    }
+
+    /**
+     * Sets the gradient uniforms that the sky and starfield shaders share.
+     */
+    static void setGradient(ShaderMaterial material, int[] colors, float[] stops) {
         float[] array = new float[colors.length * 3];
         for (int i = 0; i < colors.length; i++) ColorUtils.toFloatArray(colors[i], array, i * 3);
-        addUniform("skyColors", Uniform.Type.fv3, array);
-        addUniform("skyStops", Uniform.Type.fv1, stops.clone());
-        defines.put("COLOR_STOP_COUNT", colors.length);
-        needsUpdate = true;
+        material.addUniform("skyColors", Uniform.Type.fv3, array);
+        material.addUniform("skyStops", Uniform.Type.fv1, stops.clone());
+        material.defines.put("COLOR_STOP_COUNT", colors.length);
+        material.needsUpdate = true;
     }
 
     public void setNightMode(boolean nightMode) {

@@ -3,7 +3,6 @@ package com.pelmerio.bricks3dengine.material;
 import android.content.Context;
 
 import com.pelmerio.bricks3dengine.R;
-import com.pelmerio.bricks3dengine.core.ColorUtils;
 import com.pelmerio.bricks3dengine.core.FileUtils;
 import com.pelmerio.bricks3dengine.renderer.shader.Uniform;
 
@@ -31,12 +30,7 @@ public class StarfieldMaterial extends ShaderMaterial {
      * The gradient, one stop (0..1, ascending) per colour; at least two colours.
      */
     public void setColors(int[] colors, float[] stops) {
-        float[] array = new float[colors.length * 3];
-        for (int i = 0; i < colors.length; i++) ColorUtils.toFloatArray(colors[i], array, i * 3);
-        addUniform("skyColors", Uniform.Type.fv3, array);
-        addUniform("skyStops", Uniform.Type.fv1, stops.clone());
-        defines.put("COLOR_STOP_COUNT", colors.length);
-        needsUpdate = true;
+        SkyMaterial.setGradient(this, colors, stops);
     }
 
     /**
