@@ -94,6 +94,8 @@ public class EditorInputTest {
         assertFalse(tapPiece(main, premium));
         // The slope group's cover opens the group; a piece in it becomes the current piece.
         assertTrue(tapPiece(main, 10));
+        // A frame draws the open group's items and its back button.
+        Start.frames(main, 1);
         assertTrue(tapPiece(main, 11));
         assertEquals(11, main.getCurrentPiece().getId());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
