@@ -143,6 +143,13 @@ public class EditorInputTest {
         assertArrayEquals(new int[]{0xfff44336, 0xff2196f3}, main.getColors());
         assertEquals(0xfff44336, ((ColorButton) main.findViewById(R.id.bt_show_color_picker)).getInnerColor());
 
+        // White tapped for both colours, then Cancel, leaves them as they were.
+        main.findViewById(R.id.bt_show_color_picker).performClick();
+        palette.getChildAt(0).performClick();
+        picker.findViewById(com.pelmerio.bricks3dengine.R.id.color_picker_primary).performClick();
+        palette.getChildAt(0).performClick();
+        AppDriver.click(main, picker.getWindow().getDecorView(), com.pelmerio.bricks3dengine.R.id.BTCancel);
+
         AppDriver.tap(main, 1170, 540);
         assertArrayEquals(new int[]{0xfff44336, 0xff2196f3}, AppDriver.pieces(main).get(0).colors);
     }

@@ -37,6 +37,8 @@ public class ColorPicker {
     private SeekBar[] sliders;
     private int primaryColor = 0xffffffff;
     private int secondaryColor = 0;
+    private int shownPrimaryColor;
+    private int shownSecondaryColor;
     private boolean editingSecondary = false;
     private boolean useColorHistory = true;
     private OnConfirmListener onConfirmListener;
@@ -51,6 +53,8 @@ public class ColorPicker {
      */
     public void show() {
         if (dialog == null) createDialog();
+        shownPrimaryColor = primaryColor;
+        shownSecondaryColor = secondaryColor;
         updateViews();
         dialog.show();
     }
@@ -65,6 +69,11 @@ public class ColorPicker {
             }
             if (onConfirmListener != null) onConfirmListener.onConfirm(primaryColor);
             return true;
+        });
+        // Swatches write the colours as they are tapped, so Cancel puts back those the picker opened with.
+        dialog.setOnCancelListener(() -> {
+            primaryColor = shownPrimaryColor;
+            secondaryColor = shownSecondaryColor;
         });
         dialog.findViewById(R.id.color_picker_primary).setOnClickListener(v -> {
             editingSecondary = false;
