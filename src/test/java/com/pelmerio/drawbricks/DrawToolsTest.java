@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.GridView;
 
 import com.pelmerio.bricks3dengine.math.Vector3;
 import com.pelmerio.bricks3dengine.widget.SeekBar;
@@ -86,6 +87,14 @@ public class DrawToolsTest {
         tapAt(main, first.x, first.y + 32, first.z);
         assertEquals(2, main.getPieceCount());
         assertTrue(pieceAt(main, first.x, 96, first.z) != null);
+
+        // A 1x1x1 brick from the piece menu, tapped near a corner of that brick's top, fills the
+        // cell tapped.
+        main.findViewById(R.id.piece_view).performClick();
+        ((GridView) ShadowDialog.getLatestDialog().findViewById(R.id.PieceGridView)).performItemClick(null, 1, 1);
+        assertEquals(2, main.getCurrentPiece().getId());
+        tapAt(main, first.x + 20, 128, first.z + 20);
+        assertTrue(pieceAt(main, first.x + 16, 144, first.z + 16) != null);
     }
 
     // Job 8: eraser

@@ -76,7 +76,15 @@ public class GridHelper {
         return createObject(lines, centerLines, options);
     }
 
+    /**
+     * The centre of the grid cell that holds value, where a box one step wide lies with its sides on
+     * the grid. A negative step gives the same cells.
+     */
     public static float snapToGrid(float value, float gridSize) {
+        return (float) Math.floor(value / gridSize) * gridSize + gridSize / 2;
+    }
+
+    private static float roundToGrid(float value, float gridSize) {
         return Math.round(value / gridSize) * gridSize;
     }
 
@@ -97,7 +105,7 @@ public class GridHelper {
     public static void snapToGrid(Vector3 position, Vector3 gridSize, Vector3 size) {
         for (int i = 0; i < 3; i++) {
             float half = size.getValueAt(i) / 2;
-            position.setValueAt(i, snapToGrid(position.getValueAt(i) - half, gridSize.getValueAt(i)) + half);
+            position.setValueAt(i, roundToGrid(position.getValueAt(i) - half, gridSize.getValueAt(i)) + half);
         }
     }
 
@@ -109,7 +117,7 @@ public class GridHelper {
         Vector3 u = new Vector3(), v = new Vector3();
         planeAxes(normal.clone().normalize(), u, v);
         float pu = point.dot(u), pv = point.dot(v);
-        point.multiplyAdd(snapToGrid(pu, gridSize) - pu, u).multiplyAdd(snapToGrid(pv, gridSize) - pv, v);
+        point.multiplyAdd(roundToGrid(pu, gridSize) - pu, u).multiplyAdd(roundToGrid(pv, gridSize) - pv, v);
     }
 
     /**

@@ -11,8 +11,9 @@ public class GridHelperTest {
 
     @Test
     public void snapToGridRoundsToTheGrid() {
-        assertEquals(64, GridHelper.snapToGrid(50, 32), 0);
-        assertEquals(-32, GridHelper.snapToGrid(-40, 32), 0);
+        // A value snaps to the centre of the cell it lies in.
+        assertEquals(48, GridHelper.snapToGrid(50, 32), 0);
+        assertEquals(-48, GridHelper.snapToGrid(-40, 32), 0);
         // A box's sides, not its center, land on the grid: a 64 wide box centres on a line, a 32
         // wide one between two.
         Vector3 position = new Vector3(50, 17, 5);
