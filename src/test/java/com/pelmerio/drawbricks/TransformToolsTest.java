@@ -56,12 +56,13 @@ public class TransformToolsTest {
         assertTrue(position.toString(), position.isAlmostEquals(new Vector3(x, y, z), 0.5f));
     }
 
-    // Job 11: move: a whole building with the gizmo, then one piece by dragging it
+    // Job 11: move: a whole building with the gizmo (its up button faces away from the camera),
+    // then one 4x2x1 brick by dragging it along the ground
     @Test
     public void moveBuildingWithTheGizmoThenDragOnePiece() throws Exception {
         String house = ",\"buildingID\":\"house-1\"";
         MainActivity main = AppDriver.launchWith(folder.getRoot(), AppDriver.scene(
-                piece(1, 0, 32, 0, house), piece(1, 0, 96, 0, house), piece(1, 256, 32, 0, "")));
+                piece(1, 0, 32, 0, house), piece(1, 0, 96, 0, house), piece(3, 256, 16, 0, "")));
         AppDriver.tool(main, "move");
         View building = main.findViewById(R.id.CHKMoveBuilding);
         building.performClick();
@@ -69,16 +70,18 @@ public class TransformToolsTest {
         AppDriver.tapAt(main, gizmoButton(main, Vector3.right));
         assertAt(position(main, 0), 32, 32, 0);
         assertAt(position(main, 1), 32, 96, 0);
-        assertAt(position(main, 2), 256, 32, 0);
+        assertAt(position(main, 2), 256, 16, 0);
+        AppDriver.tapAt(main, gizmoButton(main, Vector3.up));
+        assertAt(position(main, 0), 32, 64, 0);
 
         building.performClick();
-        AppDriver.tapAt(main, new Vector3(256, 32, 32));
-        float[] from = AppDriver.screenPoint(main, new Vector3(256, 32, 32));
+        AppDriver.tapAt(main, new Vector3(256, 16, 32));
+        float[] from = AppDriver.screenPoint(main, new Vector3(256, 16, 32));
         float[] to = AppDriver.screenPoint(main, new Vector3(448, 0, 0));
         AppDriver.drag(main, from[0], from[1], to[0], to[1], 5);
         assertEquals(448, position(main, 2).x, 0.5f);
-        assertEquals(32, position(main, 2).y, 0.5f);
-        assertEquals(2, main.historyManager.getCount());
+        assertEquals(16, position(main, 2).y, 0.5f);
+        assertEquals(3, main.historyManager.getCount());
     }
 
     // Job 11: centring a vehicle on the origin in the vehicle creator

@@ -6,6 +6,7 @@ import com.pelmerio.bricks3dengine.camera.Camera;
 import com.pelmerio.bricks3dengine.geometries.Geometry;
 import com.pelmerio.bricks3dengine.geometries.HeightfieldGeometry;
 import com.pelmerio.bricks3dengine.geometries.InstancedGeometry;
+import com.pelmerio.bricks3dengine.material.Material;
 import com.pelmerio.bricks3dengine.math.Matrix4;
 import com.pelmerio.bricks3dengine.math.Quaternion;
 import com.pelmerio.bricks3dengine.math.Ray;
@@ -21,7 +22,7 @@ import java.util.List;
  * A world-space ray, from a touch through a camera or between two points, tested against the
  * triangles of objects, and against the screen rectangle of sprites when the ray came through a
  * camera. Objects are tested with their world matrix, brought up to date first, visible or not, and
- * without their children. Not thread-safe: use one per thread.
+ * without their children; objects on layer 27 are skipped. Not thread-safe: use one per thread.
  */
 public class Raycaster {
     public final Vector3 origin = new Vector3();
@@ -99,7 +100,8 @@ public class Raycaster {
     }
 
     /**
-     * When enabled (the default), triangles seen from behind are not hit.
+     * When enabled (the default), triangles seen from behind are not hit, unless the object's
+     * material draws both faces.
      */
     public void setBackfaceCulling(boolean backfaceCulling) {
         this.backfaceCulling = backfaceCulling;
@@ -128,6 +130,8 @@ public class Raycaster {
      * @return hit.
      */
     public RaycastHit<Object3D> intersectObject(Object3D object, RaycastHit<Object3D> hit) {
+        // Layer 27 marks objects that rays pass through, as in the physics world's ray test.
+        if (object.layers.isEnabled(27)) return hit;
         // Colliders live outside the scene graph, so no frame keeps their matrix current.
         object.updateWorldMatrixChain();
         if (object instanceof Sprite) {
@@ -221,11 +225,14 @@ public class Raycaster {
         // A heightfield is one triangle strip (drawn so, its faces turned down and its material
         // culling front faces): each strip triangle is tested from both sides.
         boolean strip = geometry instanceof HeightfieldGeometry;
+        // A material that culls no face (the gizmo buttons) is drawn, so hit, from both sides.
+        Material material = object != null ? object.getMaterial() : null;
+        boolean cull = backfaceCulling && !strip && (material == null || material.getFaceCulling() != Material.FaceCulling.NONE);
         Iterator<Integer> faces = geometry.iterator();
         for (int k = 0; strip ? k + 2 < geometry.getIndices().length() : faces.hasNext(); k++) {
             int faceIndex = strip ? k : faces.next();
             geometry.getVerticesAt(faceIndex, a, b, c);
-            if (Ray.intersectTriangle(localOrigin, localDirection, a, b, c, backfaceCulling && !strip, point) == null) continue;
+            if (Ray.intersectTriangle(localOrigin, localDirection, a, b, c, cull, point) == null) continue;
             point.applyMatrix4(matrix);
             float distance = point.distanceTo(origin);
             if (distance <= bestDistance) {
