@@ -51,6 +51,15 @@ public class HistoryJobsTest {
         AppDriver.until(main, () -> main.getPieceCount() == 1 && !main.simplePreloaderDialog.isShowing());
         assertEquals(0, main.historyManager.getCurrentIndex());
         assertEquals(32, AppDriver.pieces(main).get(0).colliderMesh.position.y, 0.5f);
+
+        // At the 30-step limit: two steps undone, a new one taken and undone leaves them undone.
+        for (int i = 0; i < 30; i++) AppDriver.tapAt(main, new Vector3(128 * (i % 6) - 320, 0, 128 * (i / 6) - 256));
+        menuAndWait(main, R.id.BTUndo, 30);
+        menuAndWait(main, R.id.BTUndo, 29);
+        AppDriver.tapAt(main, new Vector3(512, 0, 0));
+        AppDriver.menu(main, R.id.BTUndo);
+        AppDriver.until(main, () -> !main.simplePreloaderDialog.isShowing());
+        assertEquals(29, main.getPieceCount());
     }
 
     // Job 21: the first step cannot be undone: undo and redo are off, and undo keeps the piece

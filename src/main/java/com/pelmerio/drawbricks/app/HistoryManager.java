@@ -91,9 +91,12 @@ public class HistoryManager {
 
     private void trimToLimit() {
         if (limit != 0 && items.size() >= limit) {
-            // The oldest items are removed from the front.
-            while (items.size() > limit)
+            // The oldest items are removed from the front; currentIndex moves down with them so it
+            // still points at the state now shown.
+            while (items.size() > limit) {
                 items.remove(0);
+                currentIndex--;
+            }
         }
     }
 
