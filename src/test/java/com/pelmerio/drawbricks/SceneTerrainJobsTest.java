@@ -19,6 +19,7 @@ import android.widget.ListView;
 
 import com.pelmerio.bricks3dengine.geometries.HeightfieldGeometry;
 import com.pelmerio.bricks3dengine.lights.Light;
+import com.pelmerio.bricks3dengine.math.Vector3;
 import com.pelmerio.bricks3dengine.material.SkyMaterial;
 import com.pelmerio.bricks3dengine.material.StarfieldMaterial;
 import com.pelmerio.bricks3dengine.scene.Background;
@@ -245,7 +246,7 @@ public class SceneTerrainJobsTest {
         for (int i = 0; i < TerrainManager.HEIGHT_MAP_SIZE * TerrainManager.HEIGHT_MAP_SIZE; i++) heights.append(i > 0 ? "," : "").append(200);
         File file = folder.newFile("flat.brk");
         Files.write(file.toPath(), ("{\"metadata\":{\"version\":7,\"type\":\"building\",\"has_terrain\":true},\"pieces\":[],"
-                + "\"terrain\":{\"height_map\":[" + heights + "],\"colors\":[1,2,3,4,5,6],\"show_water\":false}}").getBytes(StandardCharsets.UTF_8));
+                + "\"terrain\":{\"height_map\":[" + heights + "],\"colors\":[1,2,3,4,5,6],\"show_water\":false,\"element_size\":128}}").getBytes(StandardCharsets.UTF_8));
         MainActivity main = Start.launch(file.getPath());
         AppDriver.until(main, main::hasTerrain);
         AppDriver.click(main, main.getWindow().getDecorView(), R.id.BTToolTerrainSculpt);
@@ -272,6 +273,10 @@ public class SceneTerrainJobsTest {
         // Blurring the lowered spot fills it from the ground around it.
         stroke(main, "BLUR", cx + 440, cx + 440, cy);
         assertTrue(heightSum(main) > lowered);
+        // Blurring the far edge, where no cell has all its neighbours, keeps its heights.
+        float[] edge = AppDriver.screenPoint(main, new Vector3(0, 200, -8160));
+        stroke(main, "BLUR", edge[0], edge[0], edge[1]);
+        assertFalse(Float.isNaN(heightSum(main)));
         assertTrue(main.historyManager.canUndo());
     }
 }

@@ -114,6 +114,8 @@ public class TerrainSculptTool extends Tool {
                         break;
                     case BLUR:
                         newHeight = geometry.computeBoxBlur(x, z);
+                        // Border cells have no full neighbourhood to blur (NaN): they keep their height.
+                        if (Float.isNaN(newHeight)) newHeight = height;
                         break;
                     default:
                         break;
