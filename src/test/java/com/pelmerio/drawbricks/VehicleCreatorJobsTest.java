@@ -216,7 +216,10 @@ public class VehicleCreatorJobsTest {
         VehicleCreatorManager creator = startCreator(main, SEA);
         place(main, 0, 0);
         ((ViewGroup) main.findViewById(R.id.LayoutSettingsButton)).getChildAt(0).performClick();
+        Start.frames(main, 1);
         View popup = shadowOf(main.getApplication()).getLatestPopupWindow().getContentView();
+        // The popup opens at its layout's 260dp, so the slider's track is long enough to touch.
+        assertEquals(260 * 3, popup.getWidth());
         ViewGroup slider = popup.findViewById(R.id.SeekBar);
         slider.getChildAt(0).onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
         // The slider shows a percentage; the factor is that over 100.
