@@ -1,6 +1,7 @@
 package com.pelmerio.drawbricks;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.widget.TextView;
 import androidx.preference.PreferenceManager;
 
 import com.pelmerio.bricks3dengine.core.BZip2Utils;
+import com.pelmerio.bricks3dengine.math.Vector3;
 import com.pelmerio.drawbricks.building.CommunityBuildingAdapter;
 import com.pelmerio.drawbricks.building.CommunityBuildingDialog;
 import com.pelmerio.drawbricks.contentdialog.RegisterDialog;
@@ -156,6 +158,28 @@ public class CommunityJobsTest {
         assertEquals("My tower builder 3", item.getString("name") + " " + item.getString("username") + " " + item.getInt("piece_count"));
         String brk = BZip2Utils.decompress(fetch("buildings/" + item.getString("user_id") + "/" + item.getString("id") + ".brk"));
         assertEquals(3, new JSONObject(brk).getJSONArray("pieces").length());
+    }
+
+    // Job 37: a face-select face is raw geometry, which the community refuses, showing its picture
+    @Test
+    public void uploadRawGeometryIsRefusedWithItsPicture() throws Exception {
+        call("create_user_account.php", "username", "builder", "id_token", "local-user");
+        MainActivity main = Start.launch(file(building(0)));
+        AppDriver.tool(main, "face_select");
+        AppDriver.tapAt(main, new Vector3(0, 64, 0));
+        AppDriver.click(main, main.getWindow().getDecorView(), R.id.BTMerge);
+        View dialog = shareDialog(main);
+        ((EditText) dialog.findViewById(R.id.buildingNameEditText)).setText("Face");
+        dialog.findViewById(R.id.takeScreenshotButton).performClick();
+        Start.frames(main, 1);
+        AppDriver.click(main, main.findViewById(R.id.LLScreenshotHUD), R.id.BTConfirm);
+        dialog.findViewById(R.id.btUpload).performClick();
+        String refused = main.getString(R.string.msg_response_code_126);
+        AppDriver.until(main, () -> ShadowDialog.getLatestDialog().findViewById(R.id.TextView) != null
+                && refused.equals(text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.TextView)));
+        // The refused piece's picture stands after the message.
+        TextView message = ShadowDialog.getLatestDialog().findViewById(R.id.TextView);
+        assertNotNull(message.getCompoundDrawablesRelative()[2]);
     }
 
     // Jobs 38, 35: my uploaded buildings, and removing one of mine
