@@ -168,6 +168,17 @@ public class MinigamePlayTest {
     @Test
     public void arcadeGamesArePlayedWithTheDPadAndShootButton() throws Exception {
         enter(230, 64);
+        // The game list's first row reads "Game 1": its white text ends where that label does.
+        GLCanvas canvas = get(minigame(), "canvas");
+        Bitmap screen = get(canvas, "bitmap");
+        FlexLayout label = find("container", widget -> widget.getTag("game") != null).getChildByName("Text");
+        int right = 0;
+        for (int x = (int) label.getX(); x < canvas.getWidth(); x++) {
+            for (int y = (int) label.getY(); y < label.getY() + label.getHeight(); y++) {
+                if ((screen.getPixel(x, canvas.getHeight() - 1 - y) & 0xff) > 0xc0) right = x;
+            }
+        }
+        assertEquals(label.getX() + canvas.getTextWidth("Game 1"), right, 3);
         // Maze: after the countdown the eater runs left eating biscuits; right on the d-pad turns it.
         Object maze = chooseArcadeGame(0);
         Start.frames(main, 280);
