@@ -277,7 +277,11 @@ public class MinigamePlayTest {
         for (String key : new String[]{"h", "i"}) {
             tapWidget("desktopLayout", widget -> widget instanceof ButtonWidget && key.equals(((TextWidget) widget).getText()));
         }
-        assertEquals("hi", ((TextWidget) find("desktopLayout", widget -> "Notepad-TextArea".equals(widget.getName()))).getText());
+        // Shift turns the letter keys to capitals.
+        Object shift = ((ComputerMinigame) minigame()).getTexture("icon_key_shift.png");
+        tapWidget("desktopLayout", widget -> widget instanceof ImageWidget && get(widget, "texture") == shift);
+        tapWidget("desktopLayout", widget -> widget instanceof ButtonWidget && "w".equalsIgnoreCase(((TextWidget) widget).getText()));
+        assertEquals("hiW", ((TextWidget) find("desktopLayout", widget -> "Notepad-TextArea".equals(widget.getName()))).getText());
         tapWidget("desktopLayout", closeButton);
         assertFalse(get(programs[0], "running"));
 
