@@ -202,6 +202,10 @@ public class DevelopmentMenuJobsTest {
             assertTrue(wall.piece instanceof TransformablePiece);
             assertEquals(576, wall.colliderMesh.position.y, 0.01f);
             bounds.union(wall.computeBoundingBox(box));
+            // Each wall, as drawn, stands on the ground and is one 384-unit grid cell thick.
+            Box3 drawn = new Box3().setFromObject(wall.viewMesh);
+            assertEquals(0, drawn.min.y, 1);
+            assertEquals(384, Math.min(drawn.getSize().x, drawn.getSize().z), 1);
             walls++;
         }
         assertTrue(walls > 100);

@@ -44,7 +44,7 @@ public class SelectionToolsTest {
         main.setCurrentPiece(main.getPieceHelper().getPieceById(9160));
         AppDriver.tapAt(main, new Vector3(-64, 0, 0));
         PieceView first = AppDriver.pieces(main).get(AppDriver.pieces(main).size() - 1);
-        AppDriver.tapAt(main, first.colliderMesh.position.clone().add(16, 0, 0));
+        AppDriver.tapAt(main, first.colliderMesh.position.clone().add(32, 0, 0));
         return new PieceView[]{first, AppDriver.pieces(main).get(AppDriver.pieces(main).size() - 1)};
     }
 
@@ -105,8 +105,8 @@ public class SelectionToolsTest {
         assertEquals(2, main.getPieceCount());
         PieceView merged = AppDriver.pieces(main).get(1);
         assertTrue(merged.piece instanceof RawGeometryPiece);
-        assertEquals(64, merged.width);
-        assertEquals(32, merged.height);
+        assertEquals(128, merged.width);
+        assertEquals(64, merged.height);
         assertEquals(3, main.historyManager.getCount());
     }
 
