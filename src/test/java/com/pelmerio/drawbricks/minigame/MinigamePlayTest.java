@@ -168,6 +168,17 @@ public class MinigamePlayTest {
     @Test
     public void arcadeGamesArePlayedWithTheDPadAndShootButton() throws Exception {
         enter(230, 64);
+        // The game list's first row reads "Game 1": its white text ends where that label does.
+        GLCanvas canvas = get(minigame(), "canvas");
+        Bitmap screen = get(canvas, "bitmap");
+        FlexLayout label = find("container", widget -> widget.getTag("game") != null).getChildByName("Text");
+        int right = 0;
+        for (int x = (int) label.getX(); x < canvas.getWidth(); x++) {
+            for (int y = (int) label.getY(); y < label.getY() + label.getHeight(); y++) {
+                if ((screen.getPixel(x, canvas.getHeight() - 1 - y) & 0xff) > 0xc0) right = x;
+            }
+        }
+        assertEquals(label.getX() + canvas.getTextWidth("Game 1"), right, 3);
         // Maze: after the countdown the eater runs left eating biscuits; right on the d-pad turns it.
         Object maze = chooseArcadeGame(0);
         Start.frames(main, 280);
@@ -266,7 +277,11 @@ public class MinigamePlayTest {
         for (String key : new String[]{"h", "i"}) {
             tapWidget("desktopLayout", widget -> widget instanceof ButtonWidget && key.equals(((TextWidget) widget).getText()));
         }
-        assertEquals("hi", ((TextWidget) find("desktopLayout", widget -> "Notepad-TextArea".equals(widget.getName()))).getText());
+        // Shift turns the letter keys to capitals.
+        Object shift = ((ComputerMinigame) minigame()).getTexture("icon_key_shift.png");
+        tapWidget("desktopLayout", widget -> widget instanceof ImageWidget && get(widget, "texture") == shift);
+        tapWidget("desktopLayout", widget -> widget instanceof ButtonWidget && "w".equalsIgnoreCase(((TextWidget) widget).getText()));
+        assertEquals("hiW", ((TextWidget) find("desktopLayout", widget -> "Notepad-TextArea".equals(widget.getName()))).getText());
         tapWidget("desktopLayout", closeButton);
         assertFalse(get(programs[0], "running"));
 
