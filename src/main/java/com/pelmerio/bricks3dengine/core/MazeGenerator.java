@@ -30,8 +30,7 @@ public class MazeGenerator {
     }
 
     /**
-     * Map units per cell, walls included: each cell gets cellSize - 1 open units and walls are
-     * one unit thick. Defaults to 2.
+     * Characters that print draws for each map unit. Defaults to 2.
      */
     public void setCellSize(int cellSize) {
         this.cellSize = cellSize;
@@ -69,20 +68,17 @@ public class MazeGenerator {
     }
 
     /**
-     * The maze as rows of (height * cellSize + 1) by (width * cellSize + 1) units, 1 for wall and
-     * 0 for floor. The outer border is all wall.
+     * The maze as rows of (height * 2 + 1) by (width * 2 + 1) units, 1 for wall and 0 for floor:
+     * each cell and each wall is one unit. The outer border is all wall.
      */
     public byte[][] makeMap() {
-        byte[][] map = new byte[height * cellSize + 1][width * cellSize + 1];
+        byte[][] map = new byte[height * 2 + 1][width * 2 + 1];
         for (byte[] row : map) Arrays.fill(row, (byte) 1);
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < width; x++) {
-                int top = y * cellSize, left = x * cellSize;
-                for (int i = 1; i < cellSize; i++) {
-                    for (int j = 1; j < cellSize; j++) map[top + i][left + j] = 0;
-                    if ((cells[y][x] & SOUTH) != 0) map[top + cellSize][left + i] = 0;
-                    if ((cells[y][x] & EAST) != 0) map[top + i][left + cellSize] = 0;
-                }
+                map[y * 2 + 1][x * 2 + 1] = 0;
+                if ((cells[y][x] & SOUTH) != 0) map[y * 2 + 2][x * 2 + 1] = 0;
+                if ((cells[y][x] & EAST) != 0) map[y * 2 + 1][x * 2 + 2] = 0;
             }
         }
         return map;
@@ -94,7 +90,9 @@ public class MazeGenerator {
     public void print() {
         StringBuilder builder = new StringBuilder();
         for (byte[] row : makeMap()) {
-            for (byte unit : row) builder.append(unit == 1 ? '#' : ' ');
+            for (byte unit : row) {
+                for (int i = 0; i < cellSize; i++) builder.append(unit == 1 ? '#' : ' ');
+            }
             builder.append('\n');
         }
         System.out.print(builder);

@@ -11,11 +11,10 @@ public class MazeGeneratorTest {
     @Test
     public void mapIsAWalledPerfectMaze() {
         MazeGenerator generator = new MazeGenerator(7, 5);
-        generator.setCellSize(3);
         generator.generate();
         byte[][] map = generator.makeMap();
-        assertEquals(5 * 3 + 1, map.length);
-        assertEquals(7 * 3 + 1, map[0].length);
+        assertEquals(5 * 2 + 1, map.length);
+        assertEquals(7 * 2 + 1, map[0].length);
         int open = 0;
         for (int y = 0; y < map.length; y++) {
             for (int x = 0; x < map[0].length; x++) {
@@ -24,8 +23,8 @@ public class MazeGeneratorTest {
                 if (map[y][x] == 0) open++;
             }
         }
-        // 35 cells of 2x2 floor units and, in a tree, 34 passages of 2 units each.
-        assertEquals(35 * 4 + 34 * 2, open);
+        // 35 cells of one floor unit and, in a tree, 34 passages of one unit each.
+        assertEquals(35 + 34, open);
         // All floor is reachable from the first cell: with n - 1 passages that makes a tree, so
         // exactly one path joins any two cells.
         boolean[][] seen = new boolean[map.length][map[0].length];
