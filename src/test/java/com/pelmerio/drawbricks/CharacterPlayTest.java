@@ -105,7 +105,7 @@ public class CharacterPlayTest {
     // Job 39: character control
     @Test
     public void characterWalksJumpsSwitchesCameraAndLeavesThroughPause() throws Exception {
-        MainActivity main = open(character(0, 0, "0,0,0,1", ""));
+        MainActivity main = open(character(0, 0, "0,0,0,1", ""), piece(1, "0,16,430", "0,0,0,1", ",\"scl\":[2,0.5,4]"));
         PieceView player = pieces(main).get(0);
         CharacterControl control = play(main, player);
         ViewHolder hud = control.getViewHolder();
@@ -124,6 +124,12 @@ public class CharacterPlayTest {
         }
         assertTrue("rose to " + top, top > 70);
         assertEquals(48, position.y, 2);
+        // A block one brick high (32) lies ahead: the character walks up to it and jumps onto it.
+        walk(main, hud.dPadControls, 60);
+        hud.jumpButton.performClick();
+        walk(main, hud.dPadControls, 30);
+        Start.frames(main, 30);
+        assertEquals("on the block at " + position, 80, position.y, 2);
 
         hud.cameraButton.performClick();
         Start.frames(main, 1);
@@ -201,9 +207,9 @@ public class CharacterPlayTest {
     public void interactionButtonUsesThePieceAtHand() throws Exception {
         // Pieces along the character's way, alternately left and right.
         MainActivity main = open(character(0, 0, "0,0,0,1", ""),
-                piece(237, "70,64,0", "0,0,0,1", ""), piece(238, "-70,32,35", "0,0,0,1", ""),
-                piece(229, "55,16,70", "0,0,0,1", ""), piece(239, "-70,16,105", "0,0,0,1", ""),
-                piece(218, "70,32,140", "0,0,0,1", ""));
+                piece(237, "70,64,0", "0,0,0,1", ""), piece(238, "-70,32,105", "0,0,0,1", ""),
+                piece(229, "55,16,210", "0,0,0,1", ""), piece(239, "-70,16,315", "0,0,0,1", ""),
+                piece(218, "70,32,420", "0,0,0,1", ""));
         ArrayList<PieceView> pieces = pieces(main);
         PieceView player = pieces.get(0), door = pieces.get(1), chair = pieces.get(2), radio = pieces.get(3),
                 railSwitch = pieces.get(4), motorcycle = pieces.get(5);
