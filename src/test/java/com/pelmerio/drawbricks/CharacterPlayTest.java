@@ -202,6 +202,20 @@ public class CharacterPlayTest {
         assertTrue("enemy came", enemy.colliderMesh.position.distanceTo(at) < enemyDistance - 15);
     }
 
+    // Job 41: a sword enemy sees the player over a low wall and goes round its end to hit him
+    @Test
+    public void meleeEnemyGoesRoundALowWallAndHits() throws Exception {
+        // The wall is 512 wide and 32 high: on the way round, the enemy faces away for seconds.
+        MainActivity main = open(character(0, 0, "0,0,0,1", ""),
+                character(0, 400, "0,1,0,0", "\"equipments\":[3],\"enemy\":true"),
+                piece(1, "0,16,200", "0,0,0,1", ",\"scl\":[8,0.5,1]"));
+        PieceView player = pieces(main).get(0), enemy = pieces(main).get(1);
+        play(main, player);
+        AppDriver.until(main, () -> enemy.hasAttribute("agent"));
+        Start.frames(main, 480);
+        assertTrue("enemy at " + enemy.colliderMesh.position, (Byte) player.getAttribute("hp") < 100);
+    }
+
     // Job 42: interactions: door, chair, radio, rail switch, motorcycle
     @Test
     public void interactionButtonUsesThePieceAtHand() throws Exception {

@@ -3,13 +3,15 @@ package com.pelmerio.bricks3dengine.ai;
 import java.util.ArrayList;
 
 /**
- * An agent's short-term memory: a record per sensed entity, valid for a memory span of one second
+ * An agent's short-term memory: a record per sensed entity, valid for a memory span of five seconds
  * after it was last sensed.
  */
 public class MemorySystem {
     private final Agent owner;
     private final ArrayList<MemoryRecord> records = new ArrayList<>();
-    private final float memorySpan = 1;
+    // Long enough to outlast a detour whose path turns the agent away from what it chases, e.g.
+    // round the end of a low wall.
+    private final float memorySpan = 5;
 
     public MemorySystem(Agent owner) {
         this.owner = owner;
