@@ -251,6 +251,15 @@ public class MinigamePlayTest {
         assertEquals(0, game.getPiece(52));
         assertEquals(ChessGame.PAWN, game.getPiece(36));
         assertEquals(1, game.getTurn());
+        // 1... f6 2. d4 g5 3. Qh5 mates, and the queen still slides all the way to h5.
+        for (int[] m : new int[][]{{5, 1, 5, 2}, {3, 6, 3, 4}, {6, 1, 6, 3}, {3, 7, 7, 3}}) {
+            tapLocal(square0.x + m[0] * size, square0.y, square0.z + m[1] * size);
+            tapLocal(square0.x + m[2] * size, square0.y, square0.z + m[3] * size);
+        }
+        Start.frames(main, 30);
+        assertTrue(game.isCheckmate());
+        Mesh queen = ((Mesh[]) get(minigame(), "pieceMeshes"))[31];
+        assertEquals(0, queen.position.distanceTo(square0.clone().add(7 * size, 0, 3 * size)), .01f);
         exitThroughPauseMenu();
     }
 

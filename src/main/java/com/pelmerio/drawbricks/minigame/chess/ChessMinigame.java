@@ -195,16 +195,15 @@ public class ChessMinigame extends Minigame {
 
     @Override
     public synchronized void update(float delta) {
-        if (gameOver) return;
-
         orbitControls.update(true);
 
-        if (requestUndo) {
+        // Once the game is over only the camera and the last move's slide go on.
+        if (requestUndo && !gameOver) {
             requestUndo = false;
             selected = -1;
             changed |= game.undo();
         }
-        if (requestedSquare >= 0) {
+        if (requestedSquare >= 0 && !gameOver) {
             onSquareTap(requestedSquare);
             requestedSquare = -1;
         }
