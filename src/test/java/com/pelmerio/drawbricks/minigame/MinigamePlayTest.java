@@ -14,6 +14,7 @@ import android.view.View;
 
 import com.pelmerio.bricks3dengine.core.ArrayAssoc;
 import com.pelmerio.bricks3dengine.math.Box3;
+import com.pelmerio.bricks3dengine.math.Mathf;
 import com.pelmerio.bricks3dengine.math.Vector3;
 import com.pelmerio.bricks3dengine.objects.Mesh;
 import com.pelmerio.bricks3dengine.objects.Object3D;
@@ -48,6 +49,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Random;
 import java.util.function.Predicate;
 
 /**
@@ -328,12 +330,17 @@ public class MinigamePlayTest {
         Body ball = get(minigame(), "ballBody");
         Object3D rod = ((List<Object3D>) get(minigame(), "objects")).get(1);
         // Drags the user's midfield rod (z = 7) along its length until its middle player is
-        // behind the ball, then flicks it toward the AI's goal (right on screen is -z).
+        // behind the ball (at x = 8), a little off its centre, then flicks it toward the AI's goal
+        // (right on screen is -z).
         touchLocal(MotionEvent.ACTION_DOWN, new Vector3(0, 26, 7));
-        for (int i = 1; i <= 4; i++) touchLocal(MotionEvent.ACTION_MOVE, new Vector3(2 * i, 26, 7));
-        touchLocal(MotionEvent.ACTION_UP, new Vector3(8, 26, 7));
-        assertEquals(8, (float) get(rod.getTag(), "offsetX"), .1f);
-        float[] p = AppDriver.screenPoint(main.getRenderer().getCamera(), new Vector3(8, 26, 7).add(piece.viewMesh.position));
+        for (int i = 1; i <= 4; i++) touchLocal(MotionEvent.ACTION_MOVE, new Vector3(1.25f * i, 26, 7));
+        touchLocal(MotionEvent.ACTION_UP, new Vector3(5, 26, 7));
+        assertEquals(5, (float) get(rod.getTag(), "offsetX"), .1f);
+        // The AI's kicks are random; a fixed seed makes its return kick the same on every run.
+        Field random = Mathf.class.getDeclaredField("random");
+        random.setAccessible(true);
+        ((Random) random.get(null)).setSeed(1);
+        float[] p = AppDriver.screenPoint(main.getRenderer().getCamera(), new Vector3(5, 26, 7).add(piece.viewMesh.position));
         for (int i = 0; i < 4; i++) {
             AppDriver.touch(main, i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, p[0] + 30 * i, p[1]);
             Start.frames(main, 1);
@@ -342,6 +349,14 @@ public class MinigamePlayTest {
         float z = ball.position.z;
         Start.frames(main, 16);
         assertTrue(ball.position.z < z - 15);
+        // The AI kicks the ball back; it bounces off the walls and leaves the pitch only through
+        // a goal mouth (|x| < 12), never through a side wall or the end wall beside a goal.
+        for (int i = 0; i < 600; i++) {
+            float lastZ = ball.position.z - piece.viewMesh.position.z;
+            Start.frames(main, 1);
+            Vector3 at = ball.position.clone().sub(piece.viewMesh.position);
+            assertTrue(at.toString(), Math.abs(at.z) < 56 ? Math.abs(at.x) < 30 : Math.abs(lastZ) >= 56 || Math.abs(at.x) < 12);
+        }
         exitThroughPauseMenu();
     }
 
