@@ -377,7 +377,13 @@ public class MinigamePlayTest {
         Start.frames(main, 90);
         touchHud(R.id.IVAction, MotionEvent.ACTION_UP, .5f, .5f);
         Start.frames(main, 100);
-        assertTrue(pinball.getScore() > 0);
+        int score = pinball.getScore();
+        assertTrue(score > 0);
+        // Not flipped, the ball rolls down beside the flippers to the hole: the score goes back
+        // to 0 and the high score keeps it.
+        for (int i = 0; i < 600 && pinball.getScore() > 0; i++) Start.frames(main, 1);
+        assertEquals(0, pinball.getScore());
+        assertTrue((int) get(pinball, "highScore") >= score);
         exitThroughPauseMenu();
     }
 }
