@@ -142,12 +142,7 @@ public class CommunityJobsTest {
     @Test
     public void uploadBuilding() throws Exception {
         MainActivity main = Start.launch(file(building(0, 64, 128)));
-        View dialog = shareDialog(main);
-        ((EditText) dialog.findViewById(R.id.buildingNameEditText)).setText("My tower");
-        dialog.findViewById(R.id.takeScreenshotButton).performClick();
-        Start.frames(main, 1);
-        AppDriver.click(main, main.findViewById(R.id.LLScreenshotHUD), R.id.BTConfirm);
-        dialog.findViewById(R.id.btUpload).performClick();
+        upload(main, "My tower");
         AppDriver.until(main, () -> ShadowDialog.getLatestDialog() instanceof RegisterDialog);
         View register = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         ((EditText) register.findViewById(R.id.UsernameEditText)).setText("builder");
@@ -168,12 +163,7 @@ public class CommunityJobsTest {
         AppDriver.tool(main, "face_select");
         AppDriver.tapAt(main, new Vector3(0, 64, 0));
         AppDriver.click(main, main.getWindow().getDecorView(), R.id.BTMerge);
-        View dialog = shareDialog(main);
-        ((EditText) dialog.findViewById(R.id.buildingNameEditText)).setText("Face");
-        dialog.findViewById(R.id.takeScreenshotButton).performClick();
-        Start.frames(main, 1);
-        AppDriver.click(main, main.findViewById(R.id.LLScreenshotHUD), R.id.BTConfirm);
-        dialog.findViewById(R.id.btUpload).performClick();
+        upload(main, "Face");
         String refused = main.getString(R.string.msg_response_code_126);
         AppDriver.until(main, () -> ShadowDialog.getLatestDialog().findViewById(R.id.TextView) != null
                 && refused.equals(text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.TextView)));
@@ -228,6 +218,18 @@ public class CommunityJobsTest {
     /**
      * Opens the upload dialog from the main menu as a paid user.
      */
+    /**
+     * Names the building in the share dialog, takes its screenshot and uploads it.
+     */
+    private static void upload(MainActivity main, String name) {
+        View dialog = shareDialog(main);
+        ((EditText) dialog.findViewById(R.id.buildingNameEditText)).setText(name);
+        dialog.findViewById(R.id.takeScreenshotButton).performClick();
+        Start.frames(main, 1);
+        AppDriver.click(main, main.findViewById(R.id.LLScreenshotHUD), R.id.BTConfirm);
+        dialog.findViewById(R.id.btUpload).performClick();
+    }
+
     private static View shareDialog(MainActivity main) {
         main.billingProvider.setPremiumPackPurchased(true);
         AppDriver.menu(main, R.id.BTUpload);
