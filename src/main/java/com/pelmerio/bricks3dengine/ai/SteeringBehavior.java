@@ -130,9 +130,9 @@ public abstract class SteeringBehavior {
             while (index < last && flatDistance(agent, path.get(index), scratch) < nextWaypointDistance) index++;
             if (index < last) {
                 steerToward(agent, path.get(index), agent.getMaxSpeed(), force);
-            } else if (index == last) {
+            } else if (last >= 0) {
                 arriveBehavior.target.copy(path.get(last));
-                if (arriveBehavior.hasArrived(agent)) index++;
+                if (index == last && arriveBehavior.hasArrived(agent)) index++;
                 arriveBehavior.calculate(agent, force, deltaTime);
             }
         }

@@ -101,6 +101,8 @@ public class NavMeshTest {
             assertTrue(agent.position.toString(), distanceToWall(agent.position) > 5);
         }
         assertTrue(follow.isFinished());
+        // Once finished, the agent stays where it arrived.
+        for (int i = 0; i < 90; i++) agent.update(1 / 30f);
         assertEquals(0, agent.position.distanceTo(path.get(path.size() - 1)), 1.01f);
     }
 }
