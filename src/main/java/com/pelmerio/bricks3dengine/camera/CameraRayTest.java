@@ -59,13 +59,13 @@ public class CameraRayTest {
                 for (Body body : targetBodies) {
                     body.layers.unset(27);
                 }
-                boolean raycastMiss = true;
+                boolean raycastMiss = !raycastHit.hasHit;
                 if (raycastHit.hasHit) {
                     for (Body body : targetBodies) {
                         // A hit whose bounds lie inside a target body's bounds is treated as a
                         // miss.
                         if (body.aabb.contains(raycastHit.object.aabb)) {
-                            raycastMiss = false;
+                            raycastMiss = true;
                             break;
                         }
                     }

@@ -4,6 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.pelmerio.bricks3dengine.math.Vector3;
+import com.pelmerio.bricks3dengine.objects.Object3D;
+import com.pelmerio.bricks3dphysics.World;
+import com.pelmerio.bricks3dphysics.WorldTest;
+import com.pelmerio.bricks3dphysics.objects.Body;
+import com.pelmerio.bricks3dphysics.shapes.BoxShape;
 
 import org.junit.Test;
 
@@ -37,5 +42,23 @@ public class PerspectiveCameraTest {
         assertEquals(0, target.x, 1e-3f);
         assertEquals(0, target.y, 1e-3f);
         assertEquals(-new Vector3(10, 10, 10).length(), target.z, 1e-3f);
+    }
+
+    @Test
+    public void aWallBetweenTargetAndCameraPullsTheCameraIn() {
+        World world = new World();
+        Body target = WorldTest.addBody(world, new BoxShape(1, 1, 1), 0, 0, 0, 0);
+        TargetCamera camera = new TargetCamera(45, 1, 1, 1000);
+        camera.setTargetObject(new Object3D());
+        camera.setHorizontalOffset(-10);
+        camera.setCameraRayTest(new CameraRayTest(world, target));
+        // A box 2 wide halfway to the unobstructed spot: its near face is 4 from the target.
+        camera.transformHelperObject(camera.offset.set(0, 0, -10));
+        Vector3 wall = camera.helperObject.position.clone().multiply(0.5f);
+        WorldTest.addBody(world, new BoxShape(2, 2, 2), 0, wall.x, wall.y, wall.z);
+        camera.update(0.2f);
+        camera.update(0.2f);
+        assertEquals(-4, camera.horizontalOffset, 1e-3f);
+        assertEquals(-10, camera.getHorizontalOffset(), 0);
     }
 }
