@@ -154,10 +154,14 @@ public class VehicleCreatorJobsTest {
         ShadowDialog.getLatestDialog().dismiss();
 
         main.onBTZoomInClick(null);
+        Start.frames(main, 2);
         Vector3 zoomed = main.getCamera().position.clone();
+        // A zoom not yet drawn when the camera is reset goes with the rest of the view.
+        main.onBTZoomInClick(null);
         creatorMenu(main, R.id.vc_btn_reset_camera);
         Start.frames(main, 2);
         assertTrue(main.getCamera().position.distanceTo(zoomed) > 10);
+        assertEquals(0, main.getCamera().position.distanceTo(main.getOrbitControls().initialPosition), 0.01f);
 
         creatorMenu(main, R.id.vc_btn_save);
         File gallery = FileManager.getGalleryDir(main);

@@ -384,6 +384,10 @@ public class OrbitControls {
         // applies the limits to the restored position.
         target.setZero();
         camera.position.copy(initialPosition);
+        deltaRotationX = 0.0f;
+        deltaRotationY = 0.0f;
+        scale = 1f;
+        panOffset.setZero();
         update(true);
         state = State.NONE;
     }
