@@ -71,7 +71,7 @@ public class ThrottleControls extends ImageView implements View.OnTouchListener 
                 options.inJustDecodeBounds = true;
                 BitmapFactory.decodeResource(getResources(), imageResId, options);
                 imageOutHeight = options.outHeight;
-            } else {
+            } else if (getDrawable() != null) {
                 imageOutHeight = getDrawable().getIntrinsicHeight();
             }
             imageTypedArray.recycle();
@@ -95,12 +95,12 @@ public class ThrottleControls extends ImageView implements View.OnTouchListener 
         if (width == 0 || height == 0) return;
 
         // The indicator can only be scaled once the view width is known, so it is built on the
-        // first draw. The source bitmap is recycled here, so the drawable is dropped and not
-        // reused.
+        // first draw. A private copy of the source bitmap is recycled here, and the drawable is
+        // dropped and not reused.
         if (indicatorBitmap == null && indicatorDrawable != null) {
-            final Bitmap bitmap = ((BitmapDrawable) indicatorDrawable).getBitmap();
+            final Bitmap bitmap = ((BitmapDrawable) indicatorDrawable).getBitmap().copy(Bitmap.Config.ARGB_8888, false);
             indicatorBitmap = ImageUtils.createScaledBitmap(bitmap, width, 0);
-            bitmap.recycle();
+            if (indicatorBitmap != bitmap) bitmap.recycle();
             indicatorDrawable = null;
         }
 
@@ -130,7 +130,9 @@ public class ThrottleControls extends ImageView implements View.OnTouchListener 
             }
         }
 
-        canvas.drawBitmap(this.indicatorBitmap, 0, this.indicatorCurrentY, null);
+        if (this.indicatorBitmap != null) {
+            canvas.drawBitmap(this.indicatorBitmap, 0, this.indicatorCurrentY, null);
+        }
 
         // The ascent is negative, so subtracting this average centres the glyphs vertically on
         // textPositionY.
@@ -204,6 +206,9 @@ public class ThrottleControls extends ImageView implements View.OnTouchListener 
 
                 if (dPadMode) {
                     setValue(0);
+                    if (this.onValueChangeListener != null) {
+                        this.onValueChangeListener.onValueChange(this.getValue());
+                    }
                 }
                 break;
             }
