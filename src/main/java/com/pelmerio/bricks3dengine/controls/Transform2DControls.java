@@ -178,7 +178,7 @@ public class Transform2DControls {
 
         this.initialized = true;
 
-        this.update();
+        this.update(true);
     }
 
     /**
@@ -384,6 +384,9 @@ public class Transform2DControls {
                     this.selectedHandle = null;
                     return false;
                 }
+
+                if (event.getAction() == MotionEvent.ACTION_CANCEL)
+                    return true;
 
                 this.raycaster.setFromMotionEventAndCamera(event, this.camera);
 
