@@ -86,18 +86,23 @@ public class FileUtils {
      * Copies a file, or a folder with all its content.
      */
     public static void copy(File src, File dst) {
+        copyTree(src, dst);
+    }
+
+    private static boolean copyTree(File src, File dst) {
         if (src.isDirectory()) {
             dst.mkdirs();
             File[] files = src.listFiles();
-            if (files != null) {
-                for (File file : files) copy(file, new File(dst, file.getName()));
-            }
-            return;
+            if (files == null) return false;
+            boolean ok = dst.isDirectory();
+            for (File file : files) ok &= copyTree(file, new File(dst, file.getName()));
+            return ok;
         }
         try (InputStream in = new FileInputStream(src)) {
-            write(dst, readBytes(in));
+            return write(dst, readBytes(in));
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
     }
 
@@ -107,7 +112,7 @@ public class FileUtils {
     public static boolean move(File src, File dst) {
         if (src.renameTo(dst)) return true;
         if (!src.exists()) return false;
-        copy(src, dst);
+        if (!copyTree(src, dst)) return false;
         return dst.exists() && delete(src);
     }
 
