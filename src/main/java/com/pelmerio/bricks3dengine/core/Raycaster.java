@@ -37,6 +37,10 @@ public class Raycaster {
     public final Vector3 localDirection = new Vector3();
 
     private float far = Float.POSITIVE_INFINITY;
+    /**
+     * The far limit given to setFar, used again for rays set through a camera.
+     */
+    private float userFar = Float.POSITIVE_INFINITY;
     private boolean backfaceCulling = true;
 
     private final float[] inverseMatrix = Matrix4.getInstance();
@@ -74,6 +78,7 @@ public class Raycaster {
         this.camera = camera;
         this.ndcX = ndcX;
         this.ndcY = ndcY;
+        far = userFar;
         // Unprojecting the near and far points works for perspective and orthographic cameras.
         origin.set(ndcX, ndcY, -1).applyMatrix4(camera.inverseProjectionMatrix).applyMatrix4(camera.matrix);
         direction.set(ndcX, ndcY, 1).applyMatrix4(camera.inverseProjectionMatrix).applyMatrix4(camera.matrix)
@@ -97,6 +102,7 @@ public class Raycaster {
      */
     public void setFar(float far) {
         this.far = far;
+        this.userFar = far;
     }
 
     /**
