@@ -1,6 +1,7 @@
 package com.pelmerio.bricks3dengine.exporters;
 
 import android.graphics.Bitmap;
+import android.opengl.Matrix;
 
 import com.pelmerio.bricks3dengine.core.ElementArrayBuffer;
 import com.pelmerio.bricks3dengine.core.FileUtils;
@@ -79,9 +80,13 @@ public class OBJExporter {
         }
         boolean hasNormals = geometry.normals.count() == count;
         if (hasNormals) {
-            // Normals turn with the object but do not move: the matrix without its translation.
-            System.arraycopy(matrix, 0, normalMatrix, 0, 16);
+            // Normals turn with the object but do not move: the inverse transpose of the matrix without its translation.
+            float[] inverse = new float[16];
+            if (Matrix.invertM(inverse, 0, matrix, 0)) Matrix.transposeM(normalMatrix, 0, inverse, 0);
+            else System.arraycopy(matrix, 0, normalMatrix, 0, 16);
+            normalMatrix[3] = normalMatrix[7] = normalMatrix[11] = 0;
             normalMatrix[12] = normalMatrix[13] = normalMatrix[14] = 0;
+            normalMatrix[15] = 1;
         }
         for (int i = 0; hasNormals && i < count; i++) {
             vector.fromArrayBuffer(geometry.normals, i).applyMatrix4(normalMatrix).normalize();
