@@ -153,6 +153,7 @@ public class SVGPathParser {
      */
     private static void arc(Shape shape, float x1, float y1, float rx, float ry, float phi, boolean largeArc,
                             boolean sweep, float x2, float y2) {
+        if (x1 == x2 && y1 == y2) return;
         if (rx == 0 || ry == 0) {
             shape.lineTo(x2, y2);
             return;
