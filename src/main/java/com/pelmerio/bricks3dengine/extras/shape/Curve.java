@@ -141,6 +141,13 @@ public abstract class Curve {
     }
 
     /**
+     * Drops the cached lengths, so they are measured again after the curve changed.
+     */
+    public void updateArcLengths() {
+        needsUpdate = true;
+    }
+
+    /**
      * Maps an arc-length based location "u" to the curve parameter "t".
      *
      * @param u the location.

@@ -176,11 +176,12 @@ public class Path extends Curve {
         float cy = y2 - middley * l2 / l1;
         float sa = (float) Math.atan2(p1cy - cy, p1cx - cx);
         float ea = (float) Math.atan2(p2cy - cy, p2cx - cx);
+        float da = (float) Math.IEEEremainder(ea - sa, 2 * Math.PI);
 
         // If the path already holds curves, arc() joins (x1, y1) to the first tangent point with a
         // line.
         moveTo(x1, y1);
-        arc(cx, cy, r, sa, ea, ea - sa < 0);
+        arc(cx, cy, r, sa, ea, da < 0);
         // Pins the pen to the computed second tangent point, not the arc's evaluated end.
         moveTo(p2cx, p2cy);
         return this;
@@ -343,11 +344,12 @@ public class Path extends Curve {
     @Override
     public float getLength() {
         float[] lengths = getCurveLengths();
-        return lengths[lengths.length - 1];
+        return lengths.length == 0 ? 0 : lengths[lengths.length - 1];
     }
 
     /**
-     * Cumulative per-curve lengths, recomputed only when the number of curves changes.
+     * Cumulative per-curve lengths, recomputed when the number of curves changes or after scale or
+     * clear.
      */
     private float[] getCurveLengths() {
         if (curveLengths == null || curveLengths.length != curves.size()) {
@@ -416,6 +418,7 @@ public class Path extends Curve {
         if (curves != null) {
             curves.clear();
         }
+        curveLengths = null;
 
         currentPoint.setZero();
     }
@@ -425,8 +428,10 @@ public class Path extends Curve {
         if (curves != null) {
             for (Curve curve : curves) {
                 curve.scale(x, y);
+                curve.updateArcLengths();
             }
         }
+        curveLengths = null;
 
         currentPoint.x *= x;
         currentPoint.y *= y;
