@@ -528,8 +528,9 @@ public abstract class PathStroke {
                 holes.add(hole);
                 shape.setHoles(holes);
             } else {
-                shape.setPoints(positivePoints);
-                shape.setPoints(negativePoints);
+                ArrayList<Vector2> outline = new ArrayList<>(positivePoints);
+                outline.addAll(negativePoints);
+                shape.setPoints(outline);
             }
 
             return shape;
