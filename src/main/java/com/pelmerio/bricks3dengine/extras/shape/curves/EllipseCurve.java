@@ -18,7 +18,7 @@ public class EllipseCurve extends Curve {
     public final float startAngle;
     public final float endAngle;
     public final boolean clockwise;
-    public final float rotation;
+    public float rotation;
 
     public EllipseCurve(float x, float y, float radiusX, float radiusY) {
         this(x, y, radiusX, radiusY, 0, TWO_PI, false, 0);
@@ -61,8 +61,9 @@ public class EllipseCurve extends Curve {
     public void scale(float x, float y) {
         this.x *= x;
         this.y *= y;
-        radiusX *= Math.abs(x);
-        radiusY *= Math.abs(y);
+        radiusX *= x;
+        radiusY *= y;
+        if (x * y < 0) rotation = -rotation;
     }
 
     @Override
