@@ -422,6 +422,8 @@ public class Geometry implements Iterable<Integer>, Cloneable<Geometry>, EventLi
             other[b].put(result);
         }
         geometry.tag = tag;
+        geometry.bones = bones;
+        geometry.animations = animations;
         return geometry;
     }
 
@@ -532,8 +534,8 @@ public class Geometry implements Iterable<Integer>, Cloneable<Geometry>, EventLi
     }
 
     /**
-     * m is a row-major 3x3 linear part. Normals and tangents take its inverse transpose and are
-     * normalised again.
+     * m is a row-major 3x3 linear part. Normals take its inverse transpose, tangents take m itself,
+     * and both are normalised again.
      */
     private Geometry transform(float[] m, float[] translation) {
         float[] v = vertices.array();
@@ -558,11 +560,12 @@ public class Geometry implements Iterable<Integer>, Cloneable<Geometry>, EventLi
         if (det < 0) for (int i = 0; i < 9; i++) n[i] = -n[i];
         for (FloatArrayBuffer buffer : new FloatArrayBuffer[]{normals, tangents}) {
             float[] a = buffer.array();
+            float[] t = buffer == tangents ? m : n;
             for (int i = 0, l = buffer.isEmpty() ? 0 : buffer.count() * 3; i < l; i += 3) {
                 float x = a[i], y = a[i + 1], z = a[i + 2];
-                float nx = n[0] * x + n[1] * y + n[2] * z;
-                float ny = n[3] * x + n[4] * y + n[5] * z;
-                float nz = n[6] * x + n[7] * y + n[8] * z;
+                float nx = t[0] * x + t[1] * y + t[2] * z;
+                float ny = t[3] * x + t[4] * y + t[5] * z;
+                float nz = t[6] * x + t[7] * y + t[8] * z;
                 float length = (float) Math.sqrt(nx * nx + ny * ny + nz * nz);
                 if (length > 0) {
                     a[i] = nx / length;
