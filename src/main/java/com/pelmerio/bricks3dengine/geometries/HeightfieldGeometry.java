@@ -9,7 +9,8 @@ import org.json.JSONException;
 
 /**
  * Grid of width × depth vertices centred on the origin in X and Z, with Y taken from the height
- * data. data[row] runs along depth (Z) and data[row][col] along width (X).
+ * data. data[row] runs along depth (Z) and data[row][col] along width (X). Vertices are stored
+ * column by column (index col * depth + row), and grid points are addressed as (row, col).
  */
 public class HeightfieldGeometry extends IndexedGeometry implements HeightfieldHelper.HeightfieldInterface {
     protected final float elementSize;
@@ -47,7 +48,7 @@ public class HeightfieldGeometry extends IndexedGeometry implements HeightfieldH
         for (j = 0; j < depth; j++) {
             for (i = 0; i < width; i++) {
 
-                index = i * width + j;
+                index = i * depth + j;
 
                 float x = i;
                 float z = j;
@@ -68,13 +69,13 @@ public class HeightfieldGeometry extends IndexedGeometry implements HeightfieldH
 
         helper = new HeightfieldHelper(this);
 
-        // Each of the depth - 1 strips takes 2 * width indices, plus two degenerate indices
-        // between neighbouring strips. Example: width 3, depth 3 gives 12 + 2 = 14. A depth below
-        // 2 makes the size negative and throws.
-        indices.put(new short[width * 2 * (depth - 1) + (depth - 2) * 2]);
+        // Each of the width - 1 strips (between columns j and j + 1) takes 2 * depth indices, plus
+        // two degenerate indices between neighbouring strips. Example: width 3, depth 3 gives 12 +
+        // 2 = 14. A width below 2 makes the size negative and throws.
+        indices.put(new short[depth * 2 * (width - 1) + (width - 2) * 2]);
 
         index = 0;
-        for (j = 0; j < depth - 1; j++) {
+        for (j = 0; j < width - 1; j++) {
 
             // Degenerate indices join the rows into a single triangle strip
             if (j > 0) {
@@ -82,7 +83,7 @@ public class HeightfieldGeometry extends IndexedGeometry implements HeightfieldH
                 index++;
             }
 
-            for (i = 0; i < width; i++) {
+            for (i = 0; i < depth; i++) {
                 int vertex = j * depth + i;
 
                 indices.put(index, (short) vertex);
@@ -93,10 +94,10 @@ public class HeightfieldGeometry extends IndexedGeometry implements HeightfieldH
                 index++;
             }
 
-            if (j < depth - 2) {
+            if (j < width - 2) {
                 // Repeats the last vertex emitted. Together with the repeated first vertex of the
                 // next strip, this forms zero-area triangles that are never drawn.
-                indices.put(index, (short) ((j + 1) * depth + (width - 1)));
+                indices.put(index, (short) ((j + 1) * depth + (depth - 1)));
                 index++;
             }
 
@@ -145,7 +146,7 @@ public class HeightfieldGeometry extends IndexedGeometry implements HeightfieldH
 
                 c.divide(4).normalize();
 
-                c.toArray(normals.array(), (otherZ * width + otherX) * 3);
+                c.toArray(normals.array(), (otherZ * depth + otherX) * 3);
 
             }
         }
@@ -163,22 +164,23 @@ public class HeightfieldGeometry extends IndexedGeometry implements HeightfieldH
         return computeVertexNormals(0, depth - 1, 0, width - 1);
     }
 
-    private int clampIndex(int in) {
+    private int clampIndex(int in, int size) {
         // Steps back by only one, so callers may pass at most one position outside the range (-1
-        // or width).
-        return in < 0 ? in + 1 : in >= width ? in - 1 : in;
+        // or size).
+        return in < 0 ? in + 1 : in >= size ? in - 1 : in;
     }
 
     private Vector3 getVertexAt(int x, int z) {
-        int index = clampIndex(x) + clampIndex(z) * width;
+        int index = clampIndex(x, depth) + clampIndex(z, width) * depth;
         return new Vector3().fromArray(vertices.array(), index * 3);
     }
 
     public void setHeightAt(int x, int z, float height) {
-        int index = width * z + x;
+        int index = depth * z + x;
         vertices.setY(index, height);
-        // Only this vertex's normal is refreshed. Its neighbours keep their previous normals.
-        computeVertexNormals(x, x, z, z);
+        // The normals of this vertex and of its neighbours, whose edges it ends, are refreshed.
+        computeVertexNormals(Math.max(x - 1, 0), Math.min(x + 1, depth - 1),
+                Math.max(z - 1, 0), Math.min(z + 1, width - 1));
     }
 
     @Override
@@ -216,7 +218,7 @@ public class HeightfieldGeometry extends IndexedGeometry implements HeightfieldH
     public float getHeightAt(int x, int z) {
         x = Math.min(x, depth - 1);
         z = Math.min(z, width - 1);
-        return vertices.getY(x + z * width);
+        return vertices.getY(x + z * depth);
     }
 
     public float computeBoxBlur(int x, int z) {
@@ -242,7 +244,7 @@ public class HeightfieldGeometry extends IndexedGeometry implements HeightfieldH
 
             for (int j = 0; j < depth; j++) {
                 for (int i = 0; i < width; i++) {
-                    output[j][i] = (float) data.getDouble(i * width + j);
+                    output[j][i] = (float) data.getDouble(i * depth + j);
                 }
             }
 
@@ -266,7 +268,7 @@ public class HeightfieldGeometry extends IndexedGeometry implements HeightfieldH
 
             for (j = 0; j < depth; j++) {
                 for (i = 0; i < width; i++) {
-                    index = i * width + j;
+                    index = i * depth + j;
                     output.put(index, Float.valueOf(vertices[index * 3 + 1]));
                 }
             }
