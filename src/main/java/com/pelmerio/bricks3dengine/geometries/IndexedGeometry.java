@@ -268,6 +268,8 @@ public class IndexedGeometry extends Geometry {
         FloatList vertices = new FloatList();
         FloatList normals = !this.normals.isEmpty() ? new FloatList() : null;
         FloatList uvs = !this.uvs.isEmpty() ? new FloatList() : null;
+        FloatList groups = !this.groups.isEmpty() ? new FloatList() : null;
+        FloatList boneIndices = !this.boneIndices.isEmpty() ? new FloatList() : null;
 
         SparseIntArray mapB = new SparseIntArray();
 
@@ -285,6 +287,14 @@ public class IndexedGeometry extends Geometry {
                 }
                 if (uvs != null) {
                     uvs.add(this.uvs.getX(index), this.uvs.getY(index));
+                }
+                if (groups != null) groups.add(this.groups.get(index));
+                if (boneIndices != null) {
+                    if (this.boneIndices.getItemSize() == 1) {
+                        boneIndices.add(this.boneIndices.getX(index));
+                    } else {
+                        boneIndices.add(this.boneIndices.getX(index), this.boneIndices.getY(index));
+                    }
                 }
 
                 mapA.put(hash, index);
@@ -323,6 +333,8 @@ public class IndexedGeometry extends Geometry {
         setVertices(vertices.toArray());
         if (normals != null) setNormals(normals.toArray());
         if (uvs != null) setUVs(uvs.toArray());
+        if (groups != null) setGroups(groups.toArray());
+        if (boneIndices != null) setBoneIndices(boneIndices.toArray());
 
         indices.setNeedsUpdate(true);
 
