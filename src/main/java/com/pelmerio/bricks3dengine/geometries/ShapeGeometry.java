@@ -549,7 +549,7 @@ public class ShapeGeometry extends Geometry {
 				// Previous and next segments run in the same direction.
 				if (v_prev_x > 1e-5F
 					? v_next_x > 1e-5F
-					: (v_prev_x < -1e-5F && v_next_x < -1e-5F) || Mathf.sign(v_prev_y) == Mathf.sign(v_next_y)) {
+					: v_prev_x < -1e-5F ? v_next_x < -1e-5F : Mathf.sign(v_prev_y) == Mathf.sign(v_next_y)) {
 					contourDeviationX = -v_prev_y;
 					contourDeviationY = v_prev_x;
 					resultLength = (float) Math.sqrt(v_prev_lensq);
