@@ -40,7 +40,7 @@ public class WireframeGeometry extends IndexedGeometry {
             }
         } else {
             int numVertex = baseGeometry.vertices.count();
-            wFrameIndices = new short[numVertex * 6];
+            wFrameIndices = new short[((numVertex + 2) / 3) * 6];
             int index = 0;
             // Without indices, each run of three consecutive vertices is treated as one triangle.
             for (int j = 0; j < numVertex; j += 3, index += 6) {
