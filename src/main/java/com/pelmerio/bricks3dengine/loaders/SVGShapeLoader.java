@@ -38,10 +38,9 @@ public abstract class SVGShapeLoader {
      * @return An ArrayAssoc with the shapes.
      */
     public static ArrayAssoc<Shape> load(Context context, String filepath) {
-        try {
+        try (InputStream stream = context.getAssets().open(filepath)) {
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
             XmlPullParser parser = factory.newPullParser();
-            InputStream stream = context.getAssets().open(filepath);
             // With namespaces off, getAttributeValue(null, name) matches attributes by the plain
             // name as written.
             parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
