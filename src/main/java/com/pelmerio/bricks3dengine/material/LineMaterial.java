@@ -231,6 +231,7 @@ public class LineMaterial extends Material {
         dashSize = that.dashSize;
         gapSize = that.gapSize;
         dashedLine = that.dashedLine;
+        lineDistancesNeedsUpdate = that.lineDistancesNeedsUpdate;
 
         // An empty source leaves this buffer's distances as they were. Otherwise the array is
         // cloned so the two materials do not share storage.
