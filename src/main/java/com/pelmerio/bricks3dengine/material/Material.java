@@ -181,7 +181,7 @@ public class Material implements com.pelmerio.bricks3dengine.core.Cloneable<Mate
         // Flags a shader update only when the mode changes, since the mode adds a define.
         final boolean needsUpdate = transparency != this.transparency;
         this.transparency = transparency;
-        this.needsUpdate = needsUpdate;
+        this.needsUpdate |= needsUpdate;
         return this;
     }
 
@@ -426,6 +426,7 @@ public class Material implements com.pelmerio.bricks3dengine.core.Cloneable<Mate
         this.fog = source.fog;
         this._boneCount = source._boneCount;
         this._singleBoneIndex = source._singleBoneIndex;
+        this._useShadowMap = source._useShadowMap;
         return this;
     }
 
