@@ -79,11 +79,11 @@ public class MultiMaterial extends Material {
 
         for (int i = 0; i < groupCount; i++) {
             int index = (int) geometry.groups.get(i);
-            // Consecutive entries with the same index form one run, and the last entry forces a
-            // flush.
-            if (index != materialIndex || i == groupCount - 1) {
+            // Consecutive entries with the same index form one run, and the last run is flushed
+            // after the loop.
+            if (index != materialIndex) {
                 if (materialIndex >= 0) {
-                    count = Math.max(0, i - groupStart + 1);
+                    count = Math.max(0, i - groupStart);
                     // An index past the end of materials falls back to the last material, so
                     // materials must not be empty.
                     multiMaterial.add(materials[Math.min(materialIndex, materials.length - 1)],
@@ -92,6 +92,11 @@ public class MultiMaterial extends Material {
                 materialIndex = index;
                 groupStart = i;
             }
+        }
+
+        if (materialIndex >= 0) {
+            multiMaterial.add(materials[Math.min(materialIndex, materials.length - 1)],
+                    materialIndex, groupStart, groupCount - groupStart);
         }
 
         return multiMaterial;
