@@ -47,7 +47,7 @@ public class TerrainMaterial extends ShaderMaterial {
 
         // Packed as x = min height, y = max height, z = texture scale. The defaults map heights
         // 0..1 and leave UVs unscaled.
-        addUniform("parameters", Uniform.Type.v3, new Vector3(0.0f, 0.0f, 1.0f));
+        addUniform("parameters", Uniform.Type.v3, new Vector3(0.0f, 1.0f, 1.0f));
         addUniform("specularColor", Uniform.Type.c, 0x808080);
         addUniform("shininess", Uniform.Type.f, 30f);
 
@@ -177,9 +177,9 @@ public class TerrainMaterial extends ShaderMaterial {
 
     @Override
     public String hashValue() {
-        // Texture mode and layer count change the generated source, so they must be part of the
-        // program key.
-        return super.hashValue() + (useTexture ? "t" : "f") + layers.size();
+        // Texture mode, layer count and shading change the generated source, so they must be part
+        // of the program key.
+        return super.hashValue() + (useTexture ? "t" : "f") + layers.size() + shading.name();
     }
 
     @Override
