@@ -53,7 +53,7 @@ public class WaterMaterial extends ShaderMaterial implements MaskMaterial.OnSetM
         setFoamStrength(0.0015f);
         setWaveHeight(1);
 
-        if (enableFoam) {
+        if (this.enableFoam) {
             addUniform("depthMap1", Uniform.Type.t);
             addUniform("depthMap2", Uniform.Type.t);
             defines.put("ENABLE_FOAM");
