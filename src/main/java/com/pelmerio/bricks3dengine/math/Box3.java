@@ -205,8 +205,11 @@ public class Box3 implements Cloneable<Box3> {
     /**
      * True when the sphere overlaps or touches the box.
      */
-    public synchronized boolean intersects(Vector3 center, float radius) {
-        return clampPoint(center, tmpVector).distanceToSq(center) <= radius * radius;
+    public boolean intersects(Vector3 center, float radius) {
+        // The scratch vector is shared by every box, so it is the lock.
+        synchronized (tmpVector) {
+            return clampPoint(center, tmpVector).distanceToSq(center) <= radius * radius;
+        }
     }
 
     /**
