@@ -222,7 +222,8 @@ public class Triangle {
 
     @Override
     public int hashCode() {
-        return Arrays.hashCode(new float[]{vA.x, vA.y, vA.z, vB.x, vB.y, vB.z, vC.x, vC.y, vC.z});
+        return Arrays.hashCode(new float[]{vA.x + 0f, vA.y + 0f, vA.z + 0f, vB.x + 0f, vB.y + 0f, vB.z + 0f,
+                vC.x + 0f, vC.y + 0f, vC.z + 0f});
     }
 
 }
