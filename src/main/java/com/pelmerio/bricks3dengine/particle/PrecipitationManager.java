@@ -73,9 +73,10 @@ public class PrecipitationManager implements Runnable {
     }
 
     protected void updateCameraMatrix(Camera sourceCamera) {
-        if (cameraProjectionNeedsUpdate) {
-            // Assumes the scene camera is a PerspectiveCamera; the projection is rebuilt only when
-            // the camera id changes.
+        if (cameraProjectionNeedsUpdate
+                || camera.getAspect() != ((PerspectiveCamera) sourceCamera).getAspect()) {
+            // Assumes the scene camera is a PerspectiveCamera; the projection is rebuilt when the
+            // camera id or its aspect changes.
             camera.setAspect(((PerspectiveCamera) sourceCamera).getAspect());
             camera.updateProjectionMatrix();
             cameraProjectionNeedsUpdate = false;
