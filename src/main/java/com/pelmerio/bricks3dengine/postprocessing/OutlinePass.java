@@ -133,13 +133,17 @@ public class OutlinePass extends Pass {
         if (!initialized) {
             init();
         }
-        // With nothing selected the scene is still drawn, so the chain keeps a valid output for
+        // With nothing selected the image is still passed on, so the chain keeps a valid output for
         // the next pass.
         if (outlines.isEmpty()) {
-            if (renderToScreen) {
-                manager.renderer.drawFrame(scene, camera);
+            final RenderTarget target = renderToScreen ? null : buffers[0];
+            if (manager.needsRenderToReadBuffer) {
+                manager.renderer.drawFrame(scene, camera, target);
+                manager.needsRenderToReadBuffer = false;
             } else {
-                manager.renderer.drawFrame(scene, camera, buffers[0]);
+                manager.quad.setMaterial(copyMaterial);
+                copyMaterial.uniform("sceneTexture").value = buffers[1];
+                manager.renderer.drawFrame(manager.scene, manager.camera, target);
             }
             return;
         }
