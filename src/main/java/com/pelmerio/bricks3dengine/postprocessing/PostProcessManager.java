@@ -97,8 +97,10 @@ public class PostProcessManager implements EventListeners.OnDestroyListener {
         needsRenderToReadBuffer = true;
 
         Pass lastPass = null;
-        if (!passes.isEmpty()) {
-            lastPass = passes.get(passes.size() - 1);
+        for (int i = passes.size() - 1; i >= 0 && lastPass == null; i--) {
+            if (passes.get(i).isEnabled()) {
+                lastPass = passes.get(i);
+            }
         }
 
         for (Pass pass : passes) {
@@ -108,7 +110,7 @@ public class PostProcessManager implements EventListeners.OnDestroyListener {
             }
 
             needsSwapBuffers = true;
-            // The last pass in the list targets the screen. Disabled passes are reset so they
+            // The last enabled pass in the list targets the screen. Disabled passes are reset so they
             // never keep a stale flag.
             pass.renderToScreen = lastPass == pass;
 
