@@ -408,8 +408,8 @@ public class SSAOPass extends Pass {
                 "void main() {",
                 "float result = 0.0;",
                 "float hlim = float(-blurSize) * 0.5 + 0.5;",
-                "for (int x = 0; x < blurSize; x++) {",
-                "for (int y = 0; y < blurSize; y++) {",
+                "for (int x = 0; x < BLUR_SIZE; x++) {",
+                "for (int y = 0; y < BLUR_SIZE; y++) {",
                 "vec2 offset = (vec2(float(x) + hlim, float(y) + hlim)) * texSize;",
                 "result += texture2D(ssaoTexture, vUV + offset).r;",
                 "}",
@@ -421,6 +421,8 @@ public class SSAOPass extends Pass {
         material.addUniform("texSize", Uniform.Type.v2, new Vector2());
         // The value is copied at creation. setBlurSize after init does not reach the shader.
         material.addUniform("blurSize", Uniform.Type.i, this.blurSize);
+        // GLSL ES loop bounds must be constant, so the blur size is also compiled in.
+        material.defines.put("BLUR_SIZE", this.blurSize);
         material.setBlending(Material.Blending.NONE);
         return material;
     }
