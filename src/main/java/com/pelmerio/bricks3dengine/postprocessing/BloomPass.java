@@ -79,7 +79,7 @@ public class BloomPass extends Pass {
 
             separableBlurMaterials[i] = new SeparableBlurPass(context).getMaterial();
 
-            separableBlurMaterials[i].uniform("kernelSize").value = size;
+            separableBlurMaterials[i].defines.put("KERNEL_SIZE", size);
             ((Vector2) separableBlurMaterials[i].uniform("texSize").value).set(1f / width, 1f / height);
 
             // Each mip is half the previous one, with integer division truncating: 640x360,
@@ -127,11 +127,11 @@ public class BloomPass extends Pass {
 
             // Horizontal then vertical into separate targets, so no draw samples the texture it
             // writes to.
-            separableBlurMaterials[i].uniform("colorTexture").value = inputRenderTarget;
+            separableBlurMaterials[i].uniform("sceneTexture").value = inputRenderTarget;
             separableBlurMaterials[i].uniform("direction").value = blurDirectionX;
             manager.renderer.drawFrame(manager.scene, manager.camera, blurXRenderTargets[i]);
 
-            separableBlurMaterials[i].uniform("colorTexture").value = blurXRenderTargets[i];
+            separableBlurMaterials[i].uniform("sceneTexture").value = blurXRenderTargets[i];
             separableBlurMaterials[i].uniform("direction").value = blurDirectionY;
             manager.renderer.drawFrame(manager.scene, manager.camera, blurYRenderTargets[i]);
 
