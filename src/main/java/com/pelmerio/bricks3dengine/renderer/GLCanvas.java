@@ -274,8 +274,10 @@ public class GLCanvas implements EventListeners.OnDestroyListener {
         Bitmap image = imageOf(texture);
         BitmapShader shader = new BitmapShader(image, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
         Matrix matrix = new Matrix();
-        matrix.setScale(width / image.getWidth(), height / image.getHeight());
-        matrix.postTranslate(x, y);
+        // Data rows run bottom-up already, like the storage, so they skip the canvas flip.
+        boolean flip = texture instanceof DataTexture;
+        matrix.setScale(width / image.getWidth(), (flip ? -height : height) / image.getHeight());
+        matrix.postTranslate(x, flip ? y + height : y);
         shader.setLocalMatrix(matrix);
         setShader(shader);
     }
