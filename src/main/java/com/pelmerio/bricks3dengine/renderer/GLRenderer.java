@@ -489,8 +489,8 @@ public class GLRenderer implements GLSurfaceView.Renderer, EventListeners.OnDest
      * The material's program, compiled the first time its hash value meets these light counts.
      */
     private GLProgram getProgram(Material material) {
-        if (material._program == null || material.isNeedsUpdate()) {
-            String key = material.hashValue() + '|' + lights.hashValue();
+        String key = material.hashValue() + '|' + lights.hashValue();
+        if (material._program == null || material.isNeedsUpdate() || programs.get(key) != material._program) {
             GLProgram program = programs.get(key);
             if (program == null) {
                 program = new GLProgram(this, material);
