@@ -15,6 +15,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -94,7 +95,9 @@ public class SoundHandler implements EventListeners.OnDestroyListener {
             if (this.initialized) {
                 if (async) {
                     // A new single-thread executor is created for every asynchronous load.
-                    Executors.newSingleThreadExecutor().execute(() -> load(sound));
+                    ExecutorService executor = Executors.newSingleThreadExecutor();
+                    executor.execute(() -> load(sound));
+                    executor.shutdown();
                 } else {
                     load(sound);
                 }
@@ -115,7 +118,7 @@ public class SoundHandler implements EventListeners.OnDestroyListener {
         return sounds.containsKey(name);
     }
 
-    public boolean removeSound(String name) {
+    public synchronized boolean removeSound(String name) {
         synchronized (sounds) {
             if (!sounds.containsKey(name)) {
                 return false;
@@ -234,13 +237,15 @@ public class SoundHandler implements EventListeners.OnDestroyListener {
         }
 
         if (sound.loaded) {
-            sound.timer = new Timer();
+            final Timer timer = new Timer();
+            sound.timer = timer;
             sound.timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     // Cleared before play, whose own onStop would otherwise cancel this running
                     // timer.
                     sound.timer = null;
+                    timer.cancel();
                     play(soundName, volume, rate);
                 }
             }, delay);
@@ -465,16 +470,20 @@ public class SoundHandler implements EventListeners.OnDestroyListener {
         this.initialized = true;
 
         Runnable loadAll = () -> {
-            synchronized (sounds) {
-                for (int i = 0; i < sounds.size(); i++) {
-                    Sound sound = sounds.valueAt(i);
-                    load(sound);
+            synchronized (SoundHandler.this) {
+                synchronized (sounds) {
+                    for (int i = 0; i < sounds.size(); i++) {
+                        Sound sound = sounds.valueAt(i);
+                        load(sound);
+                    }
                 }
             }
         };
 
         if (async) {
-            Executors.newSingleThreadExecutor().execute(loadAll);
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            executor.execute(loadAll);
+            executor.shutdown();
         } else {
             loadAll.run();
         }
