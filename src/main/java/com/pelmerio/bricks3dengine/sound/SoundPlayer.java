@@ -23,8 +23,8 @@ public class SoundPlayer implements EventListeners.OnDestroyListener {
      */
     private static int globalPlaybackId;
 
-    private int currentPlaybackId = 0;
-    private int position = 0;
+    private volatile int currentPlaybackId = 0;
+    private volatile int position = 0;
 
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
 
@@ -150,17 +150,20 @@ public class SoundPlayer implements EventListeners.OnDestroyListener {
                     }
 
                     // A streaming write blocks until queued and returns the count written.
-                    this.position += this.audioTrack.write(
+                    int offset = this.position;
+                    this.position = offset + this.audioTrack.write(
                             buffer,
-                            this.position,
-                            Math.min(this.minBufferSize, buffer.length - this.position)
+                            offset,
+                            Math.min(this.minBufferSize, buffer.length - offset)
                     );
                 }
             } while (loop && !isStopped() && playbackId == this.currentPlaybackId);
 
             this.position = 0;
             // onComplete runs on the executor thread after every ending, including stop().
-            this.audioTrack.stop();
+            synchronized (this) {
+                if (playbackId == this.currentPlaybackId) this.audioTrack.stop();
+            }
             if (onComplete != null) {
                 onComplete.run();
             }
@@ -192,6 +195,7 @@ public class SoundPlayer implements EventListeners.OnDestroyListener {
 
     @Override
     public void onDestroy() {
+        executor.shutdown();
         this.audioTrack.pause();
         this.audioTrack.flush();
         this.audioTrack.release();
