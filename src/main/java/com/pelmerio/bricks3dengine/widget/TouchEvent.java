@@ -41,6 +41,7 @@ public class TouchEvent<T> {
                 break;
             case MotionEvent.ACTION_MOVE:
             case MotionEvent.ACTION_POINTER_DOWN:
+            case MotionEvent.ACTION_POINTER_UP:
                 move(event.getX(), event.getY(), event.getEventTime());
                 break;
             default:
