@@ -39,6 +39,7 @@ class WordWrapping {
             letter = text.charAt(ch);
             // Newline
             if (StringUtils.isLineSeparator(letter)) {
+                spaceIndex = 0;
                 wordLength = 0;
                 x = 0;
             } else {
