@@ -342,7 +342,8 @@ public class GjkEpa {
                 if (AB.dot(AO) < 0) {
                     direction.copy(AO);
 
-                    supportPointPool.free(simplex[1]);
+                    supportPointPool.free(simplex[0]);
+                    simplex[0] = simplex[1];
                     simplex[1] = null;
 
                     simplexDim = 1;
