@@ -97,6 +97,9 @@ public class DistanceConstraint extends Constraint {
                 // as the target.
                 targetDistance = maxDistance;
             }
+        } else {
+            row.minImpulse = -Float.MAX_VALUE;
+            row.maxImpulse = Float.MAX_VALUE;
         }
         row.enabled = true;
         float error = distance - targetDistance;
