@@ -280,10 +280,10 @@ public class AerialVehicle extends Vehicle {
         }
 
         if (maxPitchDegrees > 0) {
-            // A positive limit multiplies pitch input by a negated factor, so the stored input
-            // changes sign. The factor is 1 - |pitch| / limit, capped at 1, and turns negative
+            // A positive limit scales pitch input down as pitch nears the limit. The factor is
+            // 1 - |pitch| / limit, capped at 1, and turns negative
             // once pitch passes the limit.
-            pitchInput *= -Math.min(1, 1f - Math.abs(pitchAngle) / Mathf.toRadians(maxPitchDegrees));
+            pitchInput *= Math.min(1, 1f - Math.abs(pitchAngle) / Mathf.toRadians(maxPitchDegrees));
         }
 
         bankedTurnAmount = (float) Math.sin(rollAngle);
@@ -324,7 +324,7 @@ public class AerialVehicle extends Vehicle {
 
         if (hoverEngines > 0) {
             // scale the torque by the average rotation of the hover engines.
-            torque *= (totalEngineRotation / hoverEngines) * body.getMass();
+            torque *= (totalEngineRotation / hoverEngines);
         }
 
         if (wingArea > 0) {
