@@ -80,7 +80,7 @@ public class CharacterBody extends Body {
                 vl = jumpSpeed;
             }
             if (vl < 0 && Math.abs(vl) > Math.abs(fallSpeed)) {
-                vl -= Math.abs(fallSpeed);
+                vl = -Math.abs(fallSpeed);
             }
             linearVelocity.y = vl;
         }
