@@ -52,7 +52,7 @@ public class LandVehicle extends Vehicle {
      *              The value must be between -1 and +1.
      */
     public void setSteeringInput(float value) {
-        steeringInput = value;
+        steeringInput = Mathf.clamp(value, -1, 1);
     }
 
     public float getMaxSteering() {
