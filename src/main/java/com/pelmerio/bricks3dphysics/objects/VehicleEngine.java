@@ -168,10 +168,10 @@ public class VehicleEngine {
             float targetVelocity = powered ? calculateHoverRotationVelocity() : 0;
             rotationVelocity = Mathf.lerp(rotationVelocity, targetVelocity, rotationChangeSpeed * delta);
         }
-        // With positive throttle, or with throttle ignored, the speed eases toward
+        // Otherwise, with positive throttle, or with throttle ignored, the speed eases toward
         // maxRotationVelocity scaled by the throttle. Each call covers rotationChangeSpeed * delta
         // of the gap, e.g. 0.4 / 60.
-        if (!useThrottle || throttle > 0) {
+        if (useThrottle ? throttle > 0 : !hover) {
             float targetVelocity = powered ? maxRotationVelocity : 0;
             rotationVelocity = Mathf.lerp(rotationVelocity, targetVelocity * (useThrottle ? throttle : 1), rotationChangeSpeed * delta);
         }
