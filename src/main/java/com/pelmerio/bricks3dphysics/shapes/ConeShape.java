@@ -69,7 +69,7 @@ public class ConeShape extends PolyhedronShape {
 
     @Override
     public void computeLocalInertia(float mass, Vector3 target) {
-        target.x = target.z = 0.0375f * mass * (radius * radius + 4f * height * height);
+        target.x = target.z = 0.0375f * mass * (4f * radius * radius + height * height);
         // Moment about the cone's own axis, 3/10 m r squared.
         target.y = mass * 0.3f * radius * radius;
     }
