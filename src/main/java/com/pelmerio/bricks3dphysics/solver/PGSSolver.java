@@ -119,7 +119,7 @@ public class PGSSolver {
     }
 
     public void solve() {
-        for (byte i = 0; i < maxIterations; i++) {
+        for (int i = 0; i < maxIterations; i++) {
             for (Constraint constraint : constraints) {
                 for (ConstraintRow row : constraint.rows) {
                     if (!row.enabled) continue;
