@@ -483,7 +483,7 @@ public class CharacterAnimationActivity extends BaseActivity implements View.OnT
         touchEvent.update(event);
 
         // The UI gets the touch first. The camera orbits only when no widget consumed it.
-        boolean handledTouch = container.dispatchTouchEvent(touchEvent);
+        boolean handledTouch = container != null && container.dispatchTouchEvent(touchEvent);
         if (orbitControls != null && !handledTouch)
             orbitControls.onTouchEvent(event);
         // Always returning true keeps the rest of the gesture coming to this listener.
