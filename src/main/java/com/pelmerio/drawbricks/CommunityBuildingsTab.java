@@ -132,17 +132,22 @@ public class CommunityBuildingsTab extends BuildingsTab implements AdapterView.O
                             llWarning.setVisibility(View.VISIBLE);
                         }
                     } else {
+                        if (!clear) currentPage--;
                         llWarning.setVisibility(View.VISIBLE);
                     }
 
                     activity.simplePreloaderDialog.close();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    if (!clear) currentPage--;
+                    llWarning.setVisibility(View.VISIBLE);
+                    activity.simplePreloaderDialog.close();
                 }
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                if (!clear) currentPage--;
                 llWarning.setVisibility(View.VISIBLE);
                 activity.simplePreloaderDialog.close();
             }
@@ -207,6 +212,8 @@ public class CommunityBuildingsTab extends BuildingsTab implements AdapterView.O
                     activity.simplePreloaderDialog.close();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    ContentDialog.show(activity, ContentDialog.Type.ALERT, activity.getString(com.pelmerio.drawbricks.myg.R.string.something_went_wrong));
+                    activity.simplePreloaderDialog.close();
                 }
             }
 
