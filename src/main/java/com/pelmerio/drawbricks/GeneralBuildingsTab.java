@@ -23,6 +23,7 @@ import com.pelmerio.drawbricks.building.BuildingAdapter;
 import com.pelmerio.drawbricks.contentdialog.StageSelectDialog;
 import com.pelmerio.drawbricks.piece.PieceHelper;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
@@ -163,10 +164,12 @@ public class GeneralBuildingsTab extends BuildingsTab {
         activity.simplePreloaderDialog.showOnUiThread();
         this.container.setVisible(false);
 
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
             this.loadBuilding();
             this.loadingBuilding = false;
         });
+        executor.shutdown();
     }
 
     /**
@@ -208,6 +211,7 @@ public class GeneralBuildingsTab extends BuildingsTab {
             });
         } catch (Exception ex) {
             ex.printStackTrace();
+            this.activity.runOnUiThread(() -> activity.simplePreloaderDialog.close());
         }
     }
 
@@ -224,7 +228,7 @@ public class GeneralBuildingsTab extends BuildingsTab {
 
         // A changed adapter selection triggers a reload, but only once the activity has
         // initialized.
-        if (activity.initialized && this.selectedPosition != this.adapter.getSelectedPosition()) {
+        if (activity.initialized && !this.loadingBuilding && this.selectedPosition != this.adapter.getSelectedPosition()) {
             this.selectedPosition = this.adapter.getSelectedPosition();
             this.loadBuildingAsync();
         }
