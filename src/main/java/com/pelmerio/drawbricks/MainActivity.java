@@ -398,7 +398,7 @@ public class MainActivity extends BaseActivity implements
                 if (activeTool != null) {
                     activeTool.onTouchEvent(event);
 
-                    switch (event.getAction()) {
+                    switch (event.getActionMasked()) {
                         case MotionEvent.ACTION_DOWN:
                             // Each gesture starts with orbit controls allowed and selection not
                             // cancelled; onActionDown may then veto either for the rest of the
@@ -673,6 +673,7 @@ public class MainActivity extends BaseActivity implements
     public void onBTEnablePanClick(View view) {
         tryCallFull();
         setEnableRotate(view.isSelected());
+        if (orbitControls == null) return;
         view.setSelected(orbitControls.isEnablePan());
     }
 
