@@ -54,6 +54,8 @@ public class PieceImageGeneratorActivity extends BaseActivity implements GLRende
     private PerspectiveCamera camera;
     private Scene scene;
     private String logMessage;
+    private AmbientLight ambientLight;
+    private HemisphereLight hemisphereLight;
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -100,12 +102,14 @@ public class PieceImageGeneratorActivity extends BaseActivity implements GLRende
         GLTextures.uploadTexture(pieceHelper.bricksTexture, 0);
         GLTextures.uploadTexture(pieceHelper.tilemapTexture, 0);
 
-        AmbientLight ambientLight = new AmbientLight(0x606060);
-        scene.addChild(ambientLight);
+        if (ambientLight == null) {
+            ambientLight = new AmbientLight(0x606060);
+            scene.addChild(ambientLight);
 
-        HemisphereLight hemisphereLight = new HemisphereLight(0xffffff, 0x000000, 0.8f);
-        hemisphereLight.position.copy(SceneUtils.lightPosition);
-        scene.addChild(hemisphereLight);
+            hemisphereLight = new HemisphereLight(0xffffff, 0x000000, 0.8f);
+            hemisphereLight.position.copy(SceneUtils.lightPosition);
+            scene.addChild(hemisphereLight);
+        }
 
         renderer.setCamera(camera);
     }
