@@ -22,6 +22,8 @@ public class SplashScreenActivity extends AppCompatActivity implements Runnable 
      */
     private static final short SPLASH_TIMEOUT = 2000;
 
+    private Handler handler;
+
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
@@ -41,7 +43,7 @@ public class SplashScreenActivity extends AppCompatActivity implements Runnable 
 
         // The no-argument Handler uses the current thread's looper, so run() executes on the main
         // thread.
-        Handler handler = new Handler();
+        handler = new Handler();
         handler.postDelayed(this, SPLASH_TIMEOUT);
     }
 
@@ -79,6 +81,13 @@ public class SplashScreenActivity extends AppCompatActivity implements Runnable 
     public void onStop() {
         LemonApi.onStop(this);
         super.onStop();
+        handler.removeCallbacks(this);
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        handler.postDelayed(this, SPLASH_TIMEOUT);
     }
 
     public void run() {
