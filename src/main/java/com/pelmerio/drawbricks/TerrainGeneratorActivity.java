@@ -37,6 +37,7 @@ import com.pelmerio.drawbricks.terrain.ScatterElementAdapter;
 import com.pelmerio.drawbricks.terrain.TerrainManager;
 import com.pelmerio.drawbricks.widget.CubicBezierView;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
@@ -52,8 +53,8 @@ public class TerrainGeneratorActivity extends BaseActivity implements View.OnTou
     private OrbitControls orbitControls;
     private TerrainManager terrainManager;
     private boolean initialized = false;
-    private boolean requestGenerateTerrain = false;
-    private boolean requestScatterMeshes = false;
+    private volatile boolean requestGenerateTerrain = false;
+    private volatile boolean requestScatterMeshes = false;
     /**
      * Set on the map generator before every generate; the settings popup edits it in place.
      */
@@ -190,11 +191,13 @@ public class TerrainGeneratorActivity extends BaseActivity implements View.OnTou
 
     private void updateMapView() {
         // Builds the map bitmap off the render thread and sets it on the UI thread.
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
             HeightfieldGeometry geometry = (HeightfieldGeometry) terrainManager.getTerrainMesh().getGeometry();
             Bitmap bitmap = terrainManager.getTerrainMaterial().generateBitmap(geometry, false);
             runOnUiThread(() -> ((ImageView) findViewById(R.id.ImageView)).setImageBitmap(bitmap));
         });
+        executor.shutdown();
     }
 
     public void onBTBackClick(View view) {
