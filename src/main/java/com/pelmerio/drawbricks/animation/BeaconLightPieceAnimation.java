@@ -56,7 +56,7 @@ public class BeaconLightPieceAnimation extends PieceAnimation {
 
         ContentValues config = (ContentValues) pieceView.getAttribute("config");
         blinkMode = BeaconLightPiece.BlinkMode.valueOf(config.getInt("blink_mode"));
-        // STEADY is lit once here, and update returns early for it, so it stays lit while enabled.
+        // STEADY is lit here, and update keeps it lit while enabled.
         if (blinkMode == BeaconLightPiece.BlinkMode.STEADY) {
             sprite.setVisible(true);
             multiMaterial.set(1, lightMaterial);
@@ -72,6 +72,8 @@ public class BeaconLightPieceAnimation extends PieceAnimation {
             return;
         }
         if (blinkMode == BeaconLightPiece.BlinkMode.STEADY) {
+            sprite.setVisible(true);
+            multiMaterial.set(1, lightMaterial);
             return;
         }
         if (blinkMode == BeaconLightPiece.BlinkMode.SLOW_BLINK) {
