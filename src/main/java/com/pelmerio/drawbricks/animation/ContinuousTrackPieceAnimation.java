@@ -43,9 +43,9 @@ public class ContinuousTrackPieceAnimation extends PieceAnimation {
         for (VehicleWheel wheel : wheels) {
             avgDeltaRotation += wheel.getDeltaRotation();
         }
-        // Wheel rotations are summed but divided by wheels plus gears; e.g. two wheels at 0.3 and
-        // two gears give 0.6 / 4 = 0.15.
-        avgDeltaRotation = flip * avgDeltaRotation / (wheels.size() + gears.size());
+        // Wheel rotations are summed and divided by the number of wheels; e.g. two wheels at 0.3
+        // give 0.6 / 2 = 0.3. With no wheels the track does not move.
+        avgDeltaRotation = wheels.isEmpty() ? 0 : flip * avgDeltaRotation / wheels.size();
         return avgDeltaRotation;
     }
 
