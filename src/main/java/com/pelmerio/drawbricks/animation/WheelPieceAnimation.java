@@ -98,5 +98,10 @@ public class WheelPieceAnimation extends PieceAnimation {
     }
 
     @Override
-    public void onDestroy() {}
+    public void onDestroy() {
+        if (this.slidingTime != -1) {
+            this.vehicleControl.vehicleControlList.manager.soundHandler.stop("skid");
+            this.slidingTime = -1;
+        }
+    }
 }
