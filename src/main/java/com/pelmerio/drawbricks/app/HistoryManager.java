@@ -78,9 +78,9 @@ public class HistoryManager {
             if (json != null) {
                 json.put("__history__", true);
                 String compress = StringUtils.gzCompress(json.toString());
-                trimToLimit();
                 if (items.size() > currentIndex + 1)
                     items.subList(currentIndex + 1, items.size()).clear();
+                trimToLimit();
                 items.add(new HistoryItem(commandResId, getIconResId(commandResId), compress));
                 currentIndex = items.size() - 1;
             }
@@ -93,7 +93,7 @@ public class HistoryManager {
         if (limit != 0 && items.size() >= limit) {
             // The oldest items are removed from the front; currentIndex moves down with them so it
             // still points at the state now shown.
-            while (items.size() > limit) {
+            while (items.size() >= limit) {
                 items.remove(0);
                 currentIndex--;
             }
