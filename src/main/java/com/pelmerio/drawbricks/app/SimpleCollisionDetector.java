@@ -307,7 +307,7 @@ public class SimpleCollisionDetector {
 
     /**
      * Snaps up to the next multiple of 32 and puts the centre half a height above it. For example,
-     * newY 40 and height 32 give y 64, position.y 80, and an aabb from 64.55 to 96.55.
+     * newY 40 and height 32 give y 64, position.y 80, and an aabb from 64.55 to 95.45.
      */
     private void translateY(Object3D object, Box3 aabb, float newY, float objectHeight) {
         float y = Mathf.ceil(newY / 32f) * 32;
@@ -315,6 +315,6 @@ public class SimpleCollisionDetector {
         object.updateMatrix();
 
         aabb.min.y = y - MARGINS;
-        aabb.max.y = y + objectHeight - MARGINS;
+        aabb.max.y = y + objectHeight + MARGINS;
     }
 }
