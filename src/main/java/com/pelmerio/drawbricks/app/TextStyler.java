@@ -59,7 +59,7 @@ public class TextStyler {
             int maxOutstroke = 0;
             for (int i = layers.length() - 1; i >= 0; i--) {
                 JSONObject paintSettings = layers.getJSONObject(i);
-                int outstroke = (int) Math.ceil((paintSettings.optInt("offsetX", 0)) * sizeRatio + paintSettings.getInt("size") * sizeRatio);
+                int outstroke = (int) Math.ceil(Math.abs(paintSettings.optInt("offsetX", 0)) * sizeRatio + paintSettings.getInt("size") * sizeRatio);
                 if (outstroke > maxOutstroke) {
                     maxOutstroke = outstroke;
                 }
