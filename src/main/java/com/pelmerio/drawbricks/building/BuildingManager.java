@@ -207,6 +207,7 @@ public class BuildingManager implements View.OnClickListener, AsyncLoader.OnLoad
                 heightfieldVerts = (float[]) geometry.vertices.array().clone();
             } else {
                 System.arraycopy(heightfieldVerts, 0, geometry.vertices.array(), 0, heightfieldVerts.length);
+                geometry.computeVertexNormals();
             }
 
             geometry.vertices.setNeedsUpdate(true);
@@ -794,6 +795,7 @@ public class BuildingManager implements View.OnClickListener, AsyncLoader.OnLoad
 
                         HeightfieldGeometry geometry = (HeightfieldGeometry) terrainManager.getTerrainMesh().getGeometry();
                         System.arraycopy(heightfieldVerts, 0, geometry.vertices.array(), 0, heightfieldVerts.length);
+                        geometry.computeVertexNormals();
                         geometry.vertices.setNeedsUpdate(true);
                     }
 
@@ -876,7 +878,7 @@ public class BuildingManager implements View.OnClickListener, AsyncLoader.OnLoad
         switch (view.getId()) {
             case R.id.BExit: {
                 if (state == State.PLAYING) showLeaveDialog();
-                else destroy(true);
+                else destroy(state != State.COMPLETED);
                 break;
             }
             case R.id.BStart: {
