@@ -129,6 +129,7 @@ public class CommunityBuildingAdapter extends BaseAdapter {
         for (int i = this.data.length() - 1; i >= 0; i--) {
             this.data.remove(i);
         }
+        this.notifyDataSetChanged();
     }
 
     /**
