@@ -44,6 +44,7 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -72,7 +73,8 @@ public class AIManager {
     private final Vector3 offset = new Vector3();
     private final ArrayDeque<Runnable> taskQueue = new ArrayDeque<>();
     private ExecutorService executor;
-    private boolean running = false;
+    private volatile boolean running = false;
+    private final ConcurrentLinkedQueue<Runnable> resultQueue = new ConcurrentLinkedQueue<>();
     private GridIndex gridIndex;
     private final ArrayList<Body> opponents = new ArrayList<>();
     private int controllableCharacterId;
@@ -85,8 +87,8 @@ public class AIManager {
     }
 
     /**
-     * Runs on the worker thread. It ends by setting either canWalk, so IDLE moves on to WALK, or
-     * loadPath, so IDLE tries again.
+     * Runs on the worker thread. Its result is handed to update, which sets either canWalk, so
+     * IDLE moves on to WALK, or loadPath, so IDLE tries again.
      */
     private void findRandomPath(SteeringAgent agent) {
         float offsetY = agent.getTag("offsetY");
@@ -112,16 +114,20 @@ public class AIManager {
             // path is used. Shorter or empty results leave loadPath set, so the IDLE branch queues
             // another search on a later frame.
             if (Math.sqrt(length) >= 100) {
-                agent.setMaxSpeed(agent.<Float>getTag("moveSpeed") * 0.35f);
-                agent.getBehaviorByClass(SteeringBehavior.FollowPathBehavior.class).setPath(newPath);
-                agent.setTag("loadPath", false);
-                agent.setTag("canWalk", true);
+                resultQueue.add(() -> {
+                    agent.setMaxSpeed(agent.<Float>getTag("moveSpeed") * 0.35f);
+                    agent.getBehaviorByClass(SteeringBehavior.FollowPathBehavior.class).setPath(newPath);
+                    agent.setTag("loadPath", false);
+                    agent.setTag("canWalk", true);
+                });
                 return;
             }
         }
 
-        agent.setTag("loadPath", true);
-        agent.setTag("canWalk", false);
+        resultQueue.add(() -> {
+            agent.setTag("loadPath", true);
+            agent.setTag("canWalk", false);
+        });
     }
 
     private List<Vector3> findPathTo(Vector3 destination, SteeringAgent agent) {
@@ -240,6 +246,7 @@ public class AIManager {
     private void init() {
         gridIndex = new GridIndex(196608.0f, 32, 196608.0f, 128, 1, 128);
         controllableCharacterId = gridIndex.add(controllableCharacter.mesh.position, controllableCharacter.pieceView.getRadius(), controllableCharacter.pieceView.body);
+        ArrayList<Group> readyGroups = new ArrayList<>();
 
         for (Group group : createGroups()) {
             createNavMeshForGroup(group);
@@ -288,7 +295,12 @@ public class AIManager {
                 characterPieceView.setAttribute("agent", agent);
             }
 
-            this.groups.add(group);
+            readyGroups.add(group);
+        }
+
+        // Groups are published together once every navmesh and grid entry is in place.
+        synchronized (groups) {
+            groups.addAll(readyGroups);
         }
     }
 
@@ -312,19 +324,20 @@ public class AIManager {
         running = true;
         executor = Executors.newSingleThreadExecutor();
         executor.execute(() -> {
-            // The loop polls without sleeping until destroy clears running.
-            while (running) {
+            // The loop polls without sleeping until destroy clears running or interrupts it.
+            while (running && !Thread.currentThread().isInterrupted()) {
                 try {
-                    // Tasks run while the queue lock is held. A call to executeAsync therefore
-                    // waits until the worker has drained the queue.
+                    // Each task is taken under the queue lock and run outside it, so a call to
+                    // executeAsync never waits for a running task.
+                    Runnable runnable;
                     synchronized (taskQueue) {
-                        while (!taskQueue.isEmpty()) {
-                            Runnable runnable = taskQueue.poll();
-                            runnable.run();
-                        }
+                        runnable = taskQueue.poll();
+                    }
+                    if (runnable != null) {
+                        runnable.run();
                     }
                 } catch (Exception e) {
-                    // An exception ends the current drain only. The failed task has already been
+                    // An exception ends the current task only. The failed task has already been
                     // polled, and the loop carries on with the tasks left in the queue.
                     e.printStackTrace();
                 }
@@ -334,7 +347,13 @@ public class AIManager {
 
     public void update(float delta) {
         // Stays empty until init, on the worker thread, has added a group with a navmesh.
-        if (groups.isEmpty()) return;
+        synchronized (groups) {
+            if (groups.isEmpty()) return;
+        }
+        Runnable result;
+        while ((result = resultQueue.poll()) != null) {
+            result.run();
+        }
         gridIndex.update(controllableCharacterId, controllableCharacter.mesh.position, controllableCharacter.pieceView.getRadius());
 
         // Both loops run backwards because the DIE branch removes the current character from its
@@ -540,8 +559,9 @@ public class AIManager {
         }
 
         SteeringAgent agent = (SteeringAgent) characterPieceView.getAttribute("agent");
-        // An alert already running is not restarted, so its endTime is not extended.
-        if (agent != null && agent.getTag("state") != State.ALERT) {
+        // An alert already running is not restarted, so its endTime is not extended. A dying
+        // agent is not alerted.
+        if (agent != null && agent.getTag("state") != State.ALERT && agent.getTag("state") != State.DIE) {
             agent.setTag("pursuerRef", new WeakReference<>((Body) pursuerPieceView.body));
             agent.setTag("endTime", SystemClock.elapsedRealtime() + 4000);
             agent.setTag("state", State.ALERT);
