@@ -942,7 +942,7 @@ public class CharacterControl implements OnLoadListener, OnContactListener {
 				if (memorySystem != null) memorySystem.removeRecord(target.body);
 			}
 
-			removeDamageAnimationWithId(controllableCharacter.pieceView.viewMesh.id);
+			removeDamageAnimationWithId(target.viewMesh.id);
 			weaponManagers.removeWeapons(target);
 
 			if (playerTakeDamage) {
