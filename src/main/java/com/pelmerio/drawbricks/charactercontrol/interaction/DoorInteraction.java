@@ -152,11 +152,13 @@ public class DoorInteraction extends Interaction {
             }
         }
 
-        // Without clearAttributes, "opened" and "animation" survive even though the transforms
-        // were just reset to the closed pose.
+        // Without clearAttributes, "animation" survives and a door's "opened" is set back to
+        // closed to match the transforms that were just reset to the closed pose.
         if (clearAttributes) {
             pieceView.removeAttribute("opened");
             pieceView.removeAttribute("animation");
+        } else if (pieceView.hasAttribute("opened")) {
+            pieceView.setAttribute("opened", false);
         }
     }
 
