@@ -49,6 +49,7 @@ import com.pelmerio.drawbricks.piece.PieceHelper;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -62,7 +63,7 @@ public class CharacterEditorDialog extends CustomContentDialog {
     private Scene scene;
     private int color;
     private boolean initialized = false;
-    private boolean requestUpdate = false;
+    private volatile boolean requestUpdate = false;
 
     public CharacterEditorDialog(MainActivity activity) {
         super(activity, R.layout.character_editor_dialog);
@@ -186,12 +187,12 @@ public class CharacterEditorDialog extends CustomContentDialog {
                 // old texture is destroyed before the replacement is assigned, and the mesh is
                 // rebuilt from the current skin and equipment.
                 if (requestUpdate) {
+                    requestUpdate = false;
                     MeshMaterial meshMaterial = (MeshMaterial) characterMesh.getMaterial();
                     meshMaterial.getTexture().onDestroy();
                     meshMaterial.setTexture(CharacterPiece.createSkinTexture(activity, characterPiece.getSkin()));
 
                     characterPiece.updateSkinnedMesh(characterMesh);
-                    requestUpdate = false;
 
                     // A rebuild while walking stops playback by clicking the play button on the UI
                     // thread, which clears isPlaying and restores the play icon together.
@@ -715,7 +716,8 @@ public class CharacterEditorDialog extends CustomContentDialog {
     private void generateEquipmentImages(ArrayList<WeakReference<ImageView>> weakRefList) {
         // Previews are rendered off the UI thread, with a separate renderer and a 128 × 128 pixel
         // buffer that are released after the loop.
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
             GLPixelBuffer pixelBuffer = new GLPixelBuffer(128, 128);
             GLRenderer renderer = new GLRenderer(activity);
             renderer.setClearColor(0xFF535353);
@@ -733,41 +735,44 @@ public class CharacterEditorDialog extends CustomContentDialog {
 
             pixelBuffer.setRenderer(renderer);
 
-            for (WeakReference<ImageView> weakReference : weakRefList) {
-                ImageView imageView = weakReference.get();
-                if (imageView == null) {
-                    continue;
+            try {
+                for (WeakReference<ImageView> weakReference : weakRefList) {
+                    ImageView imageView = weakReference.get();
+                    if (imageView == null) {
+                        continue;
+                    }
+                    Equipment equipment = (Equipment) imageView.getTag();
+                    // Works on copies, so mirroring, rotating and onDestroy below do not touch the
+                    // equipment's own geometry or texture.
+                    Geometry geometry = equipment.createGeometry().clone();
+                    MeshMaterial material = (MeshMaterial) equipment.createMaterial();
+                    material.setTexture(material.getTexture().clone(false));
+
+                    // Mirror right-hand equipment
+                    if (equipment.section == Equipment.Section.HAND_R) {
+                        geometry.mirrorX();
+                    }
+                    if (equipment.category == Equipment.Category.MELEE_WEAPON) {
+                        geometry.rotateX(Mathf.toRadians(45));
+                    }
+                    Mesh mesh = new Mesh(geometry, material);
+                    scene.addChild(mesh);
+                    camera.fitToObject(mesh, 0.95f, 22.5f, 45f, true);
+
+                    Bitmap bitmap = pixelBuffer.generateBitmap();
+
+                    mesh.remove();
+                    material.onDestroy();
+                    geometry.onDestroy();
+
+                    // The ImageView may only be changed on the UI thread.
+                    imageView.post(() -> imageView.setImageBitmap(bitmap));
                 }
-                Equipment equipment = (Equipment) imageView.getTag();
-                // Works on copies, so mirroring, rotating and onDestroy below do not touch the
-                // equipment's own geometry or texture.
-                Geometry geometry = equipment.createGeometry().clone();
-                MeshMaterial material = (MeshMaterial) equipment.createMaterial();
-                material.setTexture(material.getTexture().clone(false));
-
-                // Mirror right-hand equipment
-                if (equipment.section == Equipment.Section.HAND_R) {
-                    geometry.mirrorX();
-                }
-                if (equipment.category == Equipment.Category.MELEE_WEAPON) {
-                    geometry.rotateX(Mathf.toRadians(45));
-                }
-                Mesh mesh = new Mesh(geometry, material);
-                scene.addChild(mesh);
-                camera.fitToObject(mesh, 0.95f, 22.5f, 45f, true);
-
-                Bitmap bitmap = pixelBuffer.generateBitmap();
-
-                mesh.remove();
-                material.onDestroy();
-                geometry.onDestroy();
-
-                // The ImageView may only be changed on the UI thread.
-                imageView.post(() -> imageView.setImageBitmap(bitmap));
+            } finally {
+                renderer.onDestroy();
+                pixelBuffer.onDestroy();
             }
-
-            renderer.onDestroy();
-            pixelBuffer.onDestroy();
         });
+        executor.shutdown();
     }
 }
