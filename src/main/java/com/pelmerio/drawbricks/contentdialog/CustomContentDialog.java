@@ -40,6 +40,7 @@ public class CustomContentDialog extends ContentDialog {
                 adContainerView.loadAd(adRequest);
             });
         });
+        executor.shutdown();
     }
 
     /**
