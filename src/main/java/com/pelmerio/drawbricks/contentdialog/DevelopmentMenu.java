@@ -55,6 +55,7 @@ public class DevelopmentMenu extends ContentDialog implements FileManager.OnFile
                     DevelopmentUtils.generateMaze(activity);
                     preloaderDialog.closeOnUiThread();
                 });
+                executor.shutdown();
             } else if (id == com.ss.union.game.sdk.v.ad.R.drawable.lg_behaviour_check_float_bg) {
                 // Bulk export and save run only after the user confirms.
                 ContentDialog.show(activity, ContentDialog.Type.CONFIRM, R.string.are_you_sure_you_want_to_continue, value -> {
