@@ -53,6 +53,7 @@ public class PieceMenu extends ContentDialog implements AdapterView.OnItemLongCl
 
         GridView pieceGridView = findViewById(R.id.PieceGridView);
         pieceGridView.setAdapter(pieceAdapter);
+        pieceGridView.setOnItemLongClickListener(this);
         pieceGridView.setOnItemClickListener((parent, view, position, id) -> {
             Piece piece = pieceAdapter.getItem(position);
 
@@ -94,6 +95,7 @@ public class PieceMenu extends ContentDialog implements AdapterView.OnItemLongCl
 
         GridView textureBrickGridView = findViewById(R.id.TextureBrickGridView);
         textureBrickGridView.setAdapter(textureBrickAdapter);
+        textureBrickGridView.setOnItemLongClickListener(this);
         // Texture bricks have no group handling; a tap always selects.
         textureBrickGridView.setOnItemClickListener((parent, view, position, id) -> {
             Piece piece = textureBrickAdapter.getItem(position);
