@@ -100,8 +100,10 @@ public class RegisterDialog extends CustomContentDialog {
                         // one, and zero or below counts as success.
                         if (code == 124) {
                             show(activity, ContentDialog.Type.ALERT, R.string.msg_response_code_124);
+                            activity.simplePreloaderDialog.close();
                         } else if (code > 0) {
                             show(activity, ContentDialog.Type.ALERT, R.string.something_went_wrong);
+                            activity.simplePreloaderDialog.close();
                         } else {
                             if (onSuccessCallback != null) {
                                 onSuccessCallback.call(account);
