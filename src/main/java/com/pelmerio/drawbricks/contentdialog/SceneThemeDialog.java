@@ -39,6 +39,7 @@ import com.pelmerio.drawbricks.app.SceneThemeHelper;
 import com.pelmerio.drawbricks.myg.R;
 
 import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
@@ -60,7 +61,8 @@ public class SceneThemeDialog extends ContentDialog {
      * The renderer and buffer are created and released on that thread.
      */
     private void loadImageViews(ArrayList<ImageView> imageViews) {
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
             GLPixelBuffer glPixelBuffer = new GLPixelBuffer(128, 128);
             GLRenderer renderer = new GLRenderer(activity);
             Scene scene = renderer.getScene();
@@ -183,6 +185,7 @@ public class SceneThemeDialog extends ContentDialog {
             renderer.onDestroy();
             glPixelBuffer.onDestroy();
         });
+        executor.shutdown();
     }
 
     @Override
