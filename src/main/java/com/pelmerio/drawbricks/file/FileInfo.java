@@ -125,9 +125,9 @@ public class FileInfo {
                     reader.skipValue();
                 } else if (name.equals("pieces")) {
                     reader.beginArray();
-                    // The count starts from the value already stored, so a piece_count read
-                    // earlier from "metadata" is added to.
-                    int pieceCount = data.getInt("piece_count");
+                    // The count starts from zero, so the array length replaces any piece_count
+                    // read earlier from "metadata".
+                    int pieceCount = 0;
                     while (reader.hasNext()) {
                         pieceCount++;
                         reader.skipValue();
