@@ -43,6 +43,7 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
@@ -69,6 +70,8 @@ public class FileManager {
      * "predecessorID". setCurrentFile clears it.
      */
     private String predecessorId = null;
+
+    private boolean openFailed = false;
 
     private enum FileAction {
         SAVE, OPEN, EXPORT_CHARACTER, EXPORT_SCENE
@@ -308,9 +311,9 @@ public class FileManager {
                 sceneThemeHelper.requestUpdate();
             }
 
-            // "metadata" is required. Without it a JSONException is thrown after pieces and
-            // terrain are already loaded.
-            JSONObject metadataObj = json.getJSONObject("metadata");
+            // Files older than the metadata block have none; they load as if it were empty.
+            JSONObject metadataObj = json.optJSONObject("metadata");
+            if (metadataObj == null) metadataObj = new JSONObject();
 
             if (metadataObj.has("predecessorID")) {
                 predecessorId = metadataObj.getString("predecessorID");
@@ -332,16 +335,18 @@ public class FileManager {
             activity.getVisualGrid().expand();
             activity.render();
         } catch (Exception e) {
+            openFailed = true;
             e.printStackTrace();
         }
     }
 
     /**
      * Asset paths are read through the context. A non-asset path that is not a regular file
-     * returns without clearing the scene. currentFile is set only for non-asset files, once the
-     * text parses as JSON, because open(JSONObject) catches its own errors.
+     * returns without clearing the scene. currentFile is set only for non-asset files whose
+     * content loads without error.
      */
     private void open(String path, boolean isAssetFile) {
+        openFailed = false;
         try {
             if (isAssetFile) {
                 activity.clear();
@@ -353,9 +358,12 @@ public class FileManager {
                 }
                 activity.clear();
                 open(new JSONObject(FileUtils.readString(file)));
-                currentFile = file;
+                if (!openFailed) {
+                    currentFile = file;
+                }
             }
         } catch (JSONException e) {
+            openFailed = true;
             e.printStackTrace();
         }
     }
@@ -428,7 +436,7 @@ public class FileManager {
                         // OPEN reports true even when the path was not a file, since open returns
                         // silently.
                         open(strings[0], isAssetFile);
-                        return true;
+                        return !openFailed;
                     case EXPORT_CHARACTER:
                         return exportCharacter();
                     case EXPORT_SCENE:
@@ -794,12 +802,13 @@ public class FileManager {
         // finally.
         savingAllBuildings = true;
 
-        // Keeps the screen on during the batch; the flag is not cleared here.
+        // Keeps the screen on during the batch; the flag is cleared when it completes.
         activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         activity.preloaderDialog.show();
 
         // Runs on a fresh single-thread executor. UI changes go through runOnUiThread.
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
             String message = "";
             int savedBuildings = 0;
 
@@ -852,11 +861,13 @@ public class FileManager {
                 final String finalMessage = message;
 
                 activity.runOnUiThread(() -> {
+                    activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                     activity.preloaderDialog.close();
                     ContentDialog.show(activity, ContentDialog.Type.ALERT, finalMessage);
                 });
             }
         });
+        executor.shutdown();
     }
 
 
@@ -870,7 +881,8 @@ public class FileManager {
         activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         activity.preloaderDialog.show();
 
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
             String message = "";
             int exportedFiles = 0;
 
@@ -912,11 +924,13 @@ public class FileManager {
                 final String finalMessage = message;
 
                 activity.runOnUiThread(() -> {
+                    activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                     activity.preloaderDialog.close();
                     ContentDialog.show(activity, ContentDialog.Type.ALERT, finalMessage);
                 });
             }
         });
+        executor.shutdown();
     }
 
     /**
