@@ -122,7 +122,7 @@ public class SceneExporter {
                 Bitmap image = Bitmap.createBitmap(overlayImage.getWidth(), overlayImage.getHeight(),
                         Bitmap.Config.ARGB_8888);
                 Canvas canvas = new Canvas(image);
-                canvas.drawColor(baseMaterial.getColor());
+                canvas.drawColor(0xff000000 | baseMaterial.getColor());
                 canvas.drawBitmap(overlayImage, 0, 0, null);
                 overlayImage.recycle();
                 Texture map = new Texture(image);
