@@ -52,10 +52,14 @@ public class WallParser{
     
     private void makePath(ArrayIntSet walls, ArrayIntSet hasParsed, int x, int y) {
     	final Point shift = new Point();
-    	// Tracing starts toward the wall on the right, else toward the one below.
+    	// Tracing starts toward the wall on the right, else toward the one below. A tile with
+    	// neither gives no path.
     	int direction = walls.contains(toIndex(x + 1, y)) ? 1
     				  : walls.contains(toIndex(x, y + 1)) ? 2
     				  : -1;
+    	if(direction == -1) {
+    		return;
+    	}
     	map.getDirectionPoint(shift, (byte) direction);
     	
     	int currentX = x + shift.x;
