@@ -219,7 +219,7 @@ public class Sprite implements Cloneable<Sprite> {
     }
 
     private void checkCollision(Sprite candidate) {
-        if (candidate.transformedPoints == null) {
+        if (candidate.transformedPoints == null || this.transformedPoints == null) {
             return;
         }
         // Only the first polyline of each sprite is used: any candidate vertex inside this outline
@@ -263,7 +263,7 @@ public class Sprite implements Cloneable<Sprite> {
     @Override
     public Sprite clone() {
         // The new sprite shares the same points array and starts with default motion.
-        return new Sprite(game, points);
+        return new Sprite(game, points, name);
     }
 
 }
