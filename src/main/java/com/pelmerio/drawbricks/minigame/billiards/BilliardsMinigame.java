@@ -120,7 +120,11 @@ public class BilliardsMinigame extends Minigame {
             orbitControls.onTouchEvent(event);
         }
 
-        if (state != State.PLAYING) {
+        if (state != State.PLAYING || event.getActionMasked() == MotionEvent.ACTION_CANCEL) {
+            if (event.getActionMasked() == MotionEvent.ACTION_UP
+                    || event.getActionMasked() == MotionEvent.ACTION_CANCEL) {
+                isActionDown = false;
+            }
             return;
         }
 
