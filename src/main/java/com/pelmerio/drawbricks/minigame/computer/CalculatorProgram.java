@@ -28,6 +28,7 @@ class CalculatorProgram extends Program {
     private String currentValue = "0";
     private String displayValue = "0";
     private String currentOperation = null;
+    private boolean awaitingOperand = false;
     private TextWidget displayWidget;
 
     public CalculatorProgram(ComputerMinigame minigame) {
@@ -61,6 +62,7 @@ class CalculatorProgram extends Program {
             setDisplayValue();
             previousValue = currentValue;
             currentValue = "0";
+            awaitingOperand = true;
         }
         currentOperation = value;
     }
@@ -102,6 +104,7 @@ class CalculatorProgram extends Program {
         previousValue = "0";
         currentValue = "0";
         currentOperation = null;
+        awaitingOperand = false;
         displayValue = "0";
     }
 
@@ -149,6 +152,7 @@ class CalculatorProgram extends Program {
                     if (value.matches("[0-9]")) {
                         // Digits past maxLength are ignored. A lone "0" is replaced rather than
                         // extended, so 0 then 5 gives "5".
+                        awaitingOperand = false;
                         if (currentValue.length() < maxLength) {
                             currentValue = !currentValue.equals("0") ? (currentValue + value) : value;
                             setDisplayValue();
@@ -156,7 +160,7 @@ class CalculatorProgram extends Program {
                     } else if (isOperator) {
                         // Calculating first lets operations chain: 2 + 3 × shows 5 and carries it
                         // as the left operand.
-                        calculate();
+                        if (!awaitingOperand) calculate();
                         setOperation(value);
                     } else if (value.equals("C")) {
                         reset();
@@ -168,6 +172,7 @@ class CalculatorProgram extends Program {
                         setCurrentValue(Double.parseDouble(currentValue) * -1);
                         setDisplayValue();
                     } else if (value.equals(".")) {
+                        awaitingOperand = false;
                         if (StringUtils.isInteger(currentValue) && currentValue.length() < maxLength) {
                             currentValue += ".";
                         }
