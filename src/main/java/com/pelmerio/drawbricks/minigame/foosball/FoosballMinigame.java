@@ -335,8 +335,10 @@ public class FoosballMinigame extends Minigame implements EventListeners.OnConta
 
     @Override
     public synchronized void onTouchEvent(MotionEvent event) {
-        // Touches are ignored while the respawn countdown runs (timeToStart 0 or more).
-        if (timeToStart >= 0) return;
+        // Touches other than release or cancel are ignored while the respawn countdown runs
+        // (timeToStart 0 or more).
+        if (timeToStart >= 0 && event.getActionMasked() != MotionEvent.ACTION_UP
+                && event.getActionMasked() != MotionEvent.ACTION_CANCEL) return;
 
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN -> {
