@@ -40,12 +40,13 @@ public class Bumper {
         ColorUtils.toFloatArray(blackColor, material.getColors(), colorOffset);
 
         // Dim the bumper on contact, then restore its original color 100 ms later.
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 Material material = minigame.getMaterial();
                 ColorUtils.toFloatArray(color, material.getColors(), colorOffset);
+                timer.cancel();
             }
         }, 100);
     }
