@@ -123,6 +123,7 @@ public class Flipper {
     public synchronized void pullUp(int pointerID) {
         this.pointerID = pointerID;
         requestPullUp = true;
+        requestPullDown = false;
     }
 
     public synchronized void pullDown(int pointerID) {
