@@ -444,12 +444,12 @@ public class PinballMachineMinigame extends Minigame implements EventListeners.O
     public void setScore(int score) {
         // The stored score is capped at 9999.
         this.score = Math.min(score, 9999);
-        highScore = Math.max(highScore, score);
+        highScore = Math.max(highScore, this.score);
         canvas.clear(0xFF000000);
         String highScoreTitle = activity.getString(R.string.high_score);
         highScoreTitle = StringUtils.padEnd(highScoreTitle, 19 - String.valueOf(highScore).length(), ' ') + highScore;
         String scoreTitle = activity.getString(R.string.score);
-        scoreTitle = StringUtils.padEnd(scoreTitle, 19 - String.valueOf(score).length(), ' ') + score;
+        scoreTitle = StringUtils.padEnd(scoreTitle, 19 - String.valueOf(this.score).length(), ' ') + this.score;
         float cx = canvas.getWidth() / 2.0f;
         canvas.drawText(highScoreTitle, cx, 24, GLCanvas.HorizontalAlign.CENTER,
                 GLCanvas.VerticalAlign.TOP);
