@@ -166,7 +166,7 @@ public class FloorPiece extends ConfigurablePiece {
             return true;
         });
         // Configure width, depth and height setting.
-        int[] pickerIds = new int[]{R.id.widthNumberPicker, R.id.depthNumberPicker, R.id.heightNumberPicker};
+        int[] pickerIds = new int[]{R.id.widthNumberPicker, R.id.heightNumberPicker, R.id.depthNumberPicker};
         for (int i = 0; i < 3; i++) {
             final int index = i;
             final NumberPicker numberPicker = dialog.findViewById(pickerIds[i]);
