@@ -63,10 +63,12 @@ public class PieceAdapter extends BaseAdapter {
                 holder.groupButton.setVisibility(View.GONE);
             }
 
-            // Selection is compared by id. When selectedItem is null the reused view keeps its
-            // earlier selected state.
+            // Selection is compared by id. When selectedItem is null the reused view is shown as
+            // not selected.
             if (selectedItem != null) {
                 holder.container.setSelected(piece.getId() == selectedItem.getId());
+            } else {
+                holder.container.setSelected(false);
             }
 
             holder.imageView.setImageBitmap(piece.getImage());
