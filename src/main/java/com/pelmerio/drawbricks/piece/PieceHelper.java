@@ -802,7 +802,7 @@ public class PieceHelper {
         float width = texture.getWidth();
         float height = texture.getHeight();
         offset.x = (p % width) / (normalize ? width : 1);
-        offset.y = (Mathf.floor(p / height) * 16.0f) / (normalize ? height : 1);
+        offset.y = (Mathf.floor(p / width) * 16.0f) / (normalize ? height : 1);
     }
 
     public static void loadModelGeometry(final Piece piece) {
