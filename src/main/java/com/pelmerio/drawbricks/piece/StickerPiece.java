@@ -149,7 +149,7 @@ public class StickerPiece extends ConfigurablePiece {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         bitmap.setHasAlpha(false);
         Canvas canvas = new Canvas(bitmap);
-        canvas.drawColor(backgroundColor);
+        canvas.drawColor(0xff000000 | backgroundColor);
         // 132 - 128 = 4, so a 128-wide decal is drawn at x = 2, exactly the u range
         // 2/132..130/132.
         final String filename = IMAGE_DIR + values.getString("id") + ".png";
@@ -167,7 +167,12 @@ public class StickerPiece extends ConfigurablePiece {
     public void onConfigChanged(PieceView pieceView) {
         // The material is rebuilt from the current values before the base class handles the
         // change.
+        final Material oldMaterial = pieceView.viewMesh.getMaterial();
         pieceView.viewMesh.setMaterial(createMaterial(pieceView.colors));
+        final GLView glView = helper.getGLView();
+        if (glView != null && oldMaterial != null) {
+            glView.queueEvent(oldMaterial::onDestroy);
+        }
         super.onConfigChanged(pieceView);
     }
 
