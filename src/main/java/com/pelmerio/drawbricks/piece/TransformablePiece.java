@@ -219,8 +219,10 @@ public class TransformablePiece extends ConfigurablePiece {
         // Rebuilds every control from the reset values: texture, rotation, fields, then preview
         // geometry.
         dialog.findViewById(R.id.reset).setOnClickListener(btn -> ContentDialog.show(activity, ContentDialog.Type.CONFIRM, R.string.are_you_sure_you_want_to_reset_the_settings, result -> {
+            ContentValues savedValues = new ContentValues(values);
             reset();
             editValues.copy(values);
+            values.copy(savedValues);
 
             gridView.performItemClick(null, editValues.getInt("tex_id"), 0);
 
@@ -238,7 +240,7 @@ public class TransformablePiece extends ConfigurablePiece {
         });
 
         dialog.setOnConfirmListener(result -> {
-            this.values.putAll(editValues);
+            this.values.copy(editValues);
             if (callback != null) callback.run();
             return true;
         });
