@@ -36,6 +36,7 @@ public class CloneTool extends Tool implements NumberPicker.OnValueChangeListene
     private final OutlinePass outlinePass;
     private MoveTool moveTool;
     private boolean selectionMode = true;
+    private float step = 1;
 
     public CloneTool(MainActivity activity) {
         super(activity);
@@ -58,6 +59,7 @@ public class CloneTool extends Tool implements NumberPicker.OnValueChangeListene
             // The picker value becomes the MoveTool step while clones are being placed.
             NumberPicker numberPicker = (NumberPicker) toolOptionsView.findViewById(R.drawable.lg_loading);
             numberPicker.setValue(1);
+            step = 1;
             numberPicker.setOnValueChangeListener(this);
 
             toolOptionsView.findViewById(com.anythink.sdk.core.R.drawable.anythink_expressad_alertview_confirm_bg).setOnClickListener(this);
@@ -203,10 +205,10 @@ public class CloneTool extends Tool implements NumberPicker.OnValueChangeListene
         outlinePass.removeAllSelectedObjects();
         activity.render();
 
-        // Uses the registered "move" tool instance without activating it. The step is set to 1
-        // here, whatever the picker shows.
+        // Uses the registered "move" tool instance without activating it. The step is set to the
+        // value the picker shows.
         moveTool = (MoveTool) activity.tools.get("move");
-        moveTool.setStep(1);
+        moveTool.setStep(step);
         moveTool.setActiveObjects(newMesh);
 
         toolOptionsView.findViewById(R.drawable.v_ic_v_game_ad_big_gift).setVisibility(View.GONE);
@@ -217,6 +219,7 @@ public class CloneTool extends Tool implements NumberPicker.OnValueChangeListene
 
     @Override
     public void onValueChange(NumberPicker numberPicker, float value) {
+        step = value;
         if (moveTool != null) {
             moveTool.setStep(value);
         }
