@@ -689,7 +689,9 @@ public class FaceSelectTool extends Tool implements View.OnClickListener {
             // these two lines would lose them.
             linkedFaces.addAll(selectedElement.linkedFaces);
             selectedElement.destroy();
+            Geometry oldGeometry = mesh.getGeometry();
             mesh.setGeometry(toGeometry());
+            activity.getGLView().queueEvent(oldGeometry::onDestroy);
         }
 
         protected void destroy() {
@@ -698,6 +700,8 @@ public class FaceSelectTool extends Tool implements View.OnClickListener {
             mesh.remove();
             linkedFaces.clear();
             outlinePass.removeSelectedObject(mesh, 0xFFFF00);
+            Geometry geometry = mesh.getGeometry();
+            activity.getGLView().queueEvent(geometry::onDestroy);
         }
     }
 }
