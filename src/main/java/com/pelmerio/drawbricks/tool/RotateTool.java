@@ -151,16 +151,12 @@ public class RotateTool extends TransformControlsTool {
             // rest of the group is hidden meanwhile.
             object.setVisible(true);
 
-            if (activity.simpleCollisionDetector.detectCollision(object, true)) {
+            // After the first collision the remaining pieces are only moved back to the scene.
+            if (!restoreOriginalPositions && activity.simpleCollisionDetector.detectCollision(object, true)) {
                 restoreOriginalPositions = true;
             }
 
             object.setVisible(false);
-
-            // The first collision ends the checks.
-            if (restoreOriginalPositions) {
-                break;
-            }
         }
 
         for (int i = 0; i < objects.size(); i++) {
@@ -180,8 +176,8 @@ public class RotateTool extends TransformControlsTool {
     }
 
     /**
-     * Any Euler angle other than 0, 90 or 180 degrees is rounded to a multiple of 90 with its sign
-     * dropped, so -87° becomes 90°. The piece is then re-snapped, and false is returned so that
+     * Any Euler angle other than 0, 90 or 180 degrees is rounded to a multiple of 90 keeping its
+     * sign, so -87° becomes -90°. The piece is then re-snapped, and false is returned so that
      * click only straightens it.
      */
     private boolean isCanRotate(Object3D object) {
@@ -189,10 +185,11 @@ public class RotateTool extends TransformControlsTool {
         boolean canRotate = true;
 
         for (byte i = 0; i < 3; i++) {
-            int absDegrees = (int) Math.abs(Math.round(Math.toDegrees(angles.getValueAt(i))));
+            int degrees = (int) Math.round(Math.toDegrees(angles.getValueAt(i)));
+            int absDegrees = Math.abs(degrees);
 
             if (absDegrees != 0 && absDegrees != 90 && absDegrees != 180) {
-                angles.setValueAt(i, Mathf.toRadians(Mathf.roundTo(absDegrees, 90)));
+                angles.setValueAt(i, Mathf.toRadians((degrees < 0 ? -1 : 1) * Mathf.roundTo(absDegrees, 90)));
                 canRotate = false;
             }
         }
