@@ -188,16 +188,16 @@ public class ScaleTool extends TransformControlsTool {
                 }
                 break;
             case VERTICAL_UNIFORM:
-                boolean uniformXY = direction.isAlmostEquals(Vector3.up)
-                        || direction.isAlmostEquals(Vector3.down);
+                boolean uniformXY = scaleDirection.isAlmostEquals(Vector3.up)
+                        || scaleDirection.isAlmostEquals(Vector3.down);
                 // Up/down buttons copy y into x; the others copy x into y, so x and y always move
                 // together.
                 scaleDirection.x = uniformXY ? scaleDirection.y : scaleDirection.x;
                 scaleDirection.y = uniformXY ? scaleDirection.y : scaleDirection.x;
                 break;
             case HORIZONTAL_UNIFORM:
-                boolean uniformXZ = direction.isAlmostEquals(Vector3.left)
-                        || direction.isAlmostEquals(Vector3.right);
+                boolean uniformXZ = scaleDirection.isAlmostEquals(Vector3.left)
+                        || scaleDirection.isAlmostEquals(Vector3.right);
                 // Left/right buttons copy x into z; the others copy z into x.
                 scaleDirection.x = uniformXZ ? scaleDirection.x : scaleDirection.z;
                 scaleDirection.z = uniformXZ ? scaleDirection.x : scaleDirection.z;
