@@ -257,7 +257,7 @@ public class Raycaster {
         hit.point.copy(bestPoint);
         hit.distance = bestDistance;
         // A heightfield's face is named by the grid vertex its triangle starts at (TerrainSculptTool
-        // reads it as z * width + x).
+        // reads it as z * depth + x).
         hit.faceIndex = strip ? geometry.getIndices().get(bestFace) : bestFace;
         hit.objectIndex = objectIndex;
         hit.object = object;

@@ -86,7 +86,7 @@ public class TerrainSculptTool extends Tool {
             if (raycastHit.hasHit && raycastHit.distance <= 16000.0f) {
                 HeightfieldGeometry geometry = (HeightfieldGeometry) mesh.getGeometry();
                 int x = raycastHit.faceIndex % geometry.getDepth();
-                int z = raycastHit.faceIndex / geometry.getWidth();
+                int z = raycastHit.faceIndex / geometry.getDepth();
                 float height = geometry.getHeightAt(x, z);
                 float newHeight = height;
                 switch (mode) {
