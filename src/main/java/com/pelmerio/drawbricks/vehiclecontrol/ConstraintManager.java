@@ -449,6 +449,7 @@ public class ConstraintManager implements EventListeners.OnDestroyListener {
     private static VehicleControl findClosestConnectedVehicle(VehicleControlList vehicleControlList, VehicleControl root, ArrayIntSet searched) {
         // Root is marked first so it is never returned or revisited.
         searched.put(root.vehicleMesh.id);
+        outer:
         for (VehicleControl vehicleControl : vehicleControlList.vehicleControls) {
             if (searched.contains(vehicleControl.vehicleMesh.id)) continue;
             // Connections are checked in both directions because isConnectedWith is asked from the
@@ -459,7 +460,9 @@ public class ConstraintManager implements EventListeners.OnDestroyListener {
                         return vehicleControl;
                     }
                     searched.put(vehicleControl.vehicleMesh.id);
-                    return findClosestConnectedVehicle(vehicleControlList, vehicleControl, searched);
+                    VehicleControl found = findClosestConnectedVehicle(vehicleControlList, vehicleControl, searched);
+                    if (found != null) return found;
+                    continue outer;
                 }
             }
             for (VehicleConnection vehicleConnection : vehicleControl.group.vehicleConnections) {
@@ -468,7 +471,9 @@ public class ConstraintManager implements EventListeners.OnDestroyListener {
                         return vehicleControl;
                     }
                     searched.put(vehicleControl.vehicleMesh.id);
-                    return findClosestConnectedVehicle(vehicleControlList, vehicleControl, searched);
+                    VehicleControl found = findClosestConnectedVehicle(vehicleControlList, vehicleControl, searched);
+                    if (found != null) return found;
+                    break;
                 }
             }
         }
