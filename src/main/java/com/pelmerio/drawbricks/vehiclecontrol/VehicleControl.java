@@ -608,11 +608,13 @@ public class VehicleControl {
         for (PieceAnimation pieceAnimation : pieceAnimations) {
             pieceAnimation.onDestroy();
         }
+        pieceAnimations.clear();
 
         restoreAllPiecesToScene();
 
         if (particleSystem != null) {
             particleSystem.onDestroy();
+            particleSystem = null;
         }
 
         vehicleMesh.setTag(null);
