@@ -504,6 +504,7 @@ public class VehicleControlManager implements View.OnTouchListener, AsyncLoader.
         soundHandler.stopAll();
         characterControl.showCharacter();
         vehicleCameras.clear();
+        currentCameraIndex = 0;
         showCharacterHUD();
         // After exit, getMainVehicleControl returns null until another vehicle is loaded.
         vehicleControlList = null;
