@@ -27,6 +27,7 @@ import com.pelmerio.drawbricks.tool.EraserTool;
 import com.ss.union.game.sdk.v.ad.R;
 
 import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class MirrorVehicle implements View.OnClickListener {
@@ -180,7 +181,8 @@ public class MirrorVehicle implements View.OnClickListener {
         npMirrorLocation.setEnabled(false);
         running = true;
         final MirrorVehicle vehicle = this;
-        Executors.newSingleThreadExecutor().execute(() -> {
+        final ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
             // This drops the previous preview: earlier clones are erased and hidden pieces are
             // shown again before regrouping.
             vehicle.collectPieces(location);
@@ -217,6 +219,7 @@ public class MirrorVehicle implements View.OnClickListener {
             });
             activity.render();
         });
+        executor.shutdown();
     }
 
     /**
@@ -228,6 +231,7 @@ public class MirrorVehicle implements View.OnClickListener {
         for (PieceView pieceView : mirrorPieces) {
             eraserTool.erase(pieceView);
         }
+        mirrorPieces.clear();
         for (PieceView pieceView : leftPieces) {
             pieceView.setVisible(true);
         }
