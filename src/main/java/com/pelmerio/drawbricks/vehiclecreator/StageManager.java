@@ -66,7 +66,7 @@ public class StageManager implements AsyncLoader.OnLoadListener {
                 }
             }
 
-            if (pieceView.piece instanceof AerialVehicleEnginePiece) {
+            if (pieceView.hasAttribute("isUserVehicle") && pieceView.piece instanceof AerialVehicleEnginePiece) {
                 AerialVehicleEnginePiece aerialVehicleEnginePiece = (AerialVehicleEnginePiece) pieceView.piece;
                 if (aerialVehicleEnginePiece.getCategory() == AerialVehicleEnginePiece.Category.MAIN_ROTOR) {
                     vehicleHasMainRotor = true;
