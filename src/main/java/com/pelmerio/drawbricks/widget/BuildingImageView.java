@@ -89,12 +89,12 @@ public class BuildingImageView extends AppCompatImageView {
         int count = 0;
         File[] files = getContext().getCacheDir().listFiles();
         if (files != null && files.length > 0) {
-            File oldestFile = files[0];
+            File oldestFile = null;
 
             for (File file : files) {
                 if (FileUtils.getName(file.getPath()).startsWith("buildingImg-")) {
 
-                    if (file.lastModified() < oldestFile.lastModified()) {
+                    if (oldestFile == null || file.lastModified() < oldestFile.lastModified()) {
                         oldestFile = file;
                     }
                     count++;
