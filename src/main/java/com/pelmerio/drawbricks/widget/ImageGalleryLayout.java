@@ -27,7 +27,6 @@ public class ImageGalleryLayout extends HorizontalScrollView {
     private final ArrayList<ViewGroup> viewGroups = new ArrayList<>();
     private ViewPager viewPager;
     private int currentPosition = 0;
-    private int lastScrollX = 0;
 
     private int indicatorHeight = 6;
     private int imageMargin = 4;
@@ -91,8 +90,7 @@ public class ImageGalleryLayout extends HorizontalScrollView {
             int x = calculateScrollXForTab(position, positionOffset);
             // onPageScrolled fires on every frame of a swipe; skipping equal values avoids
             // repeated scrollTo calls.
-            if (x != lastScrollX) {
-                lastScrollX = x;
+            if (x != getScrollX()) {
                 scrollTo(x, 0);
             }
         }
