@@ -74,6 +74,9 @@ public class PhotoFrameAdapter extends PagerAdapter {
 
     @Override
     public int getItemPosition(Object itemId) {
+        if (!(itemId instanceof Integer)) {
+            return POSITION_UNCHANGED;
+        }
         for (int i = 0; i < data.length(); i++) {
             try {
                 JSONObject style = data.getJSONObject(i);
