@@ -54,7 +54,10 @@ public class TextStyleAdapter extends BaseAdapter {
     @Override
     public long getItemId(int position) {
         try {
-            return data.getJSONObject(position).getInt("id");
+            JSONObject item = data.getJSONObject(position);
+            synchronized (item) {
+                return item.getInt("id");
+            }
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -81,8 +84,11 @@ public class TextStyleAdapter extends BaseAdapter {
     public int getItemPosition(int id) {
         for (int i = 0; i < data.length(); i++) {
             try {
-                if (data.getJSONObject(i).getInt("id") == id) {
-                    return i;
+                JSONObject item = data.getJSONObject(i);
+                synchronized (item) {
+                    if (item.getInt("id") == id) {
+                        return i;
+                    }
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -134,12 +140,14 @@ public class TextStyleAdapter extends BaseAdapter {
         public Bitmap onLoad(JSONObject... params) {
             try {
                 JSONObject style = params[0];
-                if (!style.has("bitmap")) {
-                    // Stores the bitmap in the shared JSON entry, on the loader thread. Later
-                    // loads of the same entry reuse it.
-                    style.put("bitmap", TextStyler.createBitmap(label + " " + style.getInt("id"), style, 196, 98, 0));
+                synchronized (style) {
+                    if (!style.has("bitmap")) {
+                        // Stores the bitmap in the shared JSON entry, on the loader thread. Later
+                        // loads of the same entry reuse it.
+                        style.put("bitmap", TextStyler.createBitmap(label + " " + style.getInt("id"), style, 196, 98, 0));
+                    }
+                    return (Bitmap) style.get("bitmap");
                 }
-                return (Bitmap) style.get("bitmap");
             } catch (JSONException e) {
                 e.printStackTrace();
             }
