@@ -20,6 +20,7 @@ import com.pelmerio.drawbricks.vehiclecontrol.VehicleClass;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -44,50 +45,56 @@ public class UserGalleryAdapter extends BaseAdapter {
      */
     public void loadData(String rootPath, boolean skipTerrain, boolean skipFiles, Runnable onComplete) {
         activity.simplePreloaderDialog.show();
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
             synchronized (lock) {
                 File galleryDir = FileManager.getGalleryDir(activity);
                 File currentFolder = rootPath != null ? new File(galleryDir, rootPath) : galleryDir;
                 // listFiles returns null for a missing or unreadable folder, which leaves the list
                 // empty.
                 File[] files = currentFolder.listFiles();
-                data.clear();
-                selectedPosition = -1;
+                ArrayList<FileInfo> newData = new ArrayList<>();
                 if (files != null) {
                     for (File file : files) {
                         // Folders are listed only at the gallery root (null rootPath). Inside a
                         // folder, subfolders are ignored.
                         if (rootPath == null && file.isDirectory()) {
-                            data.add(new FileInfo(file, true));
+                            newData.add(new FileInfo(file, true));
                         } else if (!skipFiles && file.getName().endsWith(".brk")) {
                             String filePath = file.getPath();
                             if (fileCache.containsKey(filePath)) {
-                                data.add(fileCache.get(filePath));
+                                newData.add(fileCache.get(filePath));
                             } else {
                                 FileInfo fileInfo = new FileInfo(file, false);
                                 // Files filtered out here are not cached, so they are read again
                                 // on every load.
                                 if (!(skipTerrain && fileInfo.hasTerrain)) {
-                                    data.add(fileInfo);
+                                    newData.add(fileInfo);
                                     fileCache.put(filePath, fileInfo);
                                 }
                             }
                         }
                     }
                     // Folders come first, then newest first by lastModified.
-                    Collections.sort(data, (f1, f2) -> {
+                    Collections.sort(newData, (f1, f2) -> {
                         int result = Boolean.compare(f2.isDirectory, f1.isDirectory);
                         return result == 0 ? Long.compare(f2.lastModified, f1.lastModified) : result;
                     });
                 }
                 // onComplete runs on the UI thread before the preloader closes.
                 activity.runOnUiThread(() -> {
+                    synchronized (lock) {
+                        data.clear();
+                        data.addAll(newData);
+                        selectedPosition = -1;
+                    }
                     if (onComplete != null)
                         onComplete.run();
                     activity.simplePreloaderDialog.close();
                 });
             }
         });
+        executor.shutdown();
     }
 
     public void setClearImageView(boolean clearImageView) {
