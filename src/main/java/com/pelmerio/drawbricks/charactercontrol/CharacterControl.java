@@ -128,6 +128,7 @@ public class CharacterControl implements OnLoadListener, OnContactListener {
 		characterCamera.updateProjectionMatrix();
 
 		if (vehicleControlManager != null) vehicleControlManager.onSurfaceChanged(viewport);
+		if (minigame != null) minigame.onSurfaceChanged(viewport);
 	}
 
 	private void updateCameraMode() {

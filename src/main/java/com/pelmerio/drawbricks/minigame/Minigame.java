@@ -8,6 +8,7 @@ import androidx.annotation.NonNull;
 import com.pelmerio.bricks3dengine.camera.PerspectiveCamera;
 import com.pelmerio.bricks3dengine.core.AsyncLoader;
 import com.pelmerio.bricks3dengine.core.StringUtils;
+import com.pelmerio.bricks3dengine.core.Viewport;
 import com.pelmerio.bricks3dengine.renderer.GLRenderer;
 import com.pelmerio.drawbricks.MainActivity;
 import com.pelmerio.drawbricks.charactercontrol.CharacterControl;
@@ -63,9 +64,14 @@ public class Minigame implements AsyncLoader.OnLoadListener {
         this.activity = characterControl.activity;
         this.characterControl = characterControl;
         this.pieceView = pieceView;
-        // The aspect ratio is copied from the main camera once, here. It is not updated if the
-        // main camera's aspect changes later.
+        // The aspect ratio is copied from the main camera here; onSurfaceChanged follows later
+        // changes.
         this.camera = new PerspectiveCamera(45.0f, activity.getCamera().getAspect(), 1.0f, 1000.0f);
+    }
+
+    public void onSurfaceChanged(Viewport viewport) {
+        camera.setAspect(viewport.aspect());
+        camera.updateProjectionMatrix();
     }
 
     /**
