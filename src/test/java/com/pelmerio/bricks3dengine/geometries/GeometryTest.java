@@ -1,5 +1,6 @@
 package com.pelmerio.bricks3dengine.geometries;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -117,5 +118,24 @@ public class GeometryTest {
             for (int i = 0; i < 3; i++) assertTrue(actual[i].isAlmostEquals(expected[i], 0));
         }
         assertEquals(2, signedVolume(toIndexed.mergeVertices(35)), 1e-4);
+
+        // Removing doubles keeps one group per remaining vertex: 8 corners per box.
+        Geometry compact = plain.removeDoubles();
+        assertEquals(16, compact.groups.count());
+        assertEquals(2, compact.groups.get(15), 0);
+    }
+
+    @Test
+    public void heightfieldEditMatchesABuiltGridAndItsNeighbourNormals() {
+        // Three rows along Z, four columns along X; points are addressed as (row, column).
+        float[][] data = new float[3][4];
+        HeightfieldGeometry edited = new HeightfieldGeometry(data, 1);
+        edited.setHeightAt(1, 2, 1);
+        data[1][2] = 1;
+        HeightfieldGeometry built = new HeightfieldGeometry(data, 1);
+        assertArrayEquals(built.vertices.array(), edited.vertices.array(), 0);
+        assertArrayEquals(built.normals.array(), edited.normals.array(), 1e-6f);
+        // Row 1, column 2 lies at x = 0.5, z = 0.
+        assertEquals(1, edited.helper.getInterpolatedHeightAt(0.5f, 0), 1e-6f);
     }
 }

@@ -3,6 +3,7 @@ package com.pelmerio.bricks3dengine.renderer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 
 import com.pelmerio.bricks3dengine.camera.PerspectiveCamera;
@@ -61,6 +62,19 @@ public class GLRendererTest {
 
         assertEquals(2, frames);
         assertNotNull(mesh.getMaterial()._program);
+    }
+
+    @Test
+    public void compilesProgramsAgainForANewSurface() {
+        Mesh mesh = addMesh(new MeshLambertMaterial(0xFF0000), -10);
+        renderer.onDrawFrame(null);
+        GLProgram program = mesh.getMaterial()._program;
+
+        // A new surface may bring a new context, where the old program is gone.
+        renderer.onSurfaceCreated(null, null);
+        renderer.onDrawFrame(null);
+
+        assertNotSame(program, mesh.getMaterial()._program);
     }
 
     @Test

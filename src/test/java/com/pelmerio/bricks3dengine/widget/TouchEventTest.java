@@ -39,6 +39,8 @@ public class TouchEventTest {
         coords[0].x = coords[0].y = 10;
         event.update(MotionEvent.obtain(0, 50, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
                 2, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+        // The first finger is still down, so the gesture goes on.
+        assertEquals(TouchEvent.Type.TOUCH_MOVE, event.type);
         event.update(MotionEvent.obtain(0, 200, MotionEvent.ACTION_UP, 10, 10, 0));
         assertFalse(event.isTap());
         assertEquals(200, event.getTotalTime());

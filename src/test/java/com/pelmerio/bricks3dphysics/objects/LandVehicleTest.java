@@ -45,4 +45,27 @@ public class LandVehicleTest {
             assertTrue(wheel.getSuspensionOptions().interpolatedDistance > 0);
         }
     }
+
+    /** The pitch rate after a few steps of full pitch input, with the given pitch limit. */
+    private static float pitchRate(int maxPitchDegrees) {
+        World world = new World();
+        world.setGravity(0, 0, 0);
+        AerialVehicle vehicle = new AerialVehicle();
+        vehicle.getBody().addShape(new BoxShape(2, 1, 4));
+        vehicle.getBody().setMass(10);
+        vehicle.setMaxPitchDegrees(maxPitchDegrees);
+        vehicle.addToWorld(world);
+        for (int i = 0; i < 10; i++) {
+            // As the vehicle controls do every frame.
+            vehicle.setPitchInput(1);
+            world.step(1f / 60f);
+        }
+        return vehicle.getBody().angularVelocity.x;
+    }
+
+    @Test
+    public void aerialPitchLimitScalesButKeepsThePitchDirection() {
+        float free = pitchRate(0), limited = pitchRate(20);
+        assertTrue(free + " " + limited, free != 0 && limited / free > 0.5f && limited / free <= 1);
+    }
 }
