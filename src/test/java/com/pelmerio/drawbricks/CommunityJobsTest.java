@@ -1,6 +1,7 @@
 package com.pelmerio.drawbricks;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -153,6 +154,22 @@ public class CommunityJobsTest {
         assertEquals("My tower builder 3", item.getString("name") + " " + item.getString("username") + " " + item.getInt("piece_count"));
         String brk = BZip2Utils.decompress(fetch("buildings/" + item.getString("user_id") + "/" + item.getString("id") + ".brk"));
         assertEquals(3, new JSONObject(brk).getJSONArray("pieces").length());
+    }
+
+    // Job 37: a username already taken is refused, and the screen is given back
+    @Test
+    public void registerWithTakenUsernameClosesThePreloader() throws Exception {
+        call("create_user_account.php", "username", "builder", "id_token", "someone-else");
+        MainActivity main = Start.launch(file(building(0)));
+        upload(main, "My tower");
+        AppDriver.until(main, () -> ShadowDialog.getLatestDialog() instanceof RegisterDialog);
+        View register = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        ((EditText) register.findViewById(R.id.UsernameEditText)).setText("builder");
+        register.findViewById(R.id.RegisterButton).performClick();
+        String taken = main.getString(R.string.msg_response_code_124);
+        AppDriver.until(main, () -> ShadowDialog.getLatestDialog().findViewById(R.id.TextView) != null
+                && taken.equals(text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.TextView)));
+        assertFalse(main.simplePreloaderDialog.isShowing());
     }
 
     // Job 37: a face-select face is raw geometry, which the community refuses, showing its picture

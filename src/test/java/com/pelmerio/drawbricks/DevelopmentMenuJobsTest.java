@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -169,6 +170,8 @@ public class DevelopmentMenuJobsTest {
         confirm(main, null);
         AppDriver.until(main, () -> !main.preloaderDialog.isShowing() && ShadowDialog.getLatestDialog().isShowing());
         assertTrue(message(ShadowDialog.getLatestDialog()).endsWith(": 2"));
+        // The screen is kept on only while the batch runs.
+        assertEquals(0, main.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         File out = new File(FileManager.getRootDir(main), "buildings");
         assertEquals(2, out.list().length);
         JSONObject vehicle = new JSONObject(FileUtils.readString(new File(out, "vehicle-1.brk")));
@@ -232,6 +235,8 @@ public class DevelopmentMenuJobsTest {
         Intent intent = shadowOf(main).getNextStartedActivity();
         CharacterAnimationActivity viewer = Robolectric.buildActivity(CharacterAnimationActivity.class, intent).setup().get();
         GLRenderer renderer = surface(viewer);
+        // A touch before the first frame has built the widgets is ignored.
+        tap(viewer.getGLView(), 100, 36);
         draw(renderer, 2);
         SkinnedMesh shown = skinnedMesh(renderer);
         // The character box heads the timeline at the top left; its list opens below it.

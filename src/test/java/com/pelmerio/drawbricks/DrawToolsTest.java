@@ -9,7 +9,9 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.GridView;
 
+import com.pelmerio.bricks3dengine.material.MeshMaterial;
 import com.pelmerio.bricks3dengine.math.Vector3;
+import com.pelmerio.bricks3dengine.texture.Texture;
 import com.pelmerio.bricks3dengine.widget.SeekBar;
 import com.pelmerio.drawbricks.myg.R;
 import com.pelmerio.drawbricks.piece.PieceView;
@@ -95,6 +97,11 @@ public class DrawToolsTest {
         assertEquals(2, main.getCurrentPiece().getId());
         tapAt(main, first.x + 20, 128, first.z + 20);
         assertTrue(pieceAt(main, first.x + 16, 144, first.z + 16) != null);
+
+        // Texture brick 66 shows tile 2 of bricks.png, one row of six 16 px tiles.
+        Texture tile = ((MeshMaterial) main.getPieceHelper().getPieceById(66).createMaterial(0xffffff)).getTexture();
+        assertEquals(2 / 6f, tile.offset.x, 1e-6f);
+        assertEquals(0, tile.offset.y, 0);
     }
 
     // Job 8: eraser

@@ -60,6 +60,15 @@ public class HistoryJobsTest {
         AppDriver.menu(main, R.id.BTUndo);
         AppDriver.until(main, () -> !main.simplePreloaderDialog.isShowing());
         assertEquals(29, main.getPieceCount());
+
+        // The list holds at most 30 steps; a new step taken from the oldest one keeps that one.
+        for (int i = 0; i < 3; i++) AppDriver.tapAt(main, new Vector3(512, 0, 128 * i - 256));
+        assertEquals(30, main.historyManager.getCount());
+        AppDriver.menu(main, R.id.BTHistory);
+        ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.ListView)).performItemClick(null, 0, 0);
+        AppDriver.until(main, () -> !main.simplePreloaderDialog.isShowing());
+        AppDriver.tapAt(main, new Vector3(512, 0, 128));
+        assertEquals(2, main.historyManager.getCount());
     }
 
     // Job 21: the first step cannot be undone: undo and redo are off, and undo keeps the piece

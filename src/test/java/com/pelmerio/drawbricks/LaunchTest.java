@@ -66,6 +66,14 @@ public class LaunchTest {
         assertEquals(new File(folder.getRoot(), "scene.brk"), main.fileManager.getCurrentFile());
     }
 
+    // Job 1: a file older than the metadata block opens as the file being edited
+    @Test
+    public void viewIntentWithFileWithoutMetadataOpensIt() throws Exception {
+        MainActivity main = AppDriver.launchWith(folder.getRoot(), "{\"pieces\":[{\"id\":1,\"color\":16711680,\"pos\":[0,32,0],\"rot\":[0,0,0,1]}]}");
+        assertEquals(1, main.getPieceCount());
+        assertEquals(new File(folder.getRoot(), "scene.brk"), main.fileManager.getCurrentFile());
+    }
+
     // Job 1: launch with a VIEW intent holding an http URL (BZip2 .brk from a local server)
     @Test
     public void viewIntentWithUrlDownloadsAndOpensIt() throws Exception {

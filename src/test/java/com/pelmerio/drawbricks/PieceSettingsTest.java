@@ -201,6 +201,27 @@ public class PieceSettingsTest {
         confirmEveryPiecesOptions(main);
     }
 
+    // Job 16: the transformable box's reset fills only its dialog; the piece takes it on confirm
+    @Test
+    public void transformableResetReachesThePieceOnlyOnConfirm() {
+        MainActivity main = Start.launch(null);
+        ConfigurablePiece box = (ConfigurablePiece) main.getPieceHelper().getPieceById(9160);
+        box.getValues().put("corner_radius", new int[]{50, 50});
+        String before = JSONUtils.contentValuesToJSONObject(box.getValues()).toString();
+        for (int button : new int[]{com.pelmerio.bricks3dengine.R.id.BTCancel, com.pelmerio.bricks3dengine.R.id.BTConfirm}) {
+            main.setCurrentPiece(box);
+            main.updateCurrentPiece(true);
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            dialog.findViewById(R.id.reset).performClick();
+            ShadowDialog.getLatestDialog().findViewById(com.pelmerio.bricks3dengine.R.id.BTConfirm).performClick();
+            dialog.findViewById(button).performClick();
+            if (button == com.pelmerio.bricks3dengine.R.id.BTCancel) {
+                assertEquals(before, JSONUtils.contentValuesToJSONObject(box.getValues()).toString());
+            }
+        }
+        assertFalse(box.getValues().containsKey("corner_radius"));
+    }
+
     // Job 16: a piece with no options only says so
     @Test
     public void pieceWithoutOptionsSaysSo() throws Exception {

@@ -1,11 +1,13 @@
 package com.pelmerio.drawbricks;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.pelmerio.bricks3dengine.math.Quaternion;
 import com.pelmerio.bricks3dengine.math.Vector3;
 import com.pelmerio.bricks3dengine.objects.Mesh;
 import com.pelmerio.bricks3dengine.objects.Object3D;
@@ -138,6 +140,31 @@ public class TransformToolsTest {
         assertEquals(0, main.historyManager.getCount());
     }
 
+    // Job 12: a brick 3 degrees off a right angle (-87) is straightened to the nearest one (-90)
+    @Test
+    public void rotateStraightensAnOffAnglePieceToTheNearestRightAngle() throws Exception {
+        MainActivity main = AppDriver.launchWith(folder.getRoot(), AppDriver.scene(
+                "{\"id\":3,\"color\":255,\"pos\":[0,16,0],\"rot\":[0,-0.6883546,0,0.7253744]}"));
+        AppDriver.tool(main, "rotate");
+        AppDriver.tapAt(main, new Vector3(0, 16, 32));
+        Quaternion rotation = AppDriver.pieces(main).get(0).colliderMesh.quaternion;
+        assertEquals(-0.7071f, rotation.y * Math.signum(rotation.w), 0.001f);
+    }
+
+    // Job 13: a round brick turned a quarter about the vertical axis narrows with the gizmo's left
+    // button, across and along alike
+    @Test
+    public void scaleButtonNarrowsATurnedRoundBrick() throws Exception {
+        MainActivity main = AppDriver.launchWith(folder.getRoot(), AppDriver.scene(
+                "{\"id\":64,\"color\":255,\"pos\":[0,32,0],\"rot\":[0,0.7071068,0,0.7071068]}"));
+        AppDriver.tool(main, "scale");
+        AppDriver.tapAt(main, new Vector3(0, 32, 32));
+        AppDriver.tapAt(main, gizmoButton(main, Vector3.left));
+        PieceView brick = AppDriver.pieces(main).get(0);
+        assertEquals(32, brick.width);
+        assertEquals(32, brick.depth);
+    }
+
     // Job 14: clone a selected piece and place the copy with a tap
     @Test
     public void cloneSelectionAndPlaceTheCopy() throws Exception {
@@ -154,5 +181,25 @@ public class TransformToolsTest {
         assertEquals(255, copy.colors[0]);
         assertAt(position(main, 0), 0, 32, 0);
         assertEquals(1, main.historyManager.getCount());
+    }
+
+    // Job 14: turning placed copies that would hit the originals leaves them in the scene where
+    // they were placed
+    @Test
+    public void turningBlockedCopiesLeavesThemInPlace() throws Exception {
+        MainActivity main = AppDriver.launchWith(folder.getRoot(), AppDriver.scene(piece(1, 0, 32, 0, ""), piece(1, 64, 32, 0, "")));
+        AppDriver.tool(main, "clone");
+        // The right brick first: turned, its copy would land on the originals.
+        AppDriver.tapAt(main, new Vector3(64, 32, 32));
+        AppDriver.tapAt(main, new Vector3(0, 32, 32));
+        View root = main.getWindow().getDecorView();
+        AppDriver.click(main, root, R.id.BTClone);
+        AppDriver.tapAt(main, new Vector3(32, 0, 64));
+        AppDriver.click(main, root, R.id.BTRotate);
+        for (PieceView copy : AppDriver.pieces(main).subList(2, 4)) {
+            assertSame(main.getScene(), copy.colliderMesh.getParent());
+        }
+        assertAt(position(main, 2), 64, 32, 64);
+        assertAt(position(main, 3), 0, 32, 64);
     }
 }

@@ -301,6 +301,11 @@ public class MinigamePlayTest {
             tapWidget("desktopLayout", widget -> widget instanceof ButtonWidget && key.equals(((TextWidget) widget).getText()));
         }
         assertEquals("15", ((TextWidget) get(programs[2], "displayWidget")).getText());
+        // A second operator in a row replaces the first: 9 × ÷ 3 = is 9 ÷ 3.
+        for (String key : new String[]{"C", "9", "×", "÷", "3", "="}) {
+            tapWidget("desktopLayout", widget -> widget instanceof ButtonWidget && key.equals(((TextWidget) widget).getText()));
+        }
+        assertEquals("3", ((TextWidget) get(programs[2], "displayWidget")).getText());
         tapWidget("desktopLayout", closeButton);
 
         // A pencil stroke across paint's 640 x 480 picture darkens it.
