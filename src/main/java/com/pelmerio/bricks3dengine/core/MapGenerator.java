@@ -9,9 +9,9 @@ import java.util.Random;
  * Random terrain height maps by midpoint displacement (diamond-square), smoothed, then shaped by
  * an easing curve and an optional Bézier curve.
  * <p>
- * Raw heights are in generator units, where roughness is the displacement per cell of step;
- * heightMod turns them into world units. The lowest point becomes 0, heights are clamped to
- * maxHeight, and the curves map the height fraction h / maxHeight.
+ * Raw heights are in generator units, where a sixteenth of roughness is the displacement per cell
+ * of step; heightMod turns them into world units. The lowest point becomes 0, heights are clamped
+ * to maxHeight, and the curves map the height fraction h / maxHeight.
  */
 public class MapGenerator {
     private final Random random = new Random();
