@@ -128,6 +128,7 @@ public class CharacterControl implements OnLoadListener, OnContactListener {
 		characterCamera.updateProjectionMatrix();
 
 		if (vehicleControlManager != null) vehicleControlManager.onSurfaceChanged(viewport);
+		if (minigame != null) minigame.onSurfaceChanged(viewport);
 	}
 
 	private void updateCameraMode() {
@@ -942,7 +943,7 @@ public class CharacterControl implements OnLoadListener, OnContactListener {
 				if (memorySystem != null) memorySystem.removeRecord(target.body);
 			}
 
-			removeDamageAnimationWithId(controllableCharacter.pieceView.viewMesh.id);
+			removeDamageAnimationWithId(target.viewMesh.id);
 			weaponManagers.removeWeapons(target);
 
 			if (playerTakeDamage) {
