@@ -91,7 +91,7 @@ public class BuildingsActivity extends BaseActivity implements View.OnTouchListe
             findViewById(R.id.tabs_layout).setVisibility(View.VISIBLE);
         } else {
             findViewById(R.id.sorry_uploaded_label).setVisibility(View.VISIBLE);
-            AdView mAdView = (AdView) findViewById(R.id.banner_adView);
+            AdView mAdView = findViewById(R.id.banner_adView);
             mAdView.loadAd(new AdRequest.Builder().build());
         }
 

@@ -136,8 +136,8 @@ public class ParticleUtils {
         target[0] = source[0];
         for (int i = 1, e = target.length - 1; i < e; i++) {
             float scale = i * RATE;
-            int startIndex = (int) Mathf.floor(scale);
-            int endIndex = (int) Mathf.ceil(scale);
+            int startIndex = Mathf.floor(scale);
+            int endIndex = Mathf.ceil(scale);
             target[i] = Mathf.lerp(source[startIndex], source[endIndex], scale - startIndex);
         }
         target[target.length - 1] = source[source.length - 1];
@@ -150,8 +150,8 @@ public class ParticleUtils {
         // copied endpoints keep the source alpha.
         for (int i = 1, e = target.length - 1; i < e; i++) {
             float scale = i * RATE;
-            int startIndex = (int) Mathf.floor(scale);
-            int endIndex = (int) Mathf.ceil(scale);
+            int startIndex = Mathf.floor(scale);
+            int endIndex = Mathf.ceil(scale);
             float rate = scale - startIndex;
             int red = (int) Mathf.lerp(Color.red(source[startIndex]), Color.red(source[endIndex]), rate);
             int green = (int) Mathf.lerp(Color.green(source[startIndex]), Color.green(source[endIndex]), rate);

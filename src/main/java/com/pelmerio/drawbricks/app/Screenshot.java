@@ -38,7 +38,7 @@ public class Screenshot {
         // The ViewStub is inflated only on the first screenshot. Later calls find the already
         // inflated HUD by id and reuse it.
         if (view == null) {
-            ViewStub viewStub = (ViewStub) activity.findViewById(com.pelmerio.drawbricks.myg.R.id.VSScreenshotHUD);
+            ViewStub viewStub = activity.findViewById(com.pelmerio.drawbricks.myg.R.id.VSScreenshotHUD);
             view = viewStub.inflate();
         }
 

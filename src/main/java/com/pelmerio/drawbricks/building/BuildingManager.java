@@ -204,7 +204,7 @@ public class BuildingManager implements View.OnClickListener, AsyncLoader.OnLoad
             // snapshot back first, so flattening from an earlier position never builds on itself
             // and cancelling can restore the original ground.
             if (heightfieldVerts == null) {
-                heightfieldVerts = (float[]) geometry.vertices.array().clone();
+                heightfieldVerts = geometry.vertices.array().clone();
             } else {
                 System.arraycopy(heightfieldVerts, 0, geometry.vertices.array(), 0, heightfieldVerts.length);
                 geometry.computeVertexNormals();

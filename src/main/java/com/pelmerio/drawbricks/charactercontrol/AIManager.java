@@ -264,7 +264,7 @@ public class AIManager {
                 }
 
                 CharacterPiece characterPiece = (CharacterPiece) characterPieceView.piece;
-                SteeringAgent agent = new SteeringAgent((Body) characterPieceView.body);
+                SteeringAgent agent = new SteeringAgent(characterPieceView.body);
                 agent.setTag("moveSpeed", Transform.calculateMaxSpeed(characterPiece.getMoveSpeed(), 0.999f));
                 agent.setRotationAxis(Vector3.up);
                 // The probe sits 32 units above half the height below the position. For a height
@@ -562,7 +562,7 @@ public class AIManager {
         // An alert already running is not restarted, so its endTime is not extended. A dying
         // agent is not alerted.
         if (agent != null && agent.getTag("state") != State.ALERT && agent.getTag("state") != State.DIE) {
-            agent.setTag("pursuerRef", new WeakReference<>((Body) pursuerPieceView.body));
+            agent.setTag("pursuerRef", new WeakReference<>(pursuerPieceView.body));
             agent.setTag("endTime", SystemClock.elapsedRealtime() + 4000);
             agent.setTag("state", State.ALERT);
         }

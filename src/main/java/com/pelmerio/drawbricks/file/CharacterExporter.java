@@ -497,7 +497,7 @@ public class CharacterExporter {
                             vertex.applyMatrix4(matrix);
 
                             vertices.add(vertex);
-                            uvs.add((Vector2) new Vector2().fromArrayBuffer(geometry.uvs, v));
+                            uvs.add(new Vector2().fromArrayBuffer(geometry.uvs, v));
                             // Decal vertices get uvs and a bone but no group entry, so with decals
                             // groupIndices is shorter than the vertex list and is only used to
                             // paint swatches.
@@ -604,7 +604,7 @@ public class CharacterExporter {
     private void showFilePreviewDialog(File file) {
         final ContentDialog dialog = new ContentDialog(this.fileManager.activity, R.layout.character_exporter_dialog);
 
-        final GLTextureView textureView = (GLTextureView) dialog.findViewById(R.id.character_exporter_texture_view);
+        final GLTextureView textureView = dialog.findViewById(R.id.character_exporter_texture_view);
         textureView.setAntialias(true);
         textureView.setAntialiasSamples(2);
 
@@ -631,13 +631,13 @@ public class CharacterExporter {
             Bitmap image = Bitmap.createBitmap(colors, colors.length, 1, Bitmap.Config.ARGB_8888);
             BitmapDrawable drawable = new BitmapDrawable(this.fileManager.activity.getResources(), image);
             drawable.getPaint().setFilterBitmap(false);
-            ImageView imageView = (ImageView) dialog.findViewById(R.id.character_exporter_not_compatible);
+            ImageView imageView = dialog.findViewById(R.id.character_exporter_not_compatible);
             imageView.setVisibility(View.VISIBLE);
             imageView.setImageDrawable(drawable);
             material.setColors(colors);
         } else if (tag instanceof String) {
             Bitmap bitmap = ImageUtils.base64Decode(tag.toString());
-            ImageView imageView = (ImageView) dialog.findViewById(R.id.character_exporter_not_compatible);
+            ImageView imageView = dialog.findViewById(R.id.character_exporter_not_compatible);
             imageView.setVisibility(View.VISIBLE);
             imageView.setImageBitmap(bitmap);
             Texture texture = new Texture(bitmap);

@@ -226,7 +226,7 @@ public class SceneExporter {
             texture.setFormat(Format.RGB565);
             material.setTexture(texture);
             // The clone keeps the live terrain mesh on its own material.
-            Mesh mesh = (Mesh) rootMesh.clone();
+            Mesh mesh = rootMesh.clone();
             mesh.setMaterial(material);
             mesh.setName("Terrain");
             scene.addChild(mesh);
@@ -235,7 +235,7 @@ public class SceneExporter {
             material = new MeshLambertMaterial();
             material.copy(originalMaterial);
             material.setName("Ground");
-            mesh = (Mesh) rootMesh.clone();
+            mesh = rootMesh.clone();
             mesh.setMaterial(material);
             mesh.setName("Ground");
             scene.addChild(mesh);

@@ -107,16 +107,16 @@ public class AerialVehicleEnginePiece extends VehicleEnginePiece implements Piec
     public ContentDialog createContentDialog(final MainActivity activity, final PieceView pieceView, final Runnable callback) {
         final ContentDialog dialog = new ContentDialog(activity, R.layout.aerial_vehicle_engine_piece_dialog);
 
-        final SeekBar seekBar = (SeekBar) dialog.findViewById(com.jbstudio.dndroid.R.drawable.notification_bg_low_pressed);
-        final CheckBox invertBox = (CheckBox) dialog.findViewById(com.anythink.sdk.core.R.drawable.anythink_myoffer_bg_feedback_textview_color);
-        final NumberPicker bladeSizePicker = (NumberPicker) dialog.findViewById(com.ss.union.game.sdk.v.ad.R.drawable.lg_detection_left_extend_bg);
-        final NumberPicker bladeCountPicker = (NumberPicker) dialog.findViewById(com.ss.union.game.sdk.v.ad.R.drawable.lg_dark_common_retry);
+        final SeekBar seekBar = dialog.findViewById(com.jbstudio.dndroid.R.drawable.notification_bg_low_pressed);
+        final CheckBox invertBox = dialog.findViewById(com.anythink.sdk.core.R.drawable.anythink_myoffer_bg_feedback_textview_color);
+        final NumberPicker bladeSizePicker = dialog.findViewById(com.ss.union.game.sdk.v.ad.R.drawable.lg_detection_left_extend_bg);
+        final NumberPicker bladeCountPicker = dialog.findViewById(com.ss.union.game.sdk.v.ad.R.drawable.lg_dark_common_retry);
 
         // Power is stored as a float, but the seek bar works in tenths, so 0.5 shows as 5.
         seekBar.setValue(values.getFloat("power") * 10);
         invertBox.setChecked(values.getBoolean("invert"));
 
-        final LinearLayout bladePropertiesLayout = (LinearLayout) dialog.findViewById(com.anythink.sdk.core.R.drawable.anythink_video_common_full_while_star);
+        final LinearLayout bladePropertiesLayout = dialog.findViewById(com.anythink.sdk.core.R.drawable.anythink_video_common_full_while_star);
         // Hidden by default, so only bladed categories show blade controls.
         bladePropertiesLayout.setVisibility(View.GONE);
 

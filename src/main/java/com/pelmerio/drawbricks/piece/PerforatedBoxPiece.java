@@ -248,7 +248,7 @@ public class PerforatedBoxPiece extends ConfigurablePiece {
         int holesX = values.getInt("holes_x", 1);
         int holesY = values.getInt("holes_y", 1);
         // Ellipses get the full curve segment count. The other types get half.
-        int segmentsHole = type == Type.ELLIPSE ? (int) helper.curveSegments : (int) (helper.curveSegments / 2);
+        int segmentsHole = type == Type.ELLIPSE ? (int) helper.curveSegments : helper.curveSegments / 2;
         ArrayList<Shape> shapes = createShapes(type, width, height, holesX, holesY,
                 (Math.min(width, height) > 32 ? 8 : 4) + .5f);
         Geometry geometry = new ShapeGeometry(shapes, depth, segmentsHole);

@@ -84,7 +84,7 @@ public class TransformablePiece extends ConfigurablePiece {
 
         // Edits go into editValues. this.values only receives them in the confirm listener.
         final ContentValues editValues = new ContentValues(values);
-        GLTextureView glTextureView = (GLTextureView) dialog.findViewById(R.id.glTextureView);
+        GLTextureView glTextureView = dialog.findViewById(R.id.glTextureView);
         Scene scene = glTextureView.getRenderer().getScene();
 
         // Create geometries and materials.
@@ -106,7 +106,7 @@ public class TransformablePiece extends ConfigurablePiece {
         scene.addChild(mesh);
 
         // Create and setup sides ComboBox.
-        ComboBox cbSides = (ComboBox) dialog.findViewById(R.id.cbSides);
+        ComboBox cbSides = dialog.findViewById(R.id.cbSides);
         cbSides.setItems(new ComboBox.DropdownItem[]{
                 new ComboBox.DropdownItem(activity.getString(R.string.all_sides), R.id.all_sides),
                 new ComboBox.DropdownItem(activity.getString(R.string.front_side), R.id.front_side),
@@ -195,7 +195,7 @@ public class TransformablePiece extends ConfigurablePiece {
         });
 
         final TilemapAdapter adapter = new TilemapAdapter(activity);
-        GridView gridView = (GridView) dialog.findViewById(R.id.gridView);
+        GridView gridView = dialog.findViewById(R.id.gridView);
         gridView.setOnItemClickListener((parent, view1, position, id) -> {
             adapter.setSelectedPosition(position);
 
@@ -639,13 +639,13 @@ public class TransformablePiece extends ConfigurablePiece {
             dialog.findViewById(R.id.segmentsContainer).setVisibility(View.VISIBLE);
             dialog.findViewById(R.id.curves).setVisibility(View.VISIBLE);
 
-            NumberPicker curves = (NumberPicker) dialog.findViewById(R.id.npCurves);
+            NumberPicker curves = dialog.findViewById(R.id.npCurves);
             curves.setValue(this.helper.curveSegments);
             curves.setVisibility(View.VISIBLE);
 
             Context context = dialog.getContext();
 
-            ComboBox shading = (ComboBox) dialog.findViewById(R.id.cbShading);
+            ComboBox shading = dialog.findViewById(R.id.cbShading);
             shading.setItems(new ComboBox.DropdownItem[]{
                     new ComboBox.DropdownItem(context.getString(R.string.flat), 1),
                     new ComboBox.DropdownItem(context.getString(R.string.smooth), 2),

@@ -31,9 +31,9 @@ public class WingPiece extends Piece {
 
     @Override
     public Geometry createGeometry() {
-        int shapeWidth = (int) (width / 2);
-        int shapeHeight = (int) (height / 2);
-        int shapeDepth = (int) (depth / 2);
+        int shapeWidth = width / 2;
+        int shapeHeight = height / 2;
+        int shapeDepth = depth / 2;
         Shape shape = new Shape();
         switch (shapeIndex) {
             case 1:

@@ -326,7 +326,7 @@ public class TerrainManager {
                     Vector3 size = geometry.getBoundingBox().getSize().round();
                     // The rounded model height plus 0 to 9 steps of 32. For example, height 64
                     // with a roll of 3 gives 160, a uniform scale of 2.5.
-                    float sizeY = (float) size.y + (element.canScale ? Mathf.floor((float) (Math.random() * 10)) * 32 : 0);
+                    float sizeY = size.y + (element.canScale ? Mathf.floor((float) (Math.random() * 10)) * 32 : 0);
                     Mesh mesh = new Mesh(geometry, material);
                     mesh.setName(element.name);
                     mesh.scale.set(sizeY / size.y);

@@ -92,7 +92,7 @@ public class BoneSelectTool extends Tool {
 
             // Listeners are set again on every activation. Each setOnClickListener call replaces
             // the previous one, so listeners do not pile up.
-            final ComboBox comboBox = (ComboBox) toolOptionsView.findViewById(R.drawable.anythink_myoffer_reward_icon);
+            final ComboBox comboBox = toolOptionsView.findViewById(R.drawable.anythink_myoffer_reward_icon);
             comboBox.setDropdownHeight(250);
             comboBox.setItems(getDropdownItems());
             // Writes the combo box's current name onto every selected piece. update() then

@@ -57,7 +57,7 @@ public class CloneTool extends Tool implements NumberPicker.OnValueChangeListene
             update();
 
             // The picker value becomes the MoveTool step while clones are being placed.
-            NumberPicker numberPicker = (NumberPicker) toolOptionsView.findViewById(R.drawable.lg_loading);
+            NumberPicker numberPicker = toolOptionsView.findViewById(R.drawable.lg_loading);
             numberPicker.setValue(1);
             step = 1;
             numberPicker.setOnValueChangeListener(this);
@@ -121,7 +121,7 @@ public class CloneTool extends Tool implements NumberPicker.OnValueChangeListene
     }
 
     private void update() {
-        TextView piecesSelected = (TextView) toolOptionsView.findViewById(R.drawable.v_ic_v_game_ad_big_gift);
+        TextView piecesSelected = toolOptionsView.findViewById(R.drawable.v_ic_v_game_ad_big_gift);
         String text = activity.getString(selectionMode ? com.pelmerio.drawbricks.myg.R.string.pieces_selected
                 : com.pelmerio.drawbricks.myg.R.string.pieces_cloned);
         piecesSelected.setText(selectedPieces.size() + " " + text);

@@ -135,7 +135,7 @@ public class PencilTool extends Tool {
 
                 Vector3 origin = isSameSize ?
                         pieceView.colliderMesh.position :
-                        (Vector3) boundingBox.min.round();
+                        boundingBox.min.round();
 
                 // In the normal-facing local frame, x and y are the side offsets and z runs along
                 // the normal, which is left unchanged.

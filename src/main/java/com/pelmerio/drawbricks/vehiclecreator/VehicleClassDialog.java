@@ -27,7 +27,7 @@ public class VehicleClassDialog extends ContentDialog {
 
     @Override
     public void create() {
-        LinearLayout linearLayout = (LinearLayout) findViewById(com.ss.union.game.sdk.v.ad.R.drawable.buyout_title_text);
+        LinearLayout linearLayout = findViewById(com.ss.union.game.sdk.v.ad.R.drawable.buyout_title_text);
         LayoutInflater inflater = activity.getLayoutInflater();
 
         VehicleCreatorManager vehicleCreatorManager = activity.getVehicleCreatorManager();

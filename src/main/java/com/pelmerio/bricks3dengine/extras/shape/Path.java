@@ -110,7 +110,7 @@ public class Path extends Curve {
         if (!curves.isEmpty()) {
             // firstPoint is tmpPoint itself, and lineTo reads its values before anything else
             // overwrites it.
-            Vector2 firstPoint = (Vector2) curve.getPoint(0, tmpPoint);
+            Vector2 firstPoint = curve.getPoint(0, tmpPoint);
             if (!firstPoint.isAlmostEquals(currentPoint)) {
                 lineTo(firstPoint.x, firstPoint.y);
             }
@@ -127,7 +127,7 @@ public class Path extends Curve {
 
         // Same joining rule as arc(), for a full ellipse.
         if (!curves.isEmpty()) {
-            Vector2 firstPoint = (Vector2) curve.getPoint(0, tmpPoint);
+            Vector2 firstPoint = curve.getPoint(0, tmpPoint);
             if (!firstPoint.isAlmostEquals(currentPoint)) {
                 lineTo(firstPoint.x, firstPoint.y);
             }

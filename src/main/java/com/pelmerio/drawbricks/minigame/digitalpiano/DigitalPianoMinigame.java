@@ -200,7 +200,7 @@ public class DigitalPianoMinigame extends Minigame {
             ex.printStackTrace();
         }
 
-        Marker marker = (Marker) pieceView.piece.getMarkers().get(0);
+        Marker marker = pieceView.piece.getMarkers().get(0);
         int[] displaySize = ImageUtils.getScaledSize(128, 64, 0, marker.getSize() - .5f);
 
         // Setup display.
