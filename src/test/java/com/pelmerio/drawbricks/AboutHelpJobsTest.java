@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 @Config(qualifiers = "w780dp-h360dp-land-xxhdpi")
 public class AboutHelpJobsTest {
 
-    // Job 31: about dialog with the app's version, help page in the browser, a tool's help shown once
+    // About dialog with the app's version, help page in the browser, a tool's help shown once
     @Test
     public void aboutHelpPageAndToolHelpShownOnce() {
         MainActivity main = Start.launch(null);

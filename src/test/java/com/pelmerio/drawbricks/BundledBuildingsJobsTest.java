@@ -30,7 +30,7 @@ import java.util.List;
 @Config(qualifiers = "w780dp-h360dp-land-xxhdpi")
 public class BundledBuildingsJobsTest {
 
-    // Job 32: pick a bundled building by category, start it, rotate, zoom, build a piece, complete
+    // Pick a bundled building by category, start it, rotate, zoom, build a piece, complete
     @Test
     public void assembleBundledBuilding() throws Exception {
         MainActivity main = Start.launch(null);
@@ -89,7 +89,7 @@ public class BundledBuildingsJobsTest {
         assertEquals(-64, high.x - low.x, 0.01);
     }
 
-    // Job 33: test a bundled vehicle on a stage
+    // Test a bundled vehicle on a stage
     @Test
     public void testBundledVehicleOnStage() throws Exception {
         MainActivity main = Start.launch(null);

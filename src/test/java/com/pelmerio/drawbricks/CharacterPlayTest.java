@@ -102,7 +102,7 @@ public class CharacterPlayTest {
         touch(dPad, MotionEvent.ACTION_UP, dPad.getWidth() / 2f, 0);
     }
 
-    // Job 39: character control
+    // Character control
     @Test
     public void characterWalksJumpsSwitchesCameraAndLeavesThroughPause() throws Exception {
         MainActivity main = open(character(0, 0, "0,0,0,1", ""), piece(1, "0,16,430", "0,0,0,1", ",\"scl\":[2,0.5,4]"));
@@ -145,7 +145,7 @@ public class CharacterPlayTest {
         assertSame(main.getCamera(), main.getRenderer().getCamera());
     }
 
-    // Job 40: character weapons, damage and dying
+    // Character weapons, damage and dying
     @Test
     public void gunsDamageAndKillUntilThePlayerDies() throws Exception {
         // The player's right hand, and so its pistol, is 26 to the side of its centre: it lines
@@ -178,7 +178,7 @@ public class CharacterPlayTest {
         assertTrue(main.objects.contains(enemy.colliderMesh));
     }
 
-    // Job 41: enemy characters find a path and chase; unarmed ones flee
+    // Enemy characters find a path and chase; unarmed ones flee
     @Test
     public void meleeEnemyChasesAndShotCivilianFlees() throws Exception {
         // The sword enemy faces the player from 144 away; the civilian stands in the pistol's line.
@@ -202,7 +202,7 @@ public class CharacterPlayTest {
         assertTrue("enemy came", enemy.colliderMesh.position.distanceTo(at) < enemyDistance - 15);
     }
 
-    // Job 41: a sword enemy sees the player over a low wall and goes round its end to hit him
+    // A sword enemy sees the player over a low wall and goes round its end to hit him
     @Test
     public void meleeEnemyGoesRoundALowWallAndHits() throws Exception {
         // The wall is 512 wide and 32 high: on the way round, the enemy faces away for seconds.
@@ -216,7 +216,7 @@ public class CharacterPlayTest {
         assertTrue("enemy at " + enemy.colliderMesh.position, (Byte) player.getAttribute("hp") < 100);
     }
 
-    // Job 42: interactions: door, chair, radio, rail switch, motorcycle
+    // Interactions: door, chair, radio, rail switch, motorcycle
     @Test
     public void interactionButtonUsesThePieceAtHand() throws Exception {
         // Pieces along the character's way, alternately left and right.

@@ -68,7 +68,7 @@ public class CommunityJobsTest {
         System.clearProperty("bricks.server");
     }
 
-    // Job 34: community list: trending, load more, best, newest
+    // Community list: trending, load more, best, newest
     @Test
     public void browseCommunity() throws Exception {
         for (int i = 1; i <= 13; i++) share("user" + i, "Tower " + i, building(i * 64), null);
@@ -90,7 +90,7 @@ public class CommunityJobsTest {
         assertEquals("Tower 5", name(grid, 0));
     }
 
-    // Job 35: a community building: like, comments, share, report, its predecessor
+    // A community building: like, comments, share, report, its predecessor
     @Test
     public void communityBuildingActions() throws Exception {
         share("alice", "Castle", building(0), null);
@@ -123,7 +123,7 @@ public class CommunityJobsTest {
         assertEquals("Castle", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.buildingNameTextView));
     }
 
-    // Job 36: download a community building and open it
+    // Download a community building and open it
     @Test
     public void downloadCommunityBuilding() throws Exception {
         share("alice", "Wall", building(0, 128), null);
@@ -139,7 +139,7 @@ public class CommunityJobsTest {
         assertEquals("1", main.fileManager.generateJSONObject(true).getJSONObject("metadata").getString("predecessorID"));
     }
 
-    // Job 37: upload the current building, signing in and registering first
+    // Upload the current building, signing in and registering first
     @Test
     public void uploadBuilding() throws Exception {
         MainActivity main = Start.launch(file(building(0, 64, 128)));
@@ -156,7 +156,7 @@ public class CommunityJobsTest {
         assertEquals(3, new JSONObject(brk).getJSONArray("pieces").length());
     }
 
-    // Job 37: a username already taken is refused, and the screen is given back
+    // A username already taken is refused, and the screen is given back
     @Test
     public void registerWithTakenUsernameClosesThePreloader() throws Exception {
         call("create_user_account.php", "username", "builder", "id_token", "someone-else");
@@ -172,7 +172,7 @@ public class CommunityJobsTest {
         assertFalse(main.simplePreloaderDialog.isShowing());
     }
 
-    // Job 37: a face-select face is raw geometry, which the community refuses, showing its picture
+    // A face-select face is raw geometry, which the community refuses, showing its picture
     @Test
     public void uploadRawGeometryIsRefusedWithItsPicture() throws Exception {
         call("create_user_account.php", "username", "builder", "id_token", "local-user");
@@ -189,7 +189,7 @@ public class CommunityJobsTest {
         assertNotNull(message.getCompoundDrawablesRelative()[2]);
     }
 
-    // Jobs 38, 35: my uploaded buildings, and removing one of mine
+    // My uploaded buildings, and removing one of mine
     @Test
     public void myUploadedBuildings() throws Exception {
         share("alice", "Castle", building(0), null);
@@ -211,7 +211,7 @@ public class CommunityJobsTest {
         assertEquals(1, new JSONObject(call("load_buildings.php?page=1&filter=NEWEST&appvs=1")).getJSONArray("data").length());
     }
 
-    // Job 37: an upload without a name is refused before anything is sent
+    // An upload without a name is refused before anything is sent
     @Test
     public void uploadWithoutName() throws Exception {
         MainActivity main = Start.launch(file(building(0)));

@@ -111,7 +111,7 @@ public class DevelopmentMenuJobsTest {
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
     }
 
-    // Job 61: export the scene as JSON and as OBJ
+    // Export the scene as JSON and as OBJ
     @Test
     public void sceneExportsWriteJsonAndObjToTemp() throws Exception {
         File file = folder.newFile("two.brk");
@@ -138,7 +138,7 @@ public class DevelopmentMenuJobsTest {
         assertFalse(new File(dir, "scene.json").exists());
     }
 
-    // Job 62: export the open character, then all bundled characters
+    // Export the open character, then all bundled characters
     @Test
     public void characterExportsWriteTheCharacterModel() throws Exception {
         MainActivity main = Start.launch(bundled("character-1.brk").getPath());
@@ -160,7 +160,7 @@ public class DevelopmentMenuJobsTest {
         assertEquals(0, main.getPieceCount());
     }
 
-    // Job 63: re-save all bundled buildings
+    // Re-save all bundled buildings
     @Test
     public void resaveWritesEachBundledBuildingToRootBuildings() throws Exception {
         bundled("vehicle-1.brk");
@@ -179,7 +179,7 @@ public class DevelopmentMenuJobsTest {
         assertFalse(new File(out, "mine.brk").exists());
     }
 
-    // Job 63: with no bundled buildings in the gallery nothing is written
+    // With no bundled buildings in the gallery nothing is written
     @Test
     public void resaveWithoutBuildingsFolderProcessesNothing() throws Exception {
         MainActivity main = Start.launch(null);
@@ -190,7 +190,7 @@ public class DevelopmentMenuJobsTest {
         assertFalse(new File(FileManager.getRootDir(main), "buildings").exists());
     }
 
-    // Job 64: generate a maze
+    // Generate a maze
     @Test
     public void mazeBuildsCentredWalls() throws Exception {
         MainActivity main = Start.launch(null);
@@ -217,7 +217,7 @@ public class DevelopmentMenuJobsTest {
         assertEquals(0, centre.z, 1);
     }
 
-    // Job 65: scene info
+    // Scene info
     @Test
     public void sceneInfoShowsTheCamera() {
         MainActivity main = Start.launch(null);
@@ -227,7 +227,7 @@ public class DevelopmentMenuJobsTest {
         assertTrue(text, text.startsWith("Camera | Pos: " + Math.round(p.x) + ", " + Math.round(p.y) + ", " + Math.round(p.z) + " | Rot: "));
     }
 
-    // Job 66: character animation viewer
+    // Character animation viewer
     @Test
     public void animationViewerSwitchesAndRemembersTheCharacter() {
         MainActivity main = Start.launch(null);
@@ -260,7 +260,7 @@ public class DevelopmentMenuJobsTest {
         return mesh;
     }
 
-    // Job 67: piece image generator
+    // Piece image generator
     @Test
     public void pieceImageGeneratorWritesAnImageEachPiece() throws Exception {
         MainActivity main = Start.launch(null);

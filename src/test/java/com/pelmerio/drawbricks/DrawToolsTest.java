@@ -72,7 +72,7 @@ public class DrawToolsTest {
         picker.findViewById(com.pelmerio.bricks3dengine.R.id.BTConfirm).performClick();
     }
 
-    // Job 7: pencil
+    // Pencil
     @Test
     public void pencilPlacesBrickSnappedToGridThenOnTopOfIt() {
         MainActivity main = Start.launch(null);
@@ -104,7 +104,7 @@ public class DrawToolsTest {
         assertEquals(0, tile.offset.y, 0);
     }
 
-    // Job 8: eraser
+    // Eraser
     @Test
     public void eraserRemovesPieceThenWholeBuilding() throws Exception {
         MainActivity main = launchWithThreeBricks();
@@ -120,7 +120,7 @@ public class DrawToolsTest {
         assertEquals(0, main.getPieceCount());
     }
 
-    // Job 9: paint bucket
+    // Paint bucket
     @Test
     public void paintBucketRecoloursPieceThenAllOfOneColourWithOpacity() throws Exception {
         MainActivity main = launchWithThreeBricks();
@@ -139,7 +139,7 @@ public class DrawToolsTest {
         assertEquals(green, pieceAt(main, 128, 32, 0).colors[0]);
     }
 
-    // Job 9: a piece that can't be see-through is painted opaque, with a message
+    // A piece that can't be see-through is painted opaque, with a message
     @Test
     public void paintBucketKeepsCharacterOpaque() throws Exception {
         MainActivity main = AppDriver.launchWith(folder.getRoot(), AppDriver.scene(LaunchTest.CHARACTER));
@@ -153,7 +153,7 @@ public class DrawToolsTest {
         assertEquals(main.getString(R.string.this_piece_does_not_accept_transparency), ShadowToast.getTextOfLatestToast());
     }
 
-    // Job 10: eyedropper, from the colour picker's copy button
+    // Eyedropper, from the colour picker's copy button
     @Test
     public void eyedropperTakesPieceColour() throws Exception {
         MainActivity main = launchWithThreeBricks();

@@ -56,7 +56,7 @@ public class EditorInputTest {
         return false;
     }
 
-    // Job 4: camera
+    // Camera
     @Test
     public void cameraOrbitsPansZoomsAndResetsFromMenu() {
         MainActivity main = Start.launch(null);
@@ -85,7 +85,7 @@ public class EditorInputTest {
         assertEquals(0, start.distanceTo(main.getCamera().position), 5f);
     }
 
-    // Job 5: piece menu
+    // Piece menu
     @Test
     public void pieceMenuOpensGroupsHidesPremiumAndOpensOptions() {
         MainActivity main = Start.launch(null);
@@ -114,7 +114,7 @@ public class EditorInputTest {
         assertTrue(main.getCurrentPiece() instanceof TextPiece);
     }
 
-    // Job 5: an options dialog refuses an empty text
+    // An options dialog refuses an empty text
     @Test
     public void textOptionsRefuseEmptyText() {
         MainActivity main = Start.launch(null);
@@ -129,7 +129,7 @@ public class EditorInputTest {
         assertEquals("Hi", ((TextPiece) main.getCurrentPiece()).getValues().getString("text"));
     }
 
-    // Job 6: colour picker, primary and secondary colours
+    // Colour picker, primary and secondary colours
     @Test
     public void colorPickerSetsPrimaryAndSecondaryColours() {
         MainActivity main = Start.launch(null);

@@ -103,7 +103,7 @@ public class GalleryJobsTest {
         waitForList(main, gallery);
     }
 
-    // Job 22: clear all pieces
+    // Clear all pieces
     @Test
     public void clearEmptiesTheSceneAndItsHistory() throws Exception {
         File file = folder.newFile("two.brk");
@@ -121,7 +121,7 @@ public class GalleryJobsTest {
         assertNull(main.fileManager.getCurrentFile());
     }
 
-    // Job 23: save the scene to the gallery
+    // Save the scene to the gallery
     @Test
     public void saveWritesTheSceneToANewGalleryFile() throws Exception {
         MainActivity main = Start.launch(null);
@@ -144,7 +144,7 @@ public class GalleryJobsTest {
         assertEquals(1, main.getPieceCount());
     }
 
-    // Job 24: open a scene, then a vehicle, from the gallery
+    // Open a scene, then a vehicle, from the gallery
     @Test
     public void openLoadsASceneOrAVehicleChosenInTheGallery() throws Exception {
         MainActivity main = Start.launch(null);
@@ -164,7 +164,7 @@ public class GalleryJobsTest {
         AppDriver.until(main, () -> main.isVehicleCreatorMode() && main.getPieceCount() > 2);
     }
 
-    // Job 25: append a gallery file at the 3D cursor
+    // Append a gallery file at the 3D cursor
     @Test
     public void appendAddsTheFilesPiecesAtTheCursor() throws Exception {
         MainActivity main = Start.launch(null);
@@ -192,7 +192,7 @@ public class GalleryJobsTest {
         assertEquals(cursor.z, center.z, 64);
     }
 
-    // Job 26: new folder, duplicate, rename, move into the folder, remove
+    // New folder, duplicate, rename, move into the folder, remove
     @Test
     public void galleryMenuManagesFilesAndFolders() throws Exception {
         MainActivity main = Start.launch(null);
@@ -225,7 +225,7 @@ public class GalleryJobsTest {
         assertFalse(new File(dir, "a (2).brk").exists());
     }
 
-    // Job 26: an empty folder name is refused and the prompt stays open
+    // An empty folder name is refused and the prompt stays open
     @Test
     public void emptyFolderNameIsRefused() throws Exception {
         MainActivity main = Start.launch(null);
@@ -235,7 +235,7 @@ public class GalleryJobsTest {
         assertEquals(0, FileManager.getGalleryDir(main).list().length);
     }
 
-    // Job 27: screenshot and share it
+    // Screenshot and share it
     @Test
     public void screenshotIsSharedAsAPng() throws Exception {
         AppDriver.newProcess();

@@ -30,7 +30,7 @@ public class HistoryJobsTest {
         AppDriver.until(main, () -> main.getPieceCount() == pieces && !main.simplePreloaderDialog.isShowing());
     }
 
-    // Job 21: undo, redo and a step picked from the history list
+    // Undo, redo and a step picked from the history list
     @Test
     public void undoRedoAndHistoryListRestoreTheScene() throws Exception {
         MainActivity main = Start.launch(null);
@@ -71,7 +71,7 @@ public class HistoryJobsTest {
         assertEquals(2, main.historyManager.getCount());
     }
 
-    // Job 21: the first step cannot be undone: undo and redo are off, and undo keeps the piece
+    // The first step cannot be undone: undo and redo are off, and undo keeps the piece
     @Test
     public void firstStepCannotBeUndone() {
         MainActivity main = Start.launch(null);

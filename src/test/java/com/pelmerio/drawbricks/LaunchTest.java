@@ -58,7 +58,7 @@ public class LaunchTest {
         }
     }
 
-    // Job 1: launch with a VIEW intent holding a file path
+    // Launch with a VIEW intent holding a file path
     @Test
     public void viewIntentWithFileOpensIt() throws Exception {
         MainActivity main = AppDriver.launchWith(folder.getRoot(), BUILDING);
@@ -66,7 +66,7 @@ public class LaunchTest {
         assertEquals(new File(folder.getRoot(), "scene.brk"), main.fileManager.getCurrentFile());
     }
 
-    // Job 1: a file older than the metadata block opens as the file being edited
+    // A file older than the metadata block opens as the file being edited
     @Test
     public void viewIntentWithFileWithoutMetadataOpensIt() throws Exception {
         MainActivity main = AppDriver.launchWith(folder.getRoot(), "{\"pieces\":[{\"id\":1,\"color\":16711680,\"pos\":[0,32,0],\"rot\":[0,0,0,1]}]}");
@@ -74,7 +74,7 @@ public class LaunchTest {
         assertEquals(new File(folder.getRoot(), "scene.brk"), main.fileManager.getCurrentFile());
     }
 
-    // Job 1: launch with a VIEW intent holding an http URL (BZip2 .brk from a local server)
+    // Launch with a VIEW intent holding an http URL (BZip2 .brk from a local server)
     @Test
     public void viewIntentWithUrlDownloadsAndOpensIt() throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -101,7 +101,7 @@ public class LaunchTest {
         }
     }
 
-    // Job 1: a link that fails to download leaves the editor empty with an alert
+    // A link that fails to download leaves the editor empty with an alert
     @Test
     public void failedDownloadShowsAlert() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -117,7 +117,7 @@ public class LaunchTest {
         }
     }
 
-    // Job 2: storage permission on the first launch, the rating prompt on the 10th
+    // Storage permission on the first launch, the rating prompt on the 10th
     @Test
     public void firstRunAsksPermissionThenRatingOnTenthLaunch() {
         MainActivity first = Start.launch(null);
@@ -135,7 +135,7 @@ public class LaunchTest {
         assertEquals("market://details?id=" + tenth.getPackageName(), store.getDataString());
     }
 
-    // Job 3: pause menu on Back: resume, then save and exit
+    // Pause menu on Back: resume, then save and exit
     @Test
     public void backShowsPauseMenuThatResumesAndSavesAndExits() throws Exception {
         MainActivity main = AppDriver.launchWith(folder.getRoot(), BUILDING);
@@ -156,7 +156,7 @@ public class LaunchTest {
         assertTrue(saved.getJSONObject("metadata").getLong("modified") > 0);
     }
 
-    // Job 3: in play, Back pauses and the menu's exit leaves the character
+    // In play, Back pauses and the menu's exit leaves the character
     @Test
     public void backInPlayPausesAndExitLeavesCharacter() throws Exception {
         MainActivity main = AppDriver.launchWith(folder.getRoot(), AppDriver.scene(CHARACTER));

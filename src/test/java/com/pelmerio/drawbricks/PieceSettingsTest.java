@@ -150,7 +150,7 @@ public class PieceSettingsTest {
         assertNotEquals(before, JSONUtils.contentValuesToJSONObject(placed).toString());
     }
 
-    // Job 15: stickers: add a decal to a brick, flip it, then remove it
+    // Stickers: add a decal to a brick, flip it, then remove it
     @Test
     public void stickerIsAddedFlippedAndRemoved() throws Exception {
         MainActivity main = AppDriver.launchWith(folder.getRoot(), AppDriver.scene(
@@ -178,7 +178,7 @@ public class PieceSettingsTest {
         assertNull(brick.getAttribute("decals"));
     }
 
-    // Job 16: every configurable piece's options, from the settings tool (vehicle parts in the
+    // Every configurable piece's options, from the settings tool (vehicle parts in the
     // vehicle creator) or, for pieces that take them on selection, from the piece menu (the raw
     // geometry piece offers none: it is in neither)
     @Test
@@ -201,7 +201,7 @@ public class PieceSettingsTest {
         confirmEveryPiecesOptions(main);
     }
 
-    // Job 16: the transformable box's reset fills only its dialog; the piece takes it on confirm
+    // The transformable box's reset fills only its dialog; the piece takes it on confirm
     @Test
     public void transformableResetReachesThePieceOnlyOnConfirm() {
         MainActivity main = Start.launch(null);
@@ -222,7 +222,7 @@ public class PieceSettingsTest {
         assertFalse(box.getValues().containsKey("corner_radius"));
     }
 
-    // Job 16: a piece with no options only says so
+    // A piece with no options only says so
     @Test
     public void pieceWithoutOptionsSaysSo() throws Exception {
         MainActivity main = AppDriver.launchWith(folder.getRoot(), AppDriver.scene(

@@ -109,7 +109,7 @@ public class SceneTerrainJobsTest {
         Start.frames(main, 1);
     }
 
-    // Job 28: every scene theme sets the background of its kind, the fog, the light and precipitation
+    // Every scene theme sets the background of its kind, the fog, the light and precipitation
     @Test
     public void sceneThemesSetBackgroundFogLightAndPrecipitation() throws Exception {
         MainActivity main = Start.launch(null);
@@ -159,7 +159,7 @@ public class SceneTerrainJobsTest {
         });
     }
 
-    // Job 29: generate a height map with settings, curve, colours and scatter, then build it in the scene
+    // Generate a height map with settings, curve, colours and scatter, then build it in the scene
     @Test
     public void terrainGeneratorBuildsTerrainWaterAndScatterInTheScene() throws Exception {
         MainActivity main = Start.launch(null);
@@ -222,7 +222,7 @@ public class SceneTerrainJobsTest {
         assertFalse(main.historyManager.isEmpty());
     }
 
-    // Job 29: backing out of the terrain generator leaves the scene as it was
+    // Backing out of the terrain generator leaves the scene as it was
     @Test
     public void backingOutOfTheGeneratorKeepsTheScene() throws Exception {
         File file = folder.newFile("two.brk");
@@ -239,7 +239,7 @@ public class SceneTerrainJobsTest {
         assertEquals(2, main.getPieceCount());
     }
 
-    // Job 30: raise, flatten, lower and blur a flat terrain
+    // Raise, flatten, lower and blur a flat terrain
     @Test
     public void sculptingRaisesFlattensLowersAndBlursTheTerrain() throws Exception {
         StringBuilder heights = new StringBuilder();

@@ -48,7 +48,7 @@ public class SelectionToolsTest {
         return new PieceView[]{first, AppDriver.pieces(main).get(AppDriver.pieces(main).size() - 1)};
     }
 
-    // Job 17: the 3D cursor sits on the ground at the view's centre, and a tap on a building puts
+    // The 3D cursor sits on the ground at the view's centre, and a tap on a building puts
     // it at the building's centre
     @Test
     public void cursorFollowsTheViewAndLocksOnABuilding() throws Exception {
@@ -74,7 +74,7 @@ public class SelectionToolsTest {
         assertTrue(cursor.toString(), cursor.isAlmostEquals(new Vector3(288, 32, 0), 0.5f));
     }
 
-    // Job 18: face select: a tap selects the joined top faces of two bricks, which become one piece
+    // Face select: a tap selects the joined top faces of two bricks, which become one piece
     @Test
     public void selectedFacesBecomeOnePiece() throws Exception {
         MainActivity main = AppDriver.launchWith(folder.getRoot(), AppDriver.scene(
@@ -93,7 +93,7 @@ public class SelectionToolsTest {
         assertEquals(1, main.historyManager.getCount());
     }
 
-    // Job 19: merge two transformable boxes into one piece; a brick cannot join
+    // Merge two transformable boxes into one piece; a brick cannot join
     @Test
     public void mergeJoinsTheSelectedBoxes() throws Exception {
         MainActivity main = AppDriver.launchWith(folder.getRoot(), AppDriver.scene(brick(255, 256, "")));
@@ -110,7 +110,7 @@ public class SelectionToolsTest {
         assertEquals(3, main.historyManager.getCount());
     }
 
-    // Job 19: merging with nothing selected changes nothing
+    // Merging with nothing selected changes nothing
     @Test
     public void mergeWithNothingSelectedDoesNothing() throws Exception {
         MainActivity main = AppDriver.launchWith(folder.getRoot(), AppDriver.scene(brick(255, 0, "")));
@@ -120,7 +120,7 @@ public class SelectionToolsTest {
         assertEquals(0, main.historyManager.getCount());
     }
 
-    // Job 20: bone select: name a piece's bone, hide the boned pieces, then remove the bone
+    // Bone select: name a piece's bone, hide the boned pieces, then remove the bone
     @Test
     public void boneIsAssignedHiddenAndRemoved() throws Exception {
         MainActivity main = AppDriver.launchWith(folder.getRoot(), AppDriver.scene(brick(255, 0, ""), brick(255, 256, "")));

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 @Config(qualifiers = "w780dp-h360dp-land-xxhdpi")
 public class StoreAdsJobsTest {
 
-    // Job 58: the store lists the products; buying one leaves the user unpaid
+    // The store lists the products; buying one leaves the user unpaid
     @Test
     public void storePurchaseStaysUnpaid() {
         MainActivity main = Start.launch(null);
@@ -41,7 +41,7 @@ public class StoreAdsJobsTest {
         assertFalse(main.billingProvider.isPremiumPackPurchased() || main.billingProvider.isNoAdsPurchased());
     }
 
-    // Job 59: purchases are read back from the store on resume
+    // Purchases are read back from the store on resume
     @Test
     public void purchasesRestoredOnResume() {
         MainActivity main = Start.launch(null);
@@ -53,7 +53,7 @@ public class StoreAdsJobsTest {
         assertFalse(main.billingProvider.isNoAdsPurchased());
     }
 
-    // Job 60: banners and interstitials through the ads stand-in: none shows, the app goes on
+    // Banners and interstitials through the ads stand-in: none shows, the app goes on
     @Test
     public void adsNeverShowAndNothingWaitsForThem() {
         MainActivity main = Start.launch(null);

@@ -58,7 +58,7 @@ public class TransformToolsTest {
         assertTrue(position.toString(), position.isAlmostEquals(new Vector3(x, y, z), 0.5f));
     }
 
-    // Job 11: move: a whole building with the gizmo (its up button faces away from the camera),
+    // Move: a whole building with the gizmo (its up button faces away from the camera),
     // then one 4x2x1 brick by dragging it along the ground
     @Test
     public void moveBuildingWithTheGizmoThenDragOnePiece() throws Exception {
@@ -86,7 +86,7 @@ public class TransformToolsTest {
         assertEquals(3, main.historyManager.getCount());
     }
 
-    // Job 11: centring a vehicle on the origin in the vehicle creator
+    // Centring a vehicle on the origin in the vehicle creator
     @Test
     public void centreButtonPutsTheVehicleOnTheOrigin() {
         MainActivity main = Start.launch(null);
@@ -102,7 +102,7 @@ public class TransformToolsTest {
         assertAt(position(main, 1), 0, 96, 0);
     }
 
-    // Job 12: rotate a 4x2x1 brick a quarter turn about the vertical axis
+    // Rotate a 4x2x1 brick a quarter turn about the vertical axis
     @Test
     public void rotateButtonTurnsThePieceAQuarter() throws Exception {
         MainActivity main = AppDriver.launchWith(folder.getRoot(), AppDriver.scene(piece(3, 0, 16, 0, "")));
@@ -116,7 +116,7 @@ public class TransformToolsTest {
         assertEquals(1, main.historyManager.getCount());
     }
 
-    // Job 13: scale a brick one unit wider with the gizmo's right button
+    // Scale a brick one unit wider with the gizmo's right button
     @Test
     public void scaleButtonWidensThePieceFromItsLeftEdge() throws Exception {
         MainActivity main = AppDriver.launchWith(folder.getRoot(), AppDriver.scene(piece(1, 0, 32, 0, "")));
@@ -129,7 +129,7 @@ public class TransformToolsTest {
         assertEquals(1, main.historyManager.getCount());
     }
 
-    // Job 13: a piece that cannot be scaled (a chair) says so and is left as it was
+    // A piece that cannot be scaled (a chair) says so and is left as it was
     @Test
     public void unscalablePieceIsRefused() throws Exception {
         MainActivity main = AppDriver.launchWith(folder.getRoot(), AppDriver.scene(piece(238, 0, 32, 0, "")));
@@ -140,7 +140,7 @@ public class TransformToolsTest {
         assertEquals(0, main.historyManager.getCount());
     }
 
-    // Job 12: a brick 3 degrees off a right angle (-87) is straightened to the nearest one (-90)
+    // A brick 3 degrees off a right angle (-87) is straightened to the nearest one (-90)
     @Test
     public void rotateStraightensAnOffAnglePieceToTheNearestRightAngle() throws Exception {
         MainActivity main = AppDriver.launchWith(folder.getRoot(), AppDriver.scene(
@@ -151,7 +151,7 @@ public class TransformToolsTest {
         assertEquals(-0.7071f, rotation.y * Math.signum(rotation.w), 0.001f);
     }
 
-    // Job 13: a round brick turned a quarter about the vertical axis narrows with the gizmo's left
+    // A round brick turned a quarter about the vertical axis narrows with the gizmo's left
     // button, across and along alike
     @Test
     public void scaleButtonNarrowsATurnedRoundBrick() throws Exception {
@@ -165,7 +165,7 @@ public class TransformToolsTest {
         assertEquals(32, brick.depth);
     }
 
-    // Job 14: clone a selected piece and place the copy with a tap
+    // Clone a selected piece and place the copy with a tap
     @Test
     public void cloneSelectionAndPlaceTheCopy() throws Exception {
         MainActivity main = AppDriver.launchWith(folder.getRoot(), AppDriver.scene(piece(1, 0, 32, 0, "")));
@@ -183,7 +183,7 @@ public class TransformToolsTest {
         assertEquals(1, main.historyManager.getCount());
     }
 
-    // Job 14: turning placed copies that would hit the originals leaves them in the scene where
+    // Turning placed copies that would hit the originals leaves them in the scene where
     // they were placed
     @Test
     public void turningBlockedCopiesLeavesThemInPlace() throws Exception {

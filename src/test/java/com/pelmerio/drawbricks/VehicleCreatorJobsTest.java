@@ -108,7 +108,7 @@ public class VehicleCreatorJobsTest {
                 && main.getCharacterControl().getState() == CharacterControl.State.USING_VEHICLE);
     }
 
-    // Job 52: start the vehicle creator with a vehicle class (land, then sea)
+    // Start the vehicle creator with a vehicle class (land, then sea)
     @Test
     public void vehicleClassFiltersPiecesAndTools() {
         MainActivity main = Start.launch(null);
@@ -134,7 +134,7 @@ public class VehicleCreatorJobsTest {
         assertTrue(main.findViewById(R.id.LayoutSettingsButton).isShown());
     }
 
-    // Job 53: vehicle creator menu
+    // Vehicle creator menu
     @Test
     public void menuUndoesRedoesSavesSharesClearsAndCloses() throws Exception {
         AppDriver.newProcess();
@@ -189,7 +189,7 @@ public class VehicleCreatorJobsTest {
         assertTrue(main.findViewById(R.id.LayoutMenuButton).isShown());
     }
 
-    // Job 54: mirror a vehicle
+    // Mirror a vehicle
     @Test
     public void mirrorReplacesTheHiddenSideWithAMirroredCopy() throws Exception {
         MainActivity main = Start.launch(null);
@@ -213,7 +213,7 @@ public class VehicleCreatorJobsTest {
         assertEquals(View.GONE, main.findViewById(R.id.LLMirrorVehicleHUD).getVisibility());
     }
 
-    // Job 55: buoyancy of a sea vehicle, carried into its test drive
+    // Buoyancy of a sea vehicle, carried into its test drive
     @Test
     public void buoyancySliderSetsTheFactorTheTestDriveUses() throws Exception {
         MainActivity main = Start.launch(null);
@@ -237,7 +237,7 @@ public class VehicleCreatorJobsTest {
         assertEquals(768, creator.getStageManager().startPosition.x, 0.01f);
     }
 
-    // Job 56: test the vehicle on a stage and return to the editor
+    // Test the vehicle on a stage and return to the editor
     @Test
     public void testDriveLoadsTheStageAndExitRestoresTheEditor() throws Exception {
         MainActivity main = Start.launch(null);
@@ -261,7 +261,7 @@ public class VehicleCreatorJobsTest {
         assertTrue(main.getVisualGrid() instanceof VehicleCreatorVisualGrid);
     }
 
-    // Job 57: link a wheel to an engine
+    // Link a wheel to an engine
     @Test
     public void wheelSettingsLinkTheChosenEngine() throws Exception {
         MainActivity main = Start.launch(null);
@@ -286,7 +286,7 @@ public class VehicleCreatorJobsTest {
         assertNull(main.getVehicleCreatorManager().getStageManager());
     }
 
-    // Jobs 54, 56: with nothing built there is nothing to mirror or test
+    // With nothing built there is nothing to mirror or test
     @Test
     public void emptyVehicleIsNeitherMirroredNorTested() {
         MainActivity main = Start.launch(null);

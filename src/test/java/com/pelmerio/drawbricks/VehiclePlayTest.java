@@ -98,7 +98,7 @@ public class VehiclePlayTest {
         assertEquals(1, throttle.getValue(), 0);
     }
 
-    // Job 43: drive a land vehicle, then leave it through the pause menu
+    // Drive a land vehicle, then leave it through the pause menu
     @Test
     public void landVehicleDrivesForwardAndIsLeftThroughPause() throws Exception {
         CharacterControl control = drive("LandVehicle", CAR, 48, "");
@@ -118,7 +118,7 @@ public class VehiclePlayTest {
         assertTrue(control.controllableCharacter.mesh.isVisible());
     }
 
-    // Job 43: an aerial vehicle (main rotor) climbs on throttle
+    // An aerial vehicle (main rotor) climbs on throttle
     @Test
     public void helicopterClimbs() throws Exception {
         CharacterControl control = drive("AerialVehicle", part(3, "0,16,120", "0,0.7071068,0,0.7071068", "") + part(215, "0,64,120", "", ""), 48, "");
@@ -128,7 +128,7 @@ public class VehiclePlayTest {
         assertTrue(vehicle(control).position.y > height + 40);
     }
 
-    // Job 43: a sea vehicle floats on the terrain's water and sails on throttle
+    // A sea vehicle floats on the terrain's water and sails on throttle
     @Test
     public void boatSails() throws Exception {
         // A flat sea bed 50 under the water (at 1200), where the character wades.
@@ -145,7 +145,7 @@ public class VehiclePlayTest {
         assertTrue(vehicle(control).position.z > start.z + 20);
     }
 
-    // Job 43: activation groups: thruster, rotator, piston and beacon on group 1, a siren horn on 2
+    // Activation groups: thruster, rotator, piston and beacon on group 1, a siren horn on 2
     @Test
     public void activationButtonDrivesItsGroup() throws Exception {
         CharacterControl control = drive("LandVehicle", CAR
@@ -191,7 +191,7 @@ public class VehiclePlayTest {
         CharacterPlayTest.touch(upDown, MotionEvent.ACTION_UP, upDown.getWidth() / 2f, 0);
     }
 
-    // Job 44: vehicle guns: each of the seven kinds fires a projectile that travels
+    // Vehicle guns: each of the seven kinds fires a projectile that travels
     @Test
     public void everyVehicleGunFires() throws Exception {
         CharacterControl control = drive("LandVehicle", CAR + part(201, "-32,80,80", "", "") + part(202, "32,80,80", "", "")

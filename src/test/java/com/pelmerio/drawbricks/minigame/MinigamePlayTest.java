@@ -166,7 +166,7 @@ public class MinigamePlayTest {
         return game;
     }
 
-    // Job 45: arcade machine, its three games
+    // Arcade machine, its three games
     @Test
     public void arcadeGamesArePlayedWithTheDPadAndShootButton() throws Exception {
         enter(230, 64);
@@ -226,7 +226,7 @@ public class MinigamePlayTest {
         exitThroughPauseMenu();
     }
 
-    // Job 46: billiards
+    // Billiards
     @Test
     public void billiardsBreakShotPotsABall() throws Exception {
         enter(231, 32);
@@ -247,7 +247,7 @@ public class MinigamePlayTest {
         exitThroughPauseMenu();
     }
 
-    // Job 47: chess (tapping the other side's pawn, whose turn it is not, is ignored)
+    // Chess (tapping the other side's pawn, whose turn it is not, is ignored)
     @Test
     public void chessPawnMovesByTwoTaps() throws Exception {
         enter(232, 16);
@@ -276,7 +276,7 @@ public class MinigamePlayTest {
         exitThroughPauseMenu();
     }
 
-    // Job 48: computer: notepad with the virtual keyboard, calculator, paint, calendar
+    // Computer: notepad with the virtual keyboard, calculator, paint, calendar
     @Test
     public void computerProgramsTakeTaps() throws Exception {
         enter(233, 32);
@@ -326,7 +326,7 @@ public class MinigamePlayTest {
         exitThroughPauseMenu();
     }
 
-    // Job 49: digital piano
+    // Digital piano
     @Test
     public void pianoKeyPlaysItsNote() throws Exception {
         enter(234, 32);
@@ -343,7 +343,7 @@ public class MinigamePlayTest {
         exitThroughPauseMenu();
     }
 
-    // Job 50: foosball
+    // Foosball
     @Test
     public void foosballRodSlidesAndKicksTheBall() throws Exception {
         enter(235, 32);
@@ -380,7 +380,7 @@ public class MinigamePlayTest {
         exitThroughPauseMenu();
     }
 
-    // Job 51: pinball
+    // Pinball
     @Test
     public void pinballPlungerLaunchesTheBallIntoABumper() throws Exception {
         enter(236, 48);
