@@ -83,19 +83,15 @@ public class FileUtils {
     }
 
     /**
-     * Copies a file, or a folder with all its content.
+     * Copies a file, or a folder with all its content. False when any part failed.
      */
-    public static void copy(File src, File dst) {
-        copyTree(src, dst);
-    }
-
-    private static boolean copyTree(File src, File dst) {
+    public static boolean copy(File src, File dst) {
         if (src.isDirectory()) {
             dst.mkdirs();
             File[] files = src.listFiles();
             if (files == null) return false;
             boolean ok = dst.isDirectory();
-            for (File file : files) ok &= copyTree(file, new File(dst, file.getName()));
+            for (File file : files) ok &= copy(file, new File(dst, file.getName()));
             return ok;
         }
         try (InputStream in = new FileInputStream(src)) {
@@ -112,7 +108,7 @@ public class FileUtils {
     public static boolean move(File src, File dst) {
         if (src.renameTo(dst)) return true;
         if (!src.exists()) return false;
-        if (!copyTree(src, dst)) return false;
+        if (!copy(src, dst)) return false;
         return dst.exists() && delete(src);
     }
 
