@@ -22,7 +22,6 @@ public final class R {
         public static final int widthNumberPicker = com.pelmerio.drawbricks.myg.R.id.widthNumberPicker;
     }
     public static final class style {
-        public static final int TextAppearance_Compat_Notification_Time_Media = com.pelmerio.drawbricks.myg.R.raw.equipment_list;
         public static final int TextAppearance_Compat_Notification_Title = com.pelmerio.drawbricks.myg.R.raw.floors;
     }
 }

@@ -13,8 +13,6 @@ public final class R {
         public static final int anythink_browser_unright_icon = com.pelmerio.drawbricks.myg.R.id.BTCancel;
         public static final int anythink_cm_backward_disabled = com.pelmerio.drawbricks.myg.R.id.BTCenter;
         public static final int anythink_cm_backward_nor = com.pelmerio.drawbricks.myg.R.id.BTClone;
-        public static final int anythink_cm_backward_selected = com.pelmerio.drawbricks.myg.R.id.BTClose;
-        public static final int anythink_cm_circle_50black = com.pelmerio.drawbricks.myg.R.id.BTColorOptions;
         public static final int anythink_cm_exits_nor = com.pelmerio.drawbricks.myg.R.id.BTConfirm;
         public static final int anythink_cm_feedback_choice_btn_bg_nor = com.pelmerio.drawbricks.myg.R.id.BTConfirm;
         public static final int anythink_cm_feedback_dialog_view_btn_bg = com.pelmerio.drawbricks.myg.R.id.BTHide;
@@ -53,7 +51,6 @@ public final class R {
         public static final int anythink_reward_shape_mof_like_normal = com.pelmerio.drawbricks.myg.R.id.GVBuildings;
         public static final int anythink_reward_vast_end_ok = com.pelmerio.drawbricks.myg.R.id.IVAttackButton;
         public static final int anythink_reward_video_progressbar_bg = com.pelmerio.drawbricks.myg.R.id.IVCameraButton;
-        public static final int anythink_shape_corners_bg = com.pelmerio.drawbricks.myg.R.id.IVFrame;
         public static final int anythink_shape_splash_corners_14 = com.pelmerio.drawbricks.myg.R.id.IVIcon;
         public static final int anythink_shape_splash_rightbottom_corners_10 = com.pelmerio.drawbricks.myg.R.id.IVInteractionButton;
         public static final int anythink_splash_ad = com.pelmerio.drawbricks.myg.R.id.IVJumpButton;

@@ -152,8 +152,8 @@ public class BuildingAdapter extends BaseAdapter {
         private final ImageView imageView;
 
         private ViewHolder(View view) {
-            this.imageView = view.findViewById(com.anythink.sdk.core.R.drawable.anythink_splash_notice);
-            this.frame = view.findViewById(com.anythink.sdk.core.R.drawable.anythink_shape_corners_bg);
+            this.imageView = view.findViewById(R.id.imageView);
+            this.frame = view.findViewById(R.id.IVFrame);
         }
 
     }

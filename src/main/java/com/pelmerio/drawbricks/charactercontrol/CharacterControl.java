@@ -844,9 +844,9 @@ public class CharacterControl implements OnLoadListener, OnContactListener {
 
 	@Override
 	public void onPostLoad() {
-		activity.findViewById(com.ss.union.game.sdk.v.ad.R.drawable.lg_automatic_detection_pass).setVisibility(View.GONE);
-		activity.findViewById(com.ss.union.game.sdk.v.ad.R.drawable.lg_automatic_detection_un_handle).setVisibility(View.GONE);
-		activity.findViewById(com.anythink.sdk.core.R.drawable.anythink_myoffer_video_no_mute_v2).setVisibility(View.VISIBLE);
+		activity.findViewById(R.id.top_layout).setVisibility(View.GONE);
+		activity.findViewById(R.id.bottom_layout).setVisibility(View.GONE);
+		activity.findViewById(R.id.joystick_layout).setVisibility(View.VISIBLE);
 
 		// Vehicle creator and minigame sessions switch to their own camera right away, so the
 		// character camera is not set up here.

@@ -22,7 +22,7 @@ import com.pelmerio.bricks3dphysics.shapes.Shape;
 import com.pelmerio.drawbricks.piece.CharacterPiece;
 import com.pelmerio.drawbricks.piece.Marker;
 import com.pelmerio.drawbricks.piece.PieceHelper;
-import com.jbstudio.dndroid.R;
+import com.pelmerio.drawbricks.myg.R;
 
 import java.util.ArrayList;
 
@@ -85,7 +85,7 @@ public class Equipment {
      */
     public static Equipment getInstance(PieceHelper helper, int id) {
         try {
-            JSONArray jsonArray = new JSONArray(FileUtils.readString(helper.context, R.style.TextAppearance_Compat_Notification_Time_Media));
+            JSONArray jsonArray = new JSONArray(FileUtils.readString(helper.context, R.raw.equipment_list));
             for (int i = 0, l = jsonArray.length(); i < l; i++) {
                 JSONObject jsonObject;
                 try {

@@ -61,12 +61,12 @@ public class AppHelpDialog extends ContentDialog {
             textView.setText(titleId);
         }
         if (imageId > 0) {
-            ImageView imageView = findViewById(com.anythink.sdk.core.R.drawable.anythink_splash_notice);
+            ImageView imageView = findViewById(R.id.imageView);
             imageView.setImageResource(imageId);
         }
         // Locale.ENGLISH keeps the key the same whatever the device locale is.
         String preferenceName = String.format(Locale.ENGLISH, PREFERENCE_KEY, identifier);
-        findViewById(com.anythink.sdk.core.R.drawable.anythink_cm_backward_selected).setOnClickListener(view -> {
+        findViewById(R.id.BTClose).setOnClickListener(view -> {
             // Closing turns this help off only when preferences are in use. The key then reads
             // false and show() skips the dialog.
             if (usePreferences) preferences.edit().putBoolean(preferenceName, false).apply();

@@ -66,7 +66,7 @@ public class TerrainSculptTool extends Tool {
                     modeButton.setSelected(false);
                 }
             }
-            View modeColor = toolOptionsView.findViewById(com.anythink.sdk.core.R.drawable.anythink_cm_circle_50black);
+            View modeColor = toolOptionsView.findViewById(R.id.BTColorOptions);
             modeColor.setOnClickListener(view -> ColorOptionsPopup.show(activity.getTerrainManager(), view, activity::render));
 
             touchTimerView.setVisibility(View.VISIBLE);

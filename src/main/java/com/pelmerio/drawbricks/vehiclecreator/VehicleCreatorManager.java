@@ -374,7 +374,7 @@ public class VehicleCreatorManager {
     public void showBuoyancyPopupWindow(View anchor) {
         View view = LayoutInflater.from(activity).inflate(R.layout.seekbar_popup_window, null);
         ((TextView) view.findViewById(R.id.TextView)).setText(R.string.buoyancy);
-        SeekBar seekBar = view.findViewById(com.ss.union.game.sdk.v.ad.R.drawable.v_bg_app_not_support_tips);
+        SeekBar seekBar = view.findViewById(R.id.SeekBar);
         seekBar.setMinValue(5);
         seekBar.setMaxValue(500);
         seekBar.setStep(5);

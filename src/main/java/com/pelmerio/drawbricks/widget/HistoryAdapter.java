@@ -48,10 +48,10 @@ public class HistoryAdapter extends BaseAdapter {
 
         HistoryManager.HistoryItem item = manager.getItemAt(position);
 
-        ImageView icon = convertView.findViewById(com.anythink.sdk.core.R.drawable.anythink_splash_notice);
+        ImageView icon = convertView.findViewById(R.id.imageView);
         icon.setImageResource(item.iconResId);
 
-        RadioButton check = convertView.findViewById(com.ss.union.game.sdk.v.ad.R.drawable.lg_rl_input_active);
+        RadioButton check = convertView.findViewById(R.id.RBCurrent);
         // Only the row at the manager's current index is checked. This runs for every row, so a
         // recycled row never keeps an old check.
         check.setChecked(position == manager.getCurrentIndex());

@@ -52,12 +52,10 @@ public final class R {
         public static final int lg_real_name_clear = com.pelmerio.drawbricks.myg.R.id.RBRightToLeft;
         public static final int lg_real_name_edit_cursor = com.pelmerio.drawbricks.myg.R.id.RGMirrorDirection;
         public static final int lg_real_name_input_error = com.pelmerio.drawbricks.myg.R.id.BTColor;
-        public static final int lg_rl_input_active = com.pelmerio.drawbricks.myg.R.id.RBCurrent;
         public static final int lg_rl_input_normal = com.pelmerio.drawbricks.myg.R.id.accel_seek;
         public static final int lg_sdk_common_back = com.pelmerio.drawbricks.myg.R.id.SBAmount;
         public static final int lg_shape_bg_white_border_1_radius_8 = com.pelmerio.drawbricks.myg.R.id.decel_seek;
         public static final int lg_submit_loading = com.pelmerio.drawbricks.myg.R.id.SBElevation;
-        public static final int v_bg_app_not_support_tips = com.pelmerio.drawbricks.myg.R.id.SeekBar;
         public static final int v_bg_start_v_fail_tips_update = com.pelmerio.drawbricks.myg.R.id.TVProductDescription;
         public static final int v_bg_v_game_ad_1579ff_corner_13 = com.pelmerio.drawbricks.myg.R.id.TVTitle;
         public static final int v_bg_v_game_ad_ffd300_corner22 = com.pelmerio.drawbricks.myg.R.id.TVProductPrice;
