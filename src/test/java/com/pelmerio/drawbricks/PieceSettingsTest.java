@@ -222,6 +222,21 @@ public class PieceSettingsTest {
         assertFalse(box.getValues().containsKey("corner_radius"));
     }
 
+    // The size dialog takes a thin curved piece down to its own thinnest size
+    @Test
+    public void thinCurvedPieceScalesDownToItsWall() {
+        MainActivity main = Start.launch(null);
+        place(main, 49);
+        AppDriver.tool(main, "settings");
+        PieceView view = AppDriver.pieces(main).get(0);
+        AppDriver.tapAt(main, view.colliderMesh.position.clone().add(0, view.height / 2f, 0));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ViewGroup width = dialog.findViewById(R.id.nucScaleX);
+        for (int i = 0; i < 3; i++) width.getChildAt(0).performClick();
+        dialog.findViewById(R.id.applyButton).performClick();
+        assertEquals(16, AppDriver.pieces(main).get(0).width);
+    }
+
     // A piece with no options only says so
     @Test
     public void pieceWithoutOptionsSaysSo() throws Exception {

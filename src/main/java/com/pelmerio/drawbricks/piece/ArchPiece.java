@@ -28,6 +28,14 @@ public class ArchPiece extends Piece {
     }
 
     @Override
+    public Piece copy(Piece source) {
+        super.copy(source);
+        ArchPiece pc = (ArchPiece) source;
+        thickness = pc.thickness;
+        return this;
+    }
+
+    @Override
     public Geometry createGeometry() {
         final int width = this.width;
         final int height = this.height;

@@ -21,6 +21,14 @@ public class CurvedThinPiece extends Piece {
     }
 
     @Override
+    public Piece copy(Piece source) {
+        super.copy(source);
+        CurvedThinPiece pc = (CurvedThinPiece) source;
+        thickness = pc.thickness;
+        return this;
+    }
+
+    @Override
     public Geometry createGeometry() {
         // Thickness is in 32-unit steps and truncated, e.g. 0.5 gives 16.
         short sT = (short) ((int) (thickness * 32));

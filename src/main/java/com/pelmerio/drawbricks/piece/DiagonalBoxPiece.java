@@ -24,6 +24,15 @@ public class DiagonalBoxPiece extends Piece {
     }
 
     @Override
+    public Piece copy(Piece source) {
+        super.copy(source);
+        DiagonalBoxPiece pc = (DiagonalBoxPiece) source;
+        thickness = pc.thickness;
+        flipEnd = pc.flipEnd;
+        return this;
+    }
+
+    @Override
     public Geometry createGeometry() {
         // The stored thickness counts steps of 32 units, so 1 gives a 32-unit band and 2 gives 64.
         short thickness = (short) (this.thickness * 32);
