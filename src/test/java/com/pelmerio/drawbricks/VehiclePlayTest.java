@@ -11,6 +11,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.pelmerio.bricks3dengine.controls.ThrottleControls;
+import com.pelmerio.bricks3dengine.core.EventListeners;
 import com.pelmerio.bricks3dengine.math.Vector3;
 import com.pelmerio.bricks3dengine.objects.Object3D;
 import com.pelmerio.drawbricks.charactercontrol.CharacterControl;
@@ -214,6 +215,26 @@ public class VehiclePlayTest {
             hud.gunButton.performClick();
         }
         assertEquals(7, fired.stream().distinct().count());
+    }
+
+    // A bomb still falling when play ends stops listening to the world's contacts
+    @Test
+    public void bombInFlightStopsListeningWhenPlayEnds() throws Exception {
+        CharacterControl control = drive("LandVehicle", CAR + part(207, "0,80,144", "", ""), 48, "");
+        MainActivity main = main(control);
+        ArrayList<EventListeners.OnContactListener> listeners = control.getPhysicsManager().world.eventListeners.get(EventListeners.OnContactListener.class);
+        GunManagers guns = field(control.getVehicleControlManager().getMainVehicleControl().vehicleControlList, "gunManagers");
+        hold(main, control.getVehicleControlManager().getViewHolder().shootButton, 1, 1, 1);
+        Object bomb = ((ArrayList<?>) field(guns.getSelected(), "activeBullets")).get(0);
+        assertTrue(listeners.contains(bomb));
+        for (View pause : new View[]{control.getVehicleControlManager().getViewHolder().pauseButton, control.getViewHolder().pauseButton}) {
+            pause.performClick();
+            Start.frames(main, 1);
+            ShadowDialog.getLatestDialog().findViewById(R.id.Exit).performClick();
+            Start.frames(main, 1);
+        }
+        assertFalse(main.isCharacterControlMode());
+        assertFalse(listeners.contains(bomb));
     }
 
     /** A field the game keeps to itself (the guns' bullets in flight). */

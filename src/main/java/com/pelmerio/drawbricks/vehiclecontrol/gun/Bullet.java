@@ -121,9 +121,9 @@ public class Bullet implements EventListeners.OnContactListener {
         object.setVisible(false);
         object.remove();
         if (body != null) {
-            body.remove();
+            // The world is read before the body leaves it; a body in no world has no listener.
             World world = body.getWorld();
-            // The contact listener is removed only when the body still reports a world.
+            body.remove();
             if (world != null) {
                 world.removeEventListener(this);
             }
