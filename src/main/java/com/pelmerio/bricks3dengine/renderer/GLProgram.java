@@ -148,6 +148,9 @@ public class GLProgram implements EventListeners.OnDestroyListener {
         GLES20.glAttachShader(programHandle, fragmentShaderHandle);
 
         GLES20.glLinkProgram(programHandle);
+        GLES20.glGetProgramiv(programHandle, GLES20.GL_LINK_STATUS, success, 0);
+        if (success[0] == 0)
+            throw new RuntimeException("Could not link program: \n" + GLES20.glGetProgramInfoLog(programHandle) + "\n" + material);
 
         // Shaders still attached are only flagged for deletion and are freed with the program.
         GLES20.glDeleteShader(vertexShaderHandle);
