@@ -740,9 +740,9 @@ public class WidgetStyle implements Cloneable<WidgetStyle> {
 
             animation = new ValueAnimation<>();
             // When range is given it must hold at least two values: the start and end of the value
-            // passed to interpolate.
+            // passed to interpolate. Without it that value runs from 0 to 1.
             animation.setStartValue(range != null ? range[0] : 0);
-            animation.setEndValue(range != null ? range[1] : 0);
+            animation.setEndValue(range != null ? range[1] : 1);
             animation.setDuration(duration);
             animation.setEasing(easing);
             animation.play();
@@ -762,13 +762,13 @@ public class WidgetStyle implements Cloneable<WidgetStyle> {
                 float time = animation.getCurrentValue();
                 Object o1, o2;
                 // Only keys present in from are visited, and both sides must hold Interpolable
-                // values. Boxed values such as color, border color, radius and opacity, and also
+                // values of the same kind. Boxed values such as color, border color, radius and opacity, and also
                 // images and transforms, do not blend. The output goes into result's own copy, so
                 // from and to stay unchanged.
                 for (String key : from.properties) {
                     o1 = from.properties.get(key);
                     o2 = to.properties.get(key);
-                    if (o1 instanceof Interpolable && o2 instanceof Interpolable) {
+                    if (o1 instanceof Interpolable && o2 != null && o1.getClass() == o2.getClass()) {
                         ((Interpolable) o1).interpolate(time, o2, result.properties.get(key));
                     }
                 }
