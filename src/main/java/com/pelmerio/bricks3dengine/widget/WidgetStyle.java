@@ -762,9 +762,9 @@ public class WidgetStyle implements Cloneable<WidgetStyle> {
                 float time = animation.getCurrentValue();
                 Object o1, o2;
                 // Only keys present in from are visited, and both sides must hold Interpolable
-                // values of the same kind. Boxed values such as color, border color, radius and opacity, and also
-                // images and transforms, do not blend. The output goes into result's own copy, so
-                // from and to stay unchanged.
+                // values of the same kind. Boxed values such as color, border color, radius and
+                // opacity, and also images and transforms, do not blend. The output goes into
+                // result's own copy, so from and to stay unchanged.
                 for (String key : from.properties) {
                     o1 = from.properties.get(key);
                     o2 = to.properties.get(key);
